@@ -1,0 +1,131 @@
+package com.valmelin.weather.widget.radar.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.valmelin.weather.widget.radar.MainActivity;
+import com.valmelin.weather.widget.radar.callback.AddressListener;
+import com.valmelin.weather.widget.radar.callback.RequestType;
+import com.valmelin.weather.widget.radar.database.PreferenceHelper;
+import com.valmelin.weather.widget.radar.weather.listener.datetime.DateTimeListener;
+import com.valmelin.weather.widget.radar.weather.listener.precipitation.PrecipitationListener;
+import com.valmelin.weather.widget.radar.weather.listener.pressure.PressureListener;
+import com.valmelin.weather.widget.radar.weather.listener.temperature.TemperatureListener;
+import com.valmelin.weather.widget.radar.weather.listener.windspeed.WindSpeedListener;
+import com.valmelin.weather.widget.radar.weather.presenter.WeatherPresenter;
+import com.valmelin.weather.widget.radar.weather.updaters.DateTimeUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.PrecipitationUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.PressureUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.TemperatureUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.WindSpeedUpdater;
+
+public class WeatherFragment extends i implements p.a_2, AddressListener, DateTimeListener, TemperatureListener,
+        WindSpeedListener, PressureListener, PrecipitationListener {
+    private WeatherPresenter presenter;
+    public Context context;
+    /**
+     * Read once when the fragment object is built, so it keeps whatever MainActivity.getInstance()
+     * returned at that time.
+     */
+    public MainActivity mainActivity = MainActivity.getInstance();
+
+    @Override
+    public void a(Bundle saved) {
+        super.a(saved);
+        context = m();
+        presenter = new WeatherPresenter(this);
+        // Every updater this fragment registers with here must also be removed in y(), or the
+        // updater keeps this fragment as a listener.
+        TemperatureUpdater.addListener(this);
+        WindSpeedUpdater.addListener(this);
+        DateTimeUpdater.addListener(this);
+        PressureUpdater.addListener(this);
+        PrecipitationUpdater.addListener(this);
+    }
+
+    @Override
+    public void y() {
+        TemperatureUpdater.removeListener(this);
+        WindSpeedUpdater.removeListener(this);
+        DateTimeUpdater.removeListener(this);
+        PressureUpdater.removeListener(this);
+        PrecipitationUpdater.removeListener(this);
+        super.y();
+    }
+
+    @Override
+    public Context k() {
+        return context;
+    }
+
+    public boolean isTimeFormat12h() {
+        // The flag is stored as a string. Anything other than "true" in any case, including a
+        // missing value, reads as false.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+    }
+
+    public boolean isFahrenheit() {
+        // Same rule as isTimeFormat12h: only "true", ignoring case, gives Fahrenheit.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+    }
+
+
+    @Override
+    public void onWeatherLoadStart() {
+
+    }
+
+    @Override
+    public void onWeatherLoadEnd() {
+
+    }
+
+    @Override
+    public void onWeatherRefresh() {
+
+    }
+
+    @Override
+    public void onWeatherClear() {
+
+    }
+
+    @Override
+    public void onWeatherUpdate() {
+    }
+
+    @Override
+    public void a(u error) {
+
+    }
+
+    @Override
+    public void onWeatherItem(RequestType type, int itemId, String value) {
+
+    }
+
+    @Override
+    public void onWeatherItemChanged(RequestType type, String keyName, String keyValue) {
+
+    }
+
+    @Override
+    public void onLocationFound() {
+
+    }
+
+    @Override
+    public void onLocationLost() {
+
+    }
+
+    public void showToast(String msg) {
+        // Concatenating with "" shows a null message as the text "null" instead of passing null to
+        // makeText.
+        Toast.makeText(MainActivity.getInstance(), "" + msg, Toast.LENGTH_LONG).show();
+    }
+}
