@@ -1,8 +1,8 @@
 package com.valmelin.weather.widget.radar.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -43,7 +43,7 @@ import com.valmelin.weather.widget.radar.news.WeatherNewsPreference;
 import com.valmelin.weather.widget.radar.util.ActionLinks;
 import com.valmelin.weather.widget.radar.util.AutoStartUtils;
 import com.valmelin.weather.widget.radar.util.ContextUtils;
-import com.valmelin.weather.widget.radar.util.NavigationHelper.NavigationItem;
+import com.valmelin.weather.widget.radar.util.NavigationMenus.NavigationItem;
 import com.valmelin.weather.widget.radar.util.NotificationAccess;
 import com.valmelin.weather.widget.radar.util.NotificationHelper;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
@@ -98,7 +98,7 @@ public class NavigationMenuRadar
         Bundle args = new Bundle();
         args.putBoolean("hideRate", hideRate);
         NavigationMenuRadar demoFragment = new NavigationMenuRadar();
-        demoFragment.g(args);
+        demoFragment.setArguments(args);
         return demoFragment;
     }
 
@@ -107,16 +107,16 @@ public class NavigationMenuRadar
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            hideRate = i().getBoolean("hideRate");
+        if (getArguments() != null) {
+            hideRate = getArguments().getBoolean("hideRate");
         }
 
-        notificationAccess = new NotificationAccess(m());
+        notificationAccess = new NotificationAccess(getActivity());
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -127,11 +127,11 @@ public class NavigationMenuRadar
 
         initViews();
 
-        // Paired with the unregister in y(). Failures are swallowed on both sides, so a failed
+        // Paired with the unregister in onDestroy(). Failures are swallowed on both sides, so a failed
         // register doesn't break the view and a later unregister of a receiver that isn't
         // registered doesn't throw.
         try {
-            m().registerReceiver(unlockReceiver, new IntentFilter("simple.weather.forecastandradar.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("simple.weather.forecastandradar.weather.unlock"));
         } catch (Exception e) {
         }
         return rootView;
@@ -142,13 +142,13 @@ public class NavigationMenuRadar
      * shown state therefore runs its handler, not just a redraw.
      */
     @Override
-    public void w() {
-        super.w();
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        dailyWeatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(m()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+    public void onResume() {
+        super.onResume();
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyWeatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(getActivity()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
 
 
@@ -157,8 +157,8 @@ public class NavigationMenuRadar
         TextView tv_version = rootView.findViewById(R.id.tv_version);
         // If the package lookup fails, the version label keeps its layout text.
         try {
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
-            tv_version.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            tv_version.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception e1) {
         }
 
@@ -208,14 +208,14 @@ public class NavigationMenuRadar
 
         //region Get Settings
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
-        }.getType(), m());
+        }.getType(), getActivity());
 
         // No stored settings yet: fall back to a default Settings object.
         if (settings == null) {
             settings = new Settings();
         }
 
-        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // Initial states are set before the listeners are attached below, so none of these
         // setChecked calls triggers a handler.
@@ -230,9 +230,9 @@ public class NavigationMenuRadar
 
         //region Daily Setting
         if (remember) {
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle.setChecked(settings.isDailyNotification);
             ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
@@ -262,12 +262,12 @@ public class NavigationMenuRadar
         } else {
             if (!isChecked) {
                 showDisableLockScreenDialog();
-            } else if (WeatherUtils.hasOverlayPermission(m())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
 
                 startLockScreenService();
             } else {
-                WeatherUtils.requestOverlayPermission(m());
+                WeatherUtils.requestOverlayPermission(getActivity());
             }
         }
     }
@@ -279,17 +279,17 @@ public class NavigationMenuRadar
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         if (notificationAccess.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationHelper.enableDailyNotification(m());
+                NotificationHelper.enableDailyNotification(getActivity());
 
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
 
             } else {
-                NotificationHelper.disableDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                NotificationHelper.disableDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
 
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -297,21 +297,21 @@ public class NavigationMenuRadar
         if (notificationAccess.areNotificationsEnabled()) {
             if (isChecked) {
                 // Auto-start is requested only when it is not already enabled.
-                if(!WeatherUtils.isAutoStartEnabled(k())){
+                if(!WeatherUtils.isAutoStartEnabled(getContext())){
                     AutoStartHelper.enableAutoStart();
                 }
 
-                NotificationHelper.showOngoingNotification(m());
+                NotificationHelper.showOngoingNotification(getActivity());
 
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
 
             } else {
-                NotificationHelper.cancelOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationHelper.cancelOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
 
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -322,17 +322,17 @@ public class NavigationMenuRadar
     private void onDailyNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             // Weather news not enabled yet.
-            if (!WeatherNewsPreference.isEnabled(m())) {
+            if (!WeatherNewsPreference.isEnabled(getActivity())) {
                 // Enable weather news. (Turn on)
-                WeatherNewsPreference.setEnabled(m(), true);
+                WeatherNewsPreference.setEnabled(getActivity(), true);
 
-                if (!RuntimePermissions.checkOverlayPermission(m())) {
+                if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                     showOverlayPermissionDialog();
                 }
             }
         } else {
             // User wants to turn off: a dialog will be shown. The toggle will be unchecked if user clicks on the turn off button
-            if (WeatherNewsPreference.isEnabled(m())) {
+            if (WeatherNewsPreference.isEnabled(getActivity())) {
                 showTurnOffNewsDialog();
             }
         }
@@ -344,32 +344,32 @@ public class NavigationMenuRadar
      */
     private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
 
-        WeatherUtils.updateWidgets(k());
+        WeatherUtils.updateWidgets(getContext());
     }
     //endregion
 
     public void showOverlayPermissionDialog() {
-        if (WeatherNewsPreference.isEnabled(m())) {
+        if (WeatherNewsPreference.isEnabled(getActivity())) {
             // Make sure the user has the permission to appear on top once the news is turned on.
-            if (!WeatherUtils.hasOverlayPermission(m())) {
+            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
 
                 // Prevents stacking a second permission dialog over one already showing.
                 if (overlayDialog != null && overlayDialog.isShowing()) return;
 
-                overlayDialog = new MaterialDialog.Builder(m())
-                        .a(R.string.lbl_today_weather_news)
-                        .b(R.string.lbl_description_today_weather_news_permission)
-                        .d(R.string.button_cancel)
-                        .c(R.string.lbl_grant)
-                        .a((dialog, which) -> grantOverlayPermission(dialog, which))
-                        .b();
+                overlayDialog = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.lbl_today_weather_news)
+                        .content(R.string.lbl_description_today_weather_news_permission)
+                        .negativeText(R.string.button_cancel)
+                        .positiveText(R.string.lbl_grant)
+                        .onPositive((dialog, which) -> grantOverlayPermission(dialog, which))
+                        .build();
 
                 overlayDialog.show();
             }
@@ -377,7 +377,7 @@ public class NavigationMenuRadar
     }
 
     private void grantOverlayPermission(MaterialDialog dialog, DialogAction which) {
-        RuntimePermissions.requestOverlayPermission(m());
+        RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
     /**
@@ -389,13 +389,13 @@ public class NavigationMenuRadar
         // First, it will be checked, maybe user wants to keep the weather news enabled
         // Then if user clicks on turn off button, the news will be turned off
         dailyWeatherNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> onTurnOffNewsConfirmed(dialog, which))
-                .c(R.string.txt_keep)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> onTurnOffNewsConfirmed(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     /**
@@ -403,7 +403,7 @@ public class NavigationMenuRadar
      * finds news disabled and does not open this dialog again.
      */
     private void onTurnOffNewsConfirmed(MaterialDialog dialog, DialogAction which) {
-        WeatherNewsPreference.setEnabled(m(), false);
+        WeatherNewsPreference.setEnabled(getActivity(), false);
         dailyWeatherNewsToggle.setChecked(false);
     }
 
@@ -418,26 +418,26 @@ public class NavigationMenuRadar
     }
 
     private void startLockScreenService() {
-        Toast.makeText(m(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
 
-        Intent lockScreenIntent = new Intent(m(), ServiceLockScreen.class);
+        Intent lockScreenIntent = new Intent(getActivity(), ServiceLockScreen.class);
 
-        m().startService(lockScreenIntent);
+        getActivity().startService(lockScreenIntent);
     }
 
     private void showDisableLockScreenDialog() {
-        new MaterialDialog.Builder(m())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        m().stopService(new Intent(m(), ServiceLockScreen.class));
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
-                }).d(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     // The flag is set before re-checking, so keeping the lock screen doesn't run
                     // the enable path again (save, toast, service start).
                     @Override
@@ -445,7 +445,7 @@ public class NavigationMenuRadar
                         ignoreLockToggle = true;
                         lockScreenToggle.setChecked(true);
                     }
-                }).b().show();
+                }).build().show();
     }
 
     private void notifyNavigationListener(NavigationItem item) {
@@ -460,15 +460,15 @@ public class NavigationMenuRadar
      */
     private void showUnitSettings() {
 
-        final FragmentTransaction transaction = m().f().a();
-        Fragment previousDialog = m().f().a("dialog");
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment previousDialog = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 
         if (previousDialog != null) {
-            transaction.a(previousDialog);
+            transaction.remove(previousDialog);
         }
-        transaction.a("dialog");
+        transaction.addToBackStack("dialog");
 
-        new Handler().postDelayed(() -> UnitSettingsDialog.newInstance().a(transaction, "dialog"), 500);
+        new Handler().postDelayed(() -> UnitSettingsDialog.newInstance().show(transaction, "dialog"), 500);
     }
 
     /**
@@ -478,14 +478,14 @@ public class NavigationMenuRadar
      * default language appears twice, and the top copy is the one preselected.
      */
     private void showLanguageDialog(String code) {
-        String[] languages = k().getResources().getStringArray(R.array.key_language_support);
+        String[] languages = getContext().getResources().getStringArray(R.array.key_language_support);
 
         List<String> strings = new ArrayList<>();
 
-        String currentDisplayLanguage = k().getString(R.string.lbl_auto);
+        String currentDisplayLanguage = getContext().getString(R.string.lbl_auto);
         boolean supportedSystemLanguage = false;
 
-        String defaultLang = WeatherUtils.getLanguageByCountryCode(k(), code);
+        String defaultLang = WeatherUtils.getLanguageByCountryCode(getContext(), code);
 
         // A code like "pt-BR" becomes language "pt", country "BR". onLanguageSelected must build
         // locales the same way or its name matching fails.
@@ -500,7 +500,7 @@ public class NavigationMenuRadar
                 locale = new Locale(language);
             }
 
-            if (language.equalsIgnoreCase(ContextUtils.getLanguage(k()))) {
+            if (language.equalsIgnoreCase(ContextUtils.getLanguage(getContext()))) {
                 currentDisplayLanguage = locale.getDisplayName(locale);
             }
 
@@ -518,7 +518,7 @@ public class NavigationMenuRadar
         }
 
         strings.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        strings.add(0, WeatherUtils.capitalize(k().getString(R.string.lbl_auto)));
+        strings.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
 
         // The first list entry equal to the current language's name, ignoring case, is
         // preselected. If none matches, index 0 (Auto) stays selected.
@@ -530,16 +530,16 @@ public class NavigationMenuRadar
             }
         }
 
-        ContextUtils.getLanguage(k());
+        ContextUtils.getLanguage(getContext());
 
         int originalIndex = currentIndex;
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language)
-                .a(strings)
-                .a(currentIndex, (dialog, view, which, text) -> isLanguageSelectable(dialog, view, which, text))
-                .c(R.string.Done)
-                .a((dialog, which) -> onLanguageSelected(originalIndex, strings, languages, dialog, which))
-                .c();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(strings)
+                .itemsCallbackSingleChoice(currentIndex, (dialog, view, which, text) -> isLanguageSelectable(dialog, view, which, text))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, which) -> onLanguageSelected(originalIndex, strings, languages, dialog, which))
+                .show();
     }
 
     /**
@@ -555,12 +555,12 @@ public class NavigationMenuRadar
      * If no code matches, nothing is saved and no restart follows.
      */
     private void onLanguageSelected(int originalIndex, List<String> strings, String[] languages, MaterialDialog dialog, DialogAction which) {
-        if (dialog.h() != originalIndex) {
-            if (dialog.h() == 0) {
-                ContextUtils.setLanguage(k(), "auto");
+        if (dialog.getSelectedIndex() != originalIndex) {
+            if (dialog.getSelectedIndex() == 0) {
+                ContextUtils.setLanguage(getContext(), "auto");
                 showRestartDialog();
             } else {
-                String currentDisplayLanguage1 = strings.get(dialog.h());
+                String currentDisplayLanguage1 = strings.get(dialog.getSelectedIndex());
                 for (String language : languages) {
                     String[] subLanguages = language.split("-");
 
@@ -573,7 +573,7 @@ public class NavigationMenuRadar
                     }
 
                     if (currentDisplayLanguage1.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                        ContextUtils.setLanguage(k(), language);
+                        ContextUtils.setLanguage(getContext(), language);
                         showRestartDialog();
                         break;
                     }
@@ -587,11 +587,11 @@ public class NavigationMenuRadar
      * thread.
      */
     private void showRestartDialog() {
-        final MaterialDialog restartDialog = new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        final MaterialDialog restartDialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         new Handler().postDelayed(() -> restartApp(restartDialog), 3000);
     }
@@ -603,15 +603,15 @@ public class NavigationMenuRadar
     private void restartApp(MaterialDialog restartDialog) {
         restartDialog.dismiss();
         if (ongoingNotificationToggle.isChecked()) {
-            NotificationHelper.showOngoingNotification(k());
+            NotificationHelper.showOngoingNotification(getContext());
         }
-        WeatherUtils.updateWidgets(k());
+        WeatherUtils.updateWidgets(getContext());
 
-        Intent intent = new Intent(k(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(intent);
+        getContext().startActivity(intent);
 
     }
 
@@ -622,13 +622,13 @@ public class NavigationMenuRadar
      */
     @SuppressLint("CheckResult")
     void chooseLanguage() {
-        g_2
-                .a(simCountryObservable(), ipCountryObservable())
-                .a(aString -> isNotEmpty(aString))
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(aString -> onCountryResolved(aString), throwable -> onCountryLookupFailed((Throwable) throwable));
+        Observable
+                .concat(simCountryObservable(), ipCountryObservable())
+                .filter(aString -> isNotEmpty(aString))
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aString -> onCountryResolved(aString), throwable -> onCountryLookupFailed((Throwable) throwable));
     }
 
     private static boolean isNotEmpty(String aString) {
@@ -643,8 +643,8 @@ public class NavigationMenuRadar
         showLanguageDialog("US");
     }
 
-    public g_2<String> ipCountryObservable() {
-        return g_2.a((i_2<String>) emitter -> fetchCountryCodeByIp(emitter));
+    public Observable<String> ipCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> fetchCountryCodeByIp(emitter));
     }
 
     /**
@@ -653,13 +653,13 @@ public class NavigationMenuRadar
      * nothing to the emitter. The outer catch hands "" instead, which isNotEmpty then drops. The
      * emitter is completed on every path.
      */
-    private void fetchCountryCodeByIp(h_2 emitter) {
+    private void fetchCountryCodeByIp(ObservableEmitter<String> emitter) {
         try {
             String countryCodeByIp =
-                    SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+                    SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
 
             if (!countryCodeByIp.isEmpty()) {
-                emitter.a(countryCodeByIp);
+                emitter.onNext(countryCodeByIp);
             } else {
                 // Failures of the lookup itself emit nothing
                 try {
@@ -667,22 +667,22 @@ public class NavigationMenuRadar
                             new HttpRequester().get("http://gsp1.apple.com/pep/gcc");
 
                     if (response != null && !response.isEmpty()) {
-                        SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", response);
+                        SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", response);
                     }
 
-                    emitter.a(response.toLowerCase());
+                    emitter.onNext(response.toLowerCase());
                 } catch (Exception e) {
                 }
             }
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
 
-        emitter.I_();
+        emitter.onComplete();
     }
 
-    private g_2<String> simCountryObservable() {
-        return g_2.a((i_2<String>) emitter -> fetchSimCountry(emitter));
+    private Observable<String> simCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> fetchSimCountry(emitter));
     }
 
     /**
@@ -690,26 +690,26 @@ public class NavigationMenuRadar
      * none and the phone type isn't CDMA. Locale.US keeps the lower-casing stable: "IN" becomes
      * "in" even under a Turkish default locale.
      */
-    private void fetchSimCountry(h_2 emitter) {
+    private void fetchSimCountry(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager tm = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             String countryCode = tm.getSimCountryIso();
 
             if (countryCode != null && countryCode.length() == 2) {
-                emitter.a(countryCode.toLowerCase(Locale.US));
+                emitter.onNext(countryCode.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 countryCode = tm.getNetworkCountryIso();
 
                 if (countryCode != null && countryCode.length() == 2) {
-                    emitter.a(countryCode.toLowerCase(Locale.US));
+                    emitter.onNext(countryCode.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
 
-        emitter.I_();
+        emitter.onComplete();
     }
 
     @Override
@@ -719,12 +719,12 @@ public class NavigationMenuRadar
         // Permission denied: un-check under the flag so the turn-off dialog isn't shown for a
         // service that never started. Granted: do what the toggle would have done.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasOverlayPermission(m())) {
-                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreLockToggle = true;
                 lockScreenToggle.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             }
         }
@@ -752,12 +752,12 @@ public class NavigationMenuRadar
     Unbinder unbinder;
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
-            m().unregisterReceiver(unlockReceiver);
+            getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
         }
-        super.y();
+        super.onDestroy();
     }
 
     /**
@@ -772,22 +772,22 @@ public class NavigationMenuRadar
                 break;
             case R.id.llShare:
                 notifyNavigationListener(null);
-                ActionLinks.shareApp(m());
+                ActionLinks.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 notifyNavigationListener(null);
-                ActionLinks.rateApp(m());
+                ActionLinks.rateApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 notifyNavigationListener(null);
-                ActionLinks.moreApps(m());
+                ActionLinks.moreApps(getActivity());
                 break;
             case R.id.llLocation:
                 notifyNavigationListener(NavigationItem.MANAGER_LOCATION);
                 break;
             case R.id.ll_get_full_version:
                 notifyNavigationListener(null);
-                ActionLinks.getFullVersion(m());
+                ActionLinks.getFullVersion(getActivity());
                 break;
             case R.id.llWeatherRadar:
                 notifyNavigationListener(NavigationItem.WEATHER_FORECAST);
@@ -798,11 +798,11 @@ public class NavigationMenuRadar
                 break;
             case R.id.ll_report_problem:
                 notifyNavigationListener(null);
-                ActionLinks.reportProblem(k());
+                ActionLinks.reportProblem(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 notifyNavigationListener(null);
-                startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_languages_settings:
                 notifyNavigationListener(null);
@@ -815,20 +815,20 @@ public class NavigationMenuRadar
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         unbinder.unbind();
     }
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
-        AutoStartUtils.openAutoStartManager(k(), null);
+        AutoStartUtils.openAutoStartManager(getContext(), null);
     }
 
     private void showAutoStartDialog() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it).b().show();
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it).build().show();
     }
 }

@@ -131,10 +131,10 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
             tvTypeRadar.setText(WeatherRadarTypes.getLayerTitle(context, radarType));
             NavigationMenuRadar navigationMenu = NavigationMenuRadar.newInstance(hideRate);
             WeatherUtils.addFragment(
-                    f(),
+                    getSupportFragmentManager(),
                     TAG_NAVIGATION_MENU,
                     navigationMenu, R.id.fr_navigation_menu_radar);
-            navigationMenu.notifyNavigationListener(this);
+            navigationMenu.setListener(this);
         }
     }
 
@@ -154,7 +154,7 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
     }
 
     @OnClick(R.id.btn_menu_radar) void onMenuClicked() {
-        drawerLayoutRadar.e(GravityCompat.START);
+        drawerLayoutRadar.openDrawer(GravityCompat.START);
     }
 
     /**
@@ -195,6 +195,7 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
      */
     @OnClick(R.id.btn_radar_reload) void onReload() {
         loadLocation(latitude, longitude);
+        menuOpen = false;
         hideDropMenu();
     }
 
@@ -293,8 +294,8 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
 
     @Override public void onNavigationSelected(NavigationItem item) {
         // The drawer closes for every item, including null.
-        if (drawerLayoutRadar.g(GravityCompat.START)) {
-            drawerLayoutRadar.f(GravityCompat.START);
+        if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+            drawerLayoutRadar.closeDrawer(GravityCompat.START);
         }
         if (item == null) {
             return;
@@ -500,8 +501,8 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
                     }
                 }
 
-                @Override public void a() {
-                    super.a();
+                @Override public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (BannerHolder.radarBanner != null) {
                         BannerHolder.radarBanner.setVisibility(View.VISIBLE);
                     }
@@ -531,9 +532,9 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
     @Override public void onBackPressed() {
         // The drawer closes first; otherwise finishing goes through finishWithResult so the caller
         // still gets a result.
-        if (drawerLayoutRadar.g(GravityCompat.START)) {
-            drawerLayoutRadar.f(GravityCompat.START);
-        } else if (f().d() > 0) {
+        if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+            drawerLayoutRadar.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
             finishWithResult();
