@@ -13,6 +13,7 @@ import com.valmelin.weather.widget.radar.database.PreferenceHelper;
 import com.valmelin.weather.widget.radar.job.WidgetJobCreator;
 import com.valmelin.weather.widget.radar.news.WeatherNewsPreference;
 import com.valmelin.weather.widget.radar.util.NotificationHelper;
+import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.widgets.WidgetStateHelper;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -80,7 +81,7 @@ public class BaseApplication extends MultiDexApplication {
         WeatherNewsPreference.initialize(this);
         WeatherNewsPreference.scheduleNews(this);
         WidgetStateHelper.restoreState(this);
-        WidgetStateHelper.updateWidgets(this);
+        WeatherUtils.updateWidgets(this);
 
 
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {

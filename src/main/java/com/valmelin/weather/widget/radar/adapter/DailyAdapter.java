@@ -22,7 +22,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
     private Context context;
     private ArrayList<DataDay> days;
     private String timezone;
-    private com.valmelin.weather.widget.radar.weather.listener.WeatherCallback listener;
+    private com.valmelin.weather.widget.radar.weather.listeners.WeatherCallback listener;
 
     public class DailyViewHolder extends RecyclerView.ViewHolder {
         public TextView dayOfWeekText;
@@ -39,7 +39,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
         }
     }
 
-    public DailyAdapter(Context context, ArrayList<DataDay> days, String timezone, com.valmelin.weather.widget.radar.weather.listener.WeatherCallback listener) {
+    public DailyAdapter(Context context, ArrayList<DataDay> days, String timezone, com.valmelin.weather.widget.radar.weather.listeners.WeatherCallback listener) {
         this.context = context;
         this.days = days;
         this.timezone = timezone;
@@ -63,7 +63,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
         holder.dayOfWeekText.setText(dayOfWeekTime);
 
         // summary icon
-        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getSummary(),
+        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getSummary(),
                 day.getIcon(), true));
 
         // rain probability

@@ -2,7 +2,7 @@ package com.valmelin.weather.widget.radar.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.valmelin.weather.widget.radar.models.location.Address;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Looping pager. With more than one address, an extra page is added at each end to wrap around.
  * Example: 3 addresses give pages 0..4, mapped to 2, 0, 1, 2, 0.
  */
-public class ForecastPagerAdapter extends s {
+public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
@@ -52,7 +52,7 @@ public class ForecastPagerAdapter extends s {
             // for page 1.
             fragments.put(position, com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment.newInstance(addresses.get(realPosition), position != 1));
         }
-        if (!fragments.get(position).s()) {
+        if (!fragments.get(position).isAdded()) {
             return fragments.get(position);
         }
         return com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment.newInstance(addresses.get(realPosition), position != 1);
@@ -87,8 +87,8 @@ public class ForecastPagerAdapter extends s {
     public void refreshFragment(int position) {
         int count = addresses.size();
         boolean rebindPage = true;
-        // The two wrap pages are skipped.
-        if ((position == 0) || position == count + 1) {
+        // The two wrap pages are skipped; a single address has none.
+        if (count > 1 && ((position == 0) || position == count + 1)) {
             rebindPage = false;
         }
 
@@ -115,7 +115,7 @@ public class ForecastPagerAdapter extends s {
         boolean rebindPage = true;
         if (position == 0) {
             realPos = count - 1;
-            rebindPage = false;
+            rebindPage = count == 1;
         } else if (position == count + 1) {
             realPos = 0;
             rebindPage = false;

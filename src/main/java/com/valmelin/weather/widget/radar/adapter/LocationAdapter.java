@@ -30,13 +30,13 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     private boolean editMode = false;
     private ArrayList<Address> addresses = new ArrayList<>();
     private List<String> selectedAddresses = new ArrayList<>();
-    private com.valmelin.weather.widget.radar.weather.listener.WeatherCallback listener;
+    private com.valmelin.weather.widget.radar.weather.listeners.WeatherCallback listener;
     private LocationChangeListener callback;
     private Context context;
 
     public LocationAdapter(Context context, ArrayList<Address> addresses,
                            boolean editMode,
-                           com.valmelin.weather.widget.radar.weather.listener.WeatherCallback listener,
+                           com.valmelin.weather.widget.radar.weather.listeners.WeatherCallback listener,
                            LocationChangeListener callback) {
         this.context = context;
         this.addresses = addresses;

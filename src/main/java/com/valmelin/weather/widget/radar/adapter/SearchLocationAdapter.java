@@ -20,9 +20,9 @@ import simple.weather.forecastandradar.R;
 public class SearchLocationAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Address> addresses;
-    private com.valmelin.weather.widget.radar.weather.listener.WeatherCallback listener;
+    private com.valmelin.weather.widget.radar.weather.listeners.WeatherCallback listener;
 
-    public SearchLocationAdapter(Context context, ArrayList<Address> addresses, com.valmelin.weather.widget.radar.weather.listener.WeatherCallback listener) {
+    public SearchLocationAdapter(Context context, ArrayList<Address> addresses, com.valmelin.weather.widget.radar.weather.listeners.WeatherCallback listener) {
         this.context = context;
         this.addresses = addresses;
         this.listener = listener;

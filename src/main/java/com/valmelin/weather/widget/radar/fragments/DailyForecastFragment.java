@@ -32,6 +32,7 @@ public class DailyForecastFragment extends WeatherFragment {
     private TextView addressView;
     private ListView dailyList;
     private ForecastAdapter adapter;
+    private EmptyStateHelper emptyStateHelper;
 
     private LinearLayout bottomBannerLayout;
 
@@ -51,7 +52,7 @@ public class DailyForecastFragment extends WeatherFragment {
             savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Counts every view creation, including recreations.
-        WeatherState.dailyViewCount++;
+        WeatherState.viewCreations++;
         initViews();
         return rootView;
     }
@@ -73,9 +74,10 @@ public class DailyForecastFragment extends WeatherFragment {
         dailyList = rootView.findViewById(R.id.lvDay);
         bottomBannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
         darkBackgroundView = rootView.findViewById(R.id.iv_dark_background);
+        emptyStateHelper = new EmptyStateHelper(rootView);
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getContext()).getSupportActionBar().b(true);
-        ((AppCompatActivity) getContext()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateBanner();
 
         // Arguments must be present, and KEY_DAY must hold an ArrayList of DataDay. The cast is
@@ -90,7 +92,7 @@ public class DailyForecastFragment extends WeatherFragment {
         refreshAdapterData();
         // The day list goes in the third argument and the hourly slot is null, the reverse of the
         // hourly screen.
-        adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.dailyAd, c(), b());
+        adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         dailyList.setAdapter(adapter);
         // An empty day list hides the list and shows the empty background instead.
         if (adapterData.size() == 0) {
@@ -112,7 +114,7 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.loadBanner(bottomBannerLayout, WeatherState.bannerAd);
+        AdHelper.loadAd(bottomBannerLayout, WeatherState.bannerAdUnit);
     }
 
     @Override
@@ -120,7 +122,7 @@ public class DailyForecastFragment extends WeatherFragment {
         super.onLocationFound();
         // Location changes rebuild the adapter over the same adapterData. The days themselves are
         // not reloaded.
-        adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.dailyAd, c(), b());
+        adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         dailyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -128,7 +130,7 @@ public class DailyForecastFragment extends WeatherFragment {
     @Override
     public void onLocationLost() {
         super.onLocationLost();
-        adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.dailyAd, c(), b());
+        adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         dailyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

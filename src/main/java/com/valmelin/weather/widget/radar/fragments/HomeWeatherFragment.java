@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -45,8 +45,8 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.valmelin.weather.widget.radar.MainActivity;
-import com.valmelin.weather.widget.radar.adapters.BarChartAdapter;
-import com.valmelin.weather.widget.radar.adapters.DailyAdapter;
+import com.valmelin.weather.widget.radar.adapter.BarChartAdapter;
+import com.valmelin.weather.widget.radar.adapter.DailyAdapter;
 import com.valmelin.weather.widget.radar.adapters.HourlyAdapter;
 import com.valmelin.weather.widget.radar.custom.ChartValueFormatter;
 import com.valmelin.weather.widget.radar.database.ApplicationModules;
@@ -134,7 +134,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // Both values travel in the arguments bundle, so the Address must stay Serializable.
         args.putBoolean("Load", saveToDatabase);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -146,7 +146,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         super.onCreate(savedInstanceState);
         // The width is compared in pixels. Wider than 1080 px uses 50 dp per hour item, anything
         // else 65 dp. The field is static, so the last created instance sets it for all of them.
-        if (m() != null && DisplayUtils.getScreenWidth(m()) > 1080) {
+        if (getActivity() != null && DisplayUtils.getScreenWidth(getActivity()) > 1080) {
             hourlyItemWidthDp = 50;
         } else {
             hourlyItemWidthDp = 65;
@@ -161,7 +161,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             // The rate button starts hidden when the host MainActivity reports a network error. If
             // the host is missing or of another type, the exception is swallowed and the default
             // false is kept.
-            rateHidden = ((MainActivity) Objects.requireNonNull(k())).networkError;
+            rateHidden = ((MainActivity) Objects.requireNonNull(getContext())).networkError;
         } catch (Exception ignored) {
         }
 
@@ -169,17 +169,17 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // the field's initial Address.
         bindViews();
         // The lock text is hidden once more than 3 addresses are stored, for example at 4.
-        if (Preference.getAddressList(k()) != null && Preference.getAddressList(k()).size() > 3) {
+        if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getLockText().setVisibility(View.GONE);
         } else {
             mainActivity.getLockText().setVisibility(View.VISIBLE);
         }
 
-        assert i() != null;
+        assert getArguments() != null;
 
         // Only "Address" is read back here. saveToDatabase is set through updateAddress, not from
         // the "Load" argument.
-        address = (Address) i().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
 
         presenter2 = new WeatherLoader(this);
         radarLoading = false;
@@ -195,7 +195,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         boolean isAddError = this.address.isAdView();
         assert mainActivity != null;
 
-        if (Preference.getAddressList(k()) != null && Preference.getAddressList(k()).size() > 3) {
+        if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getLockText().setVisibility(View.GONE);
         } else {
             mainActivity.getLockText().setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // A current-location entry without a name gets the localized "current location" title
         // before the title is set.
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(R.string.txt_current_location));
+            this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setTitleText(this.address.getFormatted_address());
         if (isAddError) {
@@ -216,7 +216,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             homeWeatherLayout.setVisibility(View.VISIBLE);
             adsView.setVisibility(View.GONE);
             if (this.address != null && this.address.getGeometry() != null) {
-                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(this.address));
+                WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                 if (weatherEntity != null) {
                     mainActivity.setLiveBackground(weatherEntity.getCurrently().getIcon());
                     // A cached entry older than 30 minutes (1,800,000 ms) triggers a reload, but
@@ -239,10 +239,10 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             adsView.setVisibility(View.VISIBLE);
 
             AdHelper.loadAd(nativeHomeLayout, WeatherState.HOME_NATIVE_AD);
-            AdHelper.loadAd(adsTwoLayout, WeatherState.BANNER_AD);
+            AdHelper.loadAd(adsTwoLayout, WeatherState.bannerAdUnit);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.loadAd(adViewBottomLayout, WeatherState.BANNER_AD);
+            AdHelper.loadAd(adViewBottomLayout, WeatherState.bannerAdUnit);
         }
     }
 
@@ -267,7 +267,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         double lat, lng;
         // Returns quietly when there is no host or the address has no coordinates. In that case
         // the refresh spinner is not stopped here.
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -278,7 +278,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             return;
         }
         try {
-            WeatherEntity cacheWeather = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(this.address));
+            WeatherEntity cacheWeather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
             // Data younger than 15 minutes (900,000 ms) is reused without a network call, even on
             // pull-to-refresh. An entry 20 minutes old is not reloaded by updateAddress, which
             // only reloads past 30 minutes, but it does pass this check when loaded directly.
@@ -294,15 +294,15 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 return;
             }
 
-            if (WeatherUtils.isNetworkAvailable(k())) {
+            if (UtilsLib.isNetworkConnect(getContext())) {
                 // The loading dialog is dismissed by both the success and the error callback.
-                WeatherUtils.showLoadingDialog(k(), k().getString(R.string.alert_loading_data));
+                WeatherUtils.showLoadingDialog(getContext(), getContext().getString(R.string.alert_loading_data));
                 // The result comes back through onWeatherItemChanged or onWeatherItem.
                 presenter2.requestWeather(lat, lng, 0L);
             } else {
                 mainActivity.setLiveBackground("DEFAULT_BACKGROUND");
                 swipeRefresh.setRefreshing(false);
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
 
             }
         } catch (Exception ignored) {
@@ -426,11 +426,11 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     private void onShareClick(View v) {
-        ActionLinks.shareApp(m());
+        ActionLinks.shareApp(getActivity());
     }
 
     private void onRateClick(View v) {
-        WeatherUtils.rateApp(k());
+        WeatherUtils.rateApp(getContext());
     }
 
     public void updateChartLayout() {
@@ -438,12 +438,12 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         parms = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         // The 12-hour layout uses 16 dp side margins and the 24-hour layout 7 dp, so the chart
         // points line up with hour items of different widths.
-        if (is12HourFormat()) {
-            parms.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            parms.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+        if (isTimeFormat12h()) {
+            parms.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            parms.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            parms.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            parms.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            parms.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            parms.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(parms);
     }
@@ -464,7 +464,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 updateUI(weatherEntity);
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
-                    if (WeatherUtils.isNotificationEnabled(context)) {
+                    if (WeatherUtils.isOngoingNotificationEnabled(context)) {
                         // A current-location result always refreshes the notification. A saved
                         // address refreshes it only in first-address mode and only when its
                         // formatted name equals the first stored address.
@@ -484,7 +484,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 }
                 // Widgets are refreshed for every successful parse, whether or not the
                 // notification changed.
-                WeatherUtils.updateWidgets(k());
+                WeatherUtils.updateWidgets(getContext());
             }
             swipeRefresh.setRefreshing(false);
             mainActivity.setNavigationClickable(true);
@@ -537,7 +537,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // Stores the entity under "KEY_ADD_DATABASE_WEATHER" only for addresses flagged through
         // updateAddress.
         if (saveToDatabase) {
-            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", k());
+            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         int id;
         // While daylight saving is in effect, the offset comes from the device zone for the
@@ -563,33 +563,33 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         }
         currently = this.weatherData.getCurrently();
         timeZoneId = weatherData.getTimezone();
-        id = WeatherUtils.getWeatherIconResource(currently.getIcon());
+        id = WeatherUtils.getWeatherIcon(currently.getIcon());
         // Any summary containing "Humid" replaces the condition icon. The same id is reused for
         // the precipitation icon below.
         if (currently.getSummary().contains("Humid")) {
             id = R.drawable.humidity;
         }
         // format time
-        dateText.setText(DateFormatter.getDateText(k(), timeOffset));
+        dateText.setText(DateFormatter.formatCurrentDate(getContext(), timeOffset));
         // Forecast times are in seconds and are multiplied by 1,000 to give milliseconds.
-        hourText.setText(DateFormatter.formatTime(k(), currently.getTime() * 1000L, timeOffset, "HH:mm"));
+        hourText.setText(DateFormatter.formatTime(getContext(), currently.getTime() * 1000L, timeOffset, "HH:mm"));
         // set summary
-        summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), k()));
+        summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
         // hourly and daily forecast
         hourlyList = this.weatherData.getHourly().getData();
         dailyList = this.weatherData.getDaily().getData();
         // The first daily entry is taken as today. An empty daily list throws here and leaves the
         // rest of the page unfilled.
         todayData = dailyList.get(0);
-        if (!is12HourFormat()) {
+        if (!isTimeFormat12h()) {
 
-            sunriseText.setText(DateFormatter.formatTime(k(), this.weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-            sunsetText.setText(DateFormatter.formatTime(k(), this.weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+            sunriseText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+            sunsetText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
         } else {
             // Dots are removed from the AM/PM marker, so "p.m." becomes "pm". onWeatherUpdate
             // formats the same times without this step.
-            sunriseText.setText(DateFormatter.formatTime(k(), this.weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
-            sunsetText.setText(DateFormatter.formatTime(k(), this.weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            sunriseText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            sunsetText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
         }
         onWeatherLoadStart();
         // set temperature
@@ -618,16 +618,16 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // set humidity
         humidityText.setText(String.format("%d%%", Math.round(currently.getHumidity() * 100.0)));
         // set moon phases and image phase moon
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(this.weatherData.getDaily().getData().get(0).getMoonPhase()), k()));
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(this.weatherData.getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(this.weatherData.getDaily().getData().get(0).getMoonPhase())));
         // set uv index
         int uvIndex = (int) currently.getUvIndex();
-        String uvIndexInfo = WeatherUtils.getUvIndexText(k(), currently.getUvIndex());
+        String uvIndexInfo = WeatherUtils.getUvIndexDescription(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvIndex + " (" + uvIndexInfo + ")");
         // set percentage of raining
         StringBuilder percent = new StringBuilder();
 
-        percent.append("(").append(WeatherUtils.getPrecipTypeText(k(), currently.getPrecipType())).append(")");
+        percent.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
         try {
             // A probability of "0.35" shows as 35, giving "(<type>) 35%". A null probability
             // counts as 0, and unparseable text appends " 0".
@@ -651,17 +651,17 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // set wind speed
         updateWindSpeed();
 
-        windText.setText(WeatherUtils.getWindDirectionText(currently.getWindBearing(), k()));
+        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         // set precipitation
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))
-                    + " " + k().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
+                    + " " + getContext().getString(R.string.unit_mm)));
         } else {
             precipitationText.setText(String.format("%s %s", String.valueOf(precipFormat.format(currently.getPrecipIntensity())),
-                    k().getString(R.string.unit_in)));
+                    getContext().getString(R.string.unit_in)));
         }
         // set air pressure
-        pressureText.setText(WeatherUtils.getPressureText(k(), currently.getPressure()));
+        pressureText.setText(WeatherUtils.getPressureText(getContext(), currently.getPressure()));
         setupHourlyList();
         setupDailyList();
         precipTypeIcon.setImageResource(id);
@@ -726,7 +726,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         if (currently == null){
             return;
         }
-        rainProbabilityText.setText(WeatherUtils.getWindSpeedText(k(), currently.getWindSpeed()));
+        rainProbabilityText.setText(WeatherUtils.getWindSpeedText(getContext(), currently.getWindSpeed()));
     }
 
     public void updateRadarView() {
@@ -746,7 +746,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // resume the page, and radarLoading means keep it hidden until it finishes.
         if (!radarLoaded && !radarLoading) {
 
-            if (UtilsLib.isNetworkConnect(k()) && weatherData != null) {
+            if (UtilsLib.isNetworkConnect(getContext()) && weatherData != null) {
                 // The page load waits 2,000 ms. No flag is set until the page actually starts, so
                 // every call within that delay posts a load of its own.
                 new Handler().postDelayed(this::loadRadarPage, 2000);
@@ -812,7 +812,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                     }
                     // A page can finish from cache while offline. In that case the view is hidden
                     // again, even though radarLoaded stays true.
-                    if (!UtilsLib.isNetworkConnect(k())) {
+                    if (!UtilsLib.isNetworkConnect(getContext())) {
                         if (radarWebView != null) {
                             radarWebView.setVisibility(View.GONE);
                         }
@@ -880,10 +880,10 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             radarLoaded = false;
             radarLoading = false;
             if (radarWebView != null) {
-                // Both flags are reset first, so after this WebView is destroyed the next
-                // updateRadarView treats the radar as not yet loaded.
+                // Both flags are reset first, so after this WebView is paused the next
+                // updateRadarView treats the radar as not yet loaded and loads it again.
                 radarWebView.stopLoading();
-                radarWebView.destroy();
+                radarWebView.onPause();
             }
             if (radarProgress != null) {
                 radarProgress.setVisibility(View.GONE);
@@ -1008,14 +1008,14 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     public void showDailyBars(ArrayList<BarChartItem> infos) {
-        BarChartAdapter adapter = new BarChartAdapter(k(), infos);
-        LinearLayoutManager charLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        BarChartAdapter adapter = new BarChartAdapter(getContext(), infos);
+        LinearLayoutManager charLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(charLayoutManager);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dailyChartRecycler.setMinimumWidth(dailyList.size() * UtilsLib.convertDPtoPixel(k(), 56));
+            dailyChartRecycler.setMinimumWidth(dailyList.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
@@ -1023,9 +1023,9 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     public void loadHourlyTemperatures() {
         // Results arrive on the main thread, which the chart needs because it touches views.
         fetchHourlyTemperatures()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(hourlyTemperatureObserver());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(hourlyTemperatureObserver());
     }
 
     private void setAxisRange(ArrayList<Integer> items, YAxis leftAxis) {
@@ -1038,8 +1038,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             float top = fahrenheitData.get(fahrenheitData.size() - 1) + 2;
             float bottom = fahrenheitData.get(0) - 5;
 
-            leftAxis.b(top);
-            leftAxis.a(bottom);
+            leftAxis.setAxisMaximum(top);
+            leftAxis.setAxisMinimum(bottom);
         }
     }
 
@@ -1051,7 +1051,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         }
 
         updateChartLayout();
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -1061,22 +1061,22 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
 
         updateTemperatureData(temperatureData);
 
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
 
         XAxis xl = hourlyChart.getXAxis();
-        xl.a(false);
-        xl.b(false);
-        xl.b(0);
-        hourlyChart.getXAxis().c(false);
+        xl.setDrawGridLines(false);
+        xl.setDrawAxisLine(false);
+        xl.setGridColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void updateTemperatureData(ArrayList<Integer> temperatureData) {
         YAxis leftAxis = hourlyChart.getAxisLeft();
         setAxisRange(temperatureData, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
-        hourlyChart.getAxisRight().c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
         ArrayList<Entry> values = new ArrayList<>();
         for (int i = 0; i < temperatureData.size(); i++) {
             // The x value is the hour's index, so point i lines up with hour item i in the list
@@ -1087,31 +1087,31 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // An existing data set is reused and its values replaced, so the styling below is set only
         // the first time.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).d() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).a(0);
-            set1.a(values);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            set1.setValues(values);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#e6424d"));
-            set1.c(2f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new ChartValueFormatter(k()));
+            set1.setDrawIcons(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#e6424d"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new ChartValueFormatter(getContext()));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set1.a(android.support.v4.a.a_2.a(k(), R.drawable.fade_white));
+                set1.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
         hourlyChart.invalidate();
@@ -1180,21 +1180,21 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         try {
             // Any failure while building the list is logged, and the previous adapter stays in
             // place.
-            hourlyAdapter = new HourlyAdapter(k(), hourlyList, timeOffset, isFahrenheit(), is12HourFormat(), this, this);
+            hourlyAdapter = new HourlyAdapter(getContext(), hourlyList, timeOffset, isFahrenheit(), isTimeFormat12h(), this, this);
             LinearLayoutManager layoutManager
-                    = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourlyRecycler.setLayoutManager(layoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
             loadHourlyTemperatures();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (is12HourFormat()) {
+                if (isTimeFormat12h()) {
                     // Only on API 24 and above. In 12-hour mode each item takes hourlyItemWidthDp
                     // and in 24-hour mode 50 dp. With 24 items at 50 dp the minimum is 1,200 dp.
-                    hourlyRecycler.setMinimumWidth(hourlyAdapter.a() * UtilsLib.convertDPtoPixel(k(), hourlyItemWidthDp));
+                    hourlyRecycler.setMinimumWidth(hourlyAdapter.getItemCount() * UtilsLib.convertDPtoPixel(getContext(), hourlyItemWidthDp));
                 } else {
-                    hourlyRecycler.setMinimumWidth(hourlyAdapter.a() * UtilsLib.convertDPtoPixel(k(), 50));
+                    hourlyRecycler.setMinimumWidth(hourlyAdapter.getItemCount() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
@@ -1204,9 +1204,9 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
 
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyAdapter(k(), dailyList, timeZoneId, this);
+            dailyAdapter = new DailyAdapter(getContext(), dailyList, timeZoneId, this);
             LinearLayoutManager layoutManager
-                    = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyRecycler.setLayoutManager(layoutManager);
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
@@ -1214,7 +1214,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Each day takes 56 dp. Eight days give a minimum width of 448 dp.
-                dailyRecycler.setMinimumWidth(dailyList.size() * UtilsLib.convertDPtoPixel(k(), 56));
+                dailyRecycler.setMinimumWidth(dailyList.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1272,12 +1272,12 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         super.onWeatherUpdate();
         // timeZoneId is null until updateUI has run, so there is no forecast to redraw yet.
         if (timeZoneId != null) {
-            if (!is12HourFormat()) {
-                sunriseText.setText(DateFormatter.formatTime(k(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-                sunsetText.setText(DateFormatter.formatTime(k(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+            if (!isTimeFormat12h()) {
+                sunriseText.setText(DateFormatter.formatTime(getContext(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                sunsetText.setText(DateFormatter.formatTime(getContext(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateFormatter.formatTime(k(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
-                sunsetText.setText(DateFormatter.formatTime(k(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+                sunriseText.setText(DateFormatter.formatTime(getContext(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                sunsetText.setText(DateFormatter.formatTime(getContext(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
             onWeatherLoadStart();
             setupHourlyList();
@@ -1287,7 +1287,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     @Override
     public void onWeatherLoadEnd() {
         super.onWeatherLoadEnd();
-        dateText.setText(DateFormatter.getDateText(k(), timeOffset));
+        dateText.setText(DateFormatter.formatCurrentDate(getContext(), timeOffset));
     }
 
 
@@ -1295,20 +1295,20 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     public void onWeatherClear() {
         super.onWeatherClear();
         DecimalFormat precipFormat = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             // Uses the same unit rule as updateUI. The default is millimetres.
-            precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))
-                    + " " + k().getString(R.string.unit_mm)));
+            precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
+                    + " " + getContext().getString(R.string.unit_mm)));
         } else {
             precipitationText.setText(String.format("%s %s", String.valueOf(precipFormat.format(currently.getPrecipIntensity())),
-                    k().getString(R.string.unit_in)));
+                    getContext().getString(R.string.unit_in)));
         }
     }
 
     @Override
     public void onWeatherRefresh() {
         super.onWeatherRefresh();
-        pressureText.setText(WeatherUtils.getPressureText(k(), currently.getPressure()));
+        pressureText.setText(WeatherUtils.getPressureText(getContext(), currently.getPressure()));
     }
 
     @Override
@@ -1334,8 +1334,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onWeatherError(u error) {
-        super.onWeatherError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         mainActivity.setLiveBackground("DEFAULT_BACKGROUND");
         swipeRefresh.setRefreshing(false);
     }
@@ -1347,8 +1347,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
 
             case R.id.btn_radar_address:
                 // The radar screen opens only when the host is MainActivity.
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadarScreen();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadarScreen();
                 }
                 break;
             case R.id.llMoreDay:
@@ -1362,7 +1362,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                     args.putString("KEY_TIMEZONE", timeZoneId);
                     args.putInt("KEY_OFFSET", timeOffset);
                     args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyForecastFragment.g(args);
+                    mainActivity.dailyForecastFragment.setArguments(args);
                     // The drawer stays locked closed while the detail screen is shown.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.dailyForecastFragment, true);
@@ -1377,7 +1377,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                     args.putString("KEY_TIMEZONE", timeZoneId);
                     args.putInt("KEY_OFFSET", timeOffset);
                     args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.g(args);
+                    mainActivity.hourlyListFragment.setArguments(args);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
@@ -1388,18 +1388,18 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                     detailDialog = new WeatherDialogs();
                 }
                 // The dialog object is created once and reused for every detail click.
-                detailDialog.showCurrentlyDialog(k(), currently, timeOffset, todayData);
+                detailDialog.showCurrentlyDialog(getContext(), currently, timeOffset, todayData);
                 break;
 
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDialogs();
                 }
-                detailDialog.showDetailDialog(k(), weatherData, currently, timeOffset);
+                detailDialog.showDetailDialog(getContext(), weatherData, currently, timeOffset);
                 break;
             case R.id.tv_overlay_web_radar:
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadarScreen();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadarScreen();
                 }
                 break;
 
@@ -1440,7 +1440,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 args.putString("KEY_TIMEZONE", timeZoneId);
                 args.putInt("KEY_OFFSET", timeOffset);
                 args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.dailyForecastFragment.g(args);
+                mainActivity.dailyForecastFragment.setArguments(args);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.dailyForecastFragment, true);
                 break;
@@ -1452,7 +1452,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 arg.putString("KEY_TIMEZONE", timeZoneId);
                 arg.putInt("KEY_OFFSET", timeOffset);
                 arg.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyListFragment.g(arg);
+                mainActivity.hourlyListFragment.setArguments(arg);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 break;
@@ -1460,7 +1460,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onDayItemClick(View v, int position, boolean longClick) {
+    public void onItemClick(View v, int position, boolean longClick) {
         int id = v.getId();
         switch (id) {
             case R.id.tv_day_of_week:
@@ -1496,12 +1496,12 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         try {
             // The 24-hour mode clears the AM/PM view. The 12-hour mode splits the time and the
             // marker into the two views.
-            if (!is12HourFormat()) {
-                hourText.setText(DateFormatter.formatCurrentTime(k(), timeOffset, "HH:mm"));
+            if (!isTimeFormat12h()) {
+                hourText.setText(DateFormatter.formatCurrentTime(getContext(), timeOffset, "HH:mm"));
                 hourTypeText.setText("");
             } else {
-                hourText.setText(DateFormatter.formatCurrentTime(k(), timeOffset, "hh:mm"));
-                hourTypeText.setText(DateFormatter.formatCurrentTime(k(), timeOffset, "a"));
+                hourText.setText(DateFormatter.formatCurrentTime(getContext(), timeOffset, "hh:mm"));
+                hourTypeText.setText(DateFormatter.formatCurrentTime(getContext(), timeOffset, "a"));
             }
 
         } catch (Exception e) {

@@ -50,6 +50,7 @@ public class HourlyForecastFragment extends WeatherFragment {
     private LinearLayout infoBannerLayout;
 
     private ForecastAdapter adapter;
+    private EmptyStateHelper emptyStateHelper;
     private ArrayList<Object> hourlyData = new ArrayList<>();
 
     private String addressName;
@@ -126,6 +127,7 @@ public class HourlyForecastFragment extends WeatherFragment {
         bottomBannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
         infoBannerLayout = rootView.findViewById(R.id.ll_banner_empty);
         darkBackgroundView = rootView.findViewById(R.id.iv_dark_background);
+        emptyStateHelper = new EmptyStateHelper(rootView);
         updateBannerVisibility();
         progressBar.setVisibility(View.VISIBLE);
         addressView.setText(addressName);
@@ -135,8 +137,8 @@ public class HourlyForecastFragment extends WeatherFragment {
         timeView.setText(getContext().getString(R.string.title_hourly_weather) + " "
                 + DateFormatter.formatDate(context, (time * 1000), offsetMillis, WeatherUtils.getDateFormat(getContext())));
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getContext()).getSupportActionBar().b(true);
-        ((AppCompatActivity) getContext()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateBackground();
     }
 
@@ -174,10 +176,10 @@ public class HourlyForecastFragment extends WeatherFragment {
     }
 
     public void updateBannerVisibility() {
-        AdHelper.loadBanner(bottomBannerLayout, WeatherState.bannerAd);
+        AdHelper.loadAd(bottomBannerLayout, WeatherState.bannerAdUnit);
         // The info banner appears only after loading has finished with no hours.
         if (!needsLoad && this.hourlyData.isEmpty()) {
-            AdHelper.loadBanner(infoBannerLayout, WeatherState.bannerAd);
+            AdHelper.loadAd(infoBannerLayout, WeatherState.bannerAdUnit);
         }
     }
 
@@ -203,7 +205,7 @@ public class HourlyForecastFragment extends WeatherFragment {
             timeZone = weatherEntity.getTimezone();
             // A new adapter is built per result, with hours as the second argument and no day
             // list.
-            adapter = new ForecastAdapter(getActivity(), hourlyData, null, weatherEntity.getTimezone(), offsetMillis, WeatherState.hourlyAd, c(), b());
+            adapter = new ForecastAdapter(getActivity(), hourlyData, null, weatherEntity.getTimezone(), offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
             if (dayData != null) {
                 adapter.setMoonPhase(dayData.getMoonPhase());
             }
@@ -230,7 +232,7 @@ public class HourlyForecastFragment extends WeatherFragment {
         // parsing.
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherLoader.setLoading(false);
-            WeatherEntity weatherEntity = WeatherUtils.parseWeather(weatherData);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(weatherData);
             if (weatherEntity != null) {
                 try {
                     // Only entities with a current block are shown and cached. Any exception is
@@ -241,9 +243,8 @@ public class HourlyForecastFragment extends WeatherFragment {
                         if (useCurrentAddress) {
                             address = "CURRENT_ADDRESS";
                         }
-                        // Here time is this method's String parameter, which shadows the long
-                        // field passed to getHourlyWeatherData.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), time, address, weatherEntity);
+                        // Saved under the day's time field, the key getHourlyWeatherData reads.
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), String.valueOf(this.time), address, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -35,6 +35,7 @@ public class HourlyListFragment extends WeatherFragment {
     private ImageView darkBackgroundView;
 
     private ForecastAdapter hourlyAdapter;
+    private EmptyStateHelper emptyStateHelper;
     /**
      * The adapter holds this list object, so it is refilled in place rather than replaced.
      */
@@ -45,7 +46,7 @@ public class HourlyListFragment extends WeatherFragment {
     private int utcOffset = 0;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_list_hourly, viewGroup, false);
         // Every inflate adds one to the shared WeatherState counter.
         WeatherState.viewCreations++;
@@ -68,16 +69,17 @@ public class HourlyListFragment extends WeatherFragment {
         hourList = (ListView)rootView.findViewById(R.id.lvHour);
         bannerView = (LinearLayout)rootView.findViewById(R.id.ll_banner_bottom);
         darkBackgroundView = (ImageView) rootView.findViewById(R.id.iv_dark_background);
+        emptyStateHelper = new EmptyStateHelper(rootView);
 
-        ((AppCompatActivity) this.k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) this.k()).g().b(true);
-        ((AppCompatActivity) this.k()).g().a(true);
+        ((AppCompatActivity) this.getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         applyBannerStyle();
 
         // KEY_DAY must hold at least one item whose first element is a DataDay, or the get(0) cast
         // below throws.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         hourlyData = (ArrayList<DataHour>)bundle.getSerializable("KEY_HOURLY");
         dayItems = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
 
@@ -88,15 +90,15 @@ public class HourlyListFragment extends WeatherFragment {
         utcOffset = bundle.getInt("KEY_OFFSET");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressView.setText(addressName);
-        timeView.setText(k().getString(R.string.title_hourly_weather));
-        hourlyAdapter = new ForecastAdapter(this.m(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.unitSettings, getAdapterListener(), getAdapterOptions());
+        timeView.setText(getContext().getString(R.string.title_hourly_weather));
+        hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         hourlyAdapter.setMoonPhase(((DataDay)dayItems.get(0)).getMoonPhase());
         hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
         // An empty hourly list hides the ListView and shows the empty-state image instead.
         if (hourlyItems.size() == 0) {
             hourList.setVisibility(View.GONE);
-            EmptyStateHelper.showEmptyState(R.drawable.bg_search_location);
+            emptyStateHelper.showEmptyBackground(R.drawable.bg_search_location);
         } else hourList.setVisibility(View.VISIBLE);
 
         updateDarkBackground();
@@ -105,7 +107,7 @@ public class HourlyListFragment extends WeatherFragment {
     public void updateDarkBackground() {
         // The overlay is hidden unless the preference was set to true; an unset preference counts
         // as false.
-        boolean isEnableDarkBackground = SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+        boolean isEnableDarkBackground = SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
         if (!isEnableDarkBackground) {
             darkBackgroundView.setVisibility(View.GONE);
         } else {
@@ -114,15 +116,15 @@ public class HourlyListFragment extends WeatherFragment {
     }
 
     public void applyBannerStyle() {
-        AdHelper.loadBanner(bannerView, WeatherState.bannerAdUnit);
+        AdHelper.loadAd(bannerView, WeatherState.bannerAdUnit);
     }
 
     @Override
     public void onLocationFound() {
-        // Each callback builds a new adapter so it reads the current WeatherState.unitSettings.
+        // Each callback builds a new adapter so it reads the current unit settings.
         // The items are not reloaded, so the rows stay the same.
         super.onLocationFound();
-        this.hourlyAdapter = new ForecastAdapter(this.m(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.unitSettings, getAdapterListener(), getAdapterOptions());
+        this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -130,7 +132,7 @@ public class HourlyListFragment extends WeatherFragment {
     @Override
     public void onLocationLost() {
         super.onLocationLost();
-        this.hourlyAdapter = new ForecastAdapter(this.m(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.unitSettings, getAdapterListener(), getAdapterOptions());
+        this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -138,7 +140,7 @@ public class HourlyListFragment extends WeatherFragment {
     @Override
     public void onWeatherUpdate() {
         super.onWeatherUpdate();
-        this.hourlyAdapter = new ForecastAdapter(this.m(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.unitSettings, getAdapterListener(), getAdapterOptions());
+        this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }

@@ -1,8 +1,10 @@
 package com.valmelin.weather.widget.radar.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -63,6 +65,7 @@ import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.weather.listener.LockSettingsListener;
 import com.valmelin.weather.widget.radar.widget_guide.AppWidgetsGuideActivity;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 
 import java.util.ArrayList;
@@ -127,8 +130,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         @Override
         public void onReceive(Context c, Intent i) {
             ignoreToggleChanges = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
 
@@ -137,71 +140,71 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         ignoreToggleChanges = true;
         // The daily-notification setting is written as the strings "true" or "false" in
         // onDailyNotificationToggled, so it is parsed here.
-        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        weatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(k()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        weatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(getContext()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         // Cleared explicitly because setChecked with the current state fires no change callback,
         // so the lock-screen listener may never consume the flag.
         ignoreToggleChanges = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationAccess(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationAccess(getContext());
         // Stays false until the drawer has been opened once; the drawer-open callback in
         // setupDrawer writes it.
-        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
-            // Restores the position written in e(Bundle). With no saved state the default of 1
+            // Restores the position written in onSaveInstanceState. With no saved state the default of 1
             // (home) is kept.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) m();
+        mainActivity2 = (MainActivity) getActivity();
         // Registered on the activity reference kept in mainActivity2, and unregistered through
-        // that same reference in y(). Registration and unregistration must stay paired.
+        // that same reference in onDestroy(). Registration and unregistration must stay paired.
         mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("simple.weather.forecastandradar.weather.unlock"));
-        d(true);
-        // Balanced by the unregister in y(). Leaving either out would keep delivering events to a
+        setHasOptionsMenu(true);
+        // Balanced by the unregister in onDestroy(). Leaving either out would keep delivering events to a
         // dead fragment.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.y();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
             // Events can arrive before setupViews has assigned the toggle, hence the null check.
             if (weatherNewsToggle != null) {
-                weatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(k()));
+                weatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(getContext()));
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         unbinder = ButterKnife.bind(this, rootView);
-        d(true);
+        setHasOptionsMenu(true);
         setupViews();
         // The activity reports lock-state changes back through onLockSettingsChanged.
         mainActivity2.setLockStateListener(this);
@@ -213,9 +216,9 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         TextView versionLbl = rootView.findViewById(R.id.tv_version);
         // If the package info can't be read, the version label keeps its layout text.
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String version = pInfo.versionName;
-            versionLbl.setText(n().getString(R.string.app_version) + " " + version);
+            versionLbl.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception ignored) {
         }
 
@@ -258,8 +261,9 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         widgetGuide.setOnClickListener(this);
         unitSettings.setOnClickListener(this);
         languageSettings.setOnClickListener(this);
+        rootView.findViewById(R.id.iv_auto_start_description).setOnClickListener(this);
 
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             alarmToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -269,9 +273,9 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
         // Initial states are set before any listener is attached, so none of these calls triggers
         // a save, a dialog or a notification.
-        alarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
         lockScreenToggle.setOnCheckedChangeListener(this::onLockScreenToggled);
 
@@ -304,8 +308,8 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         if (!isChecked) {
             showLockScreenOffDialog();
         } else {
-            if (WeatherUtils.canShowLockScreen(m())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            if (RuntimePermissions.checkOverlayPermission(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 settingsListener.onLockSettingsChanged(true, "LOCK_SETTINGS");
                 startLockScreenService();
             } else {
@@ -313,51 +317,51 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 // checked. The raised flag makes the next change of this toggle count as a
                 // non-user change.
                 ignoreToggleChanges = true;
-                WeatherUtils.requestLockScreenPermission(m());
+                RuntimePermissions.requestOverlayPermission(getActivity());
             }
         }
-        ((MainActivity) k()).checkAutoStartManager();
+        ((MainActivity) getContext()).checkAutoStartManager();
     }
 
     /**
      * This listener has no guard flag. Any programmatic setChecked that changes the state, as in
-     * w() or the unlock receiver, also schedules or cancels the daily notification.
+     * onResume() or the unlock receiver, also schedules or cancels the daily notification.
      */
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationHelper.scheduleDailyNotification(k());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                NotificationHelper.scheduleDailyNotification(getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationHelper.cancelDailyNotification(k());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                NotificationHelper.cancelDailyNotification(getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
-            ((MainActivity) k()).checkAutoStartManager();
+            ((MainActivity) getContext()).checkAutoStartManager();
 
         } else {
             // Without notification access nothing is stored, and the toggle keeps the state the
             // user gave it.
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onOngoingNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         if (togglesReady) return;
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
                 // The auto-start check runs only when the ongoing notification was not already
                 // enabled.
-                if (!WeatherUtils.isOngoingNotificationEnabled(k()))
+                if (!WeatherUtils.isOngoingNotificationEnabled(getContext()))
                     AutoStartHelper.checkAutoStart();
-                NotificationHelper.showOngoingNotification(k());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                NotificationHelper.showOngoingNotification(getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationHelper.cancelOngoingNotification(k());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationHelper.cancelOngoingNotification(getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
-            ((MainActivity) k()).checkAutoStartManager();
+            ((MainActivity) getContext()).checkAutoStartManager();
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -368,17 +372,17 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      */
     private void onWeatherNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!WeatherNewsPreference.isEnabled(k())) {
-                WeatherNewsPreference.setEnabled(k(), true);
+            if (!WeatherNewsPreference.isEnabled(getContext())) {
+                WeatherNewsPreference.setEnabled(getContext(), true);
 
-                ((MainActivity) (k())).showNewsPermissionDialog(false);
+                ((MainActivity) (getContext())).showNewsPermissionDialog(false);
             }
         } else {
-            if (WeatherNewsPreference.isEnabled(k())) {
-                if (((MainActivity) (k())).openAppSettings) {
-                    WeatherNewsPreference.setEnabled(k(), false);
+            if (WeatherNewsPreference.isEnabled(getContext())) {
+                if (((MainActivity) (getContext())).openAppSettings) {
+                    WeatherNewsPreference.setEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
-                    ((MainActivity) (k())).openAppSettings = false;
+                    ((MainActivity) (getContext())).openAppSettings = false;
                 } else {
                     showWeatherNewsDisableDialog();
                 }
@@ -392,13 +396,13 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      */
     private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherUtils.updateWidgets(k());
+        WeatherUtils.updateWidgets(getContext());
     }
 
     private void enableToggleListeners() {
@@ -413,7 +417,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     public void updateAutoStartVisibility() {
         // The auto-start row is hidden only when all four background features are off.
-        if (WeatherUtils.isOngoingNotificationEnabled(k()) || WeatherUtils.isLockScreenEnabled(k()) || WeatherUtils.isDailyNotificationEnabled(k()) || WeatherUtils.isAutoUpdateEnabled(k())) {
+        if (WeatherUtils.isOngoingNotificationEnabled(getContext()) || WeatherUtils.isLockScreenEnabled(getContext()) || WeatherUtils.isDailyNotificationEnabled(getContext()) || WeatherUtils.isAutoUpdateEnabled(getContext())) {
             DebugLog.loge("RETURN when has at less one background running function have enabled");
             return;
         }
@@ -436,18 +440,18 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         // with isChecked true, and since the feature is still enabled that call does nothing. Only
         // confirming turns it off.
         weatherNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b(this::onWeatherNewsDisableConfirmed)
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative(this::onWeatherNewsDisableConfirmed)
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
     private void onWeatherNewsDisableConfirmed(MaterialDialog dialog, DialogAction which) {
-        WeatherNewsPreference.setEnabled(k(), false);
+        WeatherNewsPreference.setEnabled(getContext(), false);
         // The feature is disabled first, so the listener call fired by this setChecked(false)
         // skips its enabled branch and no second dialog opens.
         weatherNewsToggle.setChecked(false);
@@ -459,27 +463,27 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     private void startLockScreenService() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent service = new Intent(m(), ServiceLockScreen.class);
-        m().startService(service);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent service = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(service);
     }
 
     private void showLockScreenOffDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         builder.setMessage(R.string.txt_off_lock_screen);
 
-        builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 settingsListener.onLockSettingsChanged(false, "LOCK_SETTINGS");
-                ((MainActivity) k()).checkAutoStartManager();
+                ((MainActivity) getContext()).checkAutoStartManager();
             }
         });
 
-        builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -498,17 +502,17 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     private void showUnitSettingsDialog() {
         // Any fragment already tagged "dialog" is removed and the transaction goes on the back
         // stack. The dialog is shown 500 ms after closeDrawer has been called in onClick.
-        FragmentTransaction ft = o().a();
-        Fragment prev = o().a("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack(null);
         new Handler().postDelayed(() -> showSettingsDialog(ft), 500);
     }
 
     private static void showSettingsDialog(FragmentTransaction ft) {
-        UnitSettingsDialog.newInstance().a(ft, "dialog");
+        UnitSettingsDialog.newInstance().show(ft, "dialog");
     }
 
     /**
@@ -518,11 +522,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * Auto, English, Français, Deutsch, Français.
      */
     private void showLanguageDialog(String country) {
-        Resources res = k().getResources();
+        Resources res = getContext().getResources();
         String[] items = res.getStringArray(R.array.key_language_support);
         List<String> names = new ArrayList<>();
-        String checkedName = k().getString(R.string.lbl_auto);
-        String countryLanguage = WeatherUtils.getLanguageCodeByCountry(k(), country);
+        String checkedName = getContext().getString(R.string.lbl_auto);
+        String countryLanguage = WeatherUtils.getLanguageCodeByCountry(getContext(), country);
         boolean isCountryLanguageSupport = false;
 
         for (String key : items) {
@@ -536,7 +540,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
             // checkedName holds the uncapitalized display name. The later match ignores case and
             // stops at the first hit, so a pinned country language selects its top entry.
-            if (key.equalsIgnoreCase(ContextUtils.getLanguage(k()))) {
+            if (key.equalsIgnoreCase(ContextUtils.getLanguage(getContext()))) {
                 checkedName = l.getDisplayName(l);
             }
             if (!key.equalsIgnoreCase("en")) {
@@ -557,7 +561,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         String displayName = l.getDisplayName(l);
         names.add(0, WeatherUtils.capitalize(displayName));
 
-        displayName = k().getString(R.string.lbl_auto);
+        displayName = getContext().getString(R.string.lbl_auto);
         names.add(0, WeatherUtils.capitalize(displayName));
 
         int itemPosition = 0;
@@ -568,16 +572,16 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 break;
             }
         }
-        String language = ContextUtils.getLanguage(k());
+        String language = ContextUtils.getLanguage(getContext());
 
         int checkedPosition = itemPosition;
-        MaterialDialog dialog = new MaterialDialog.Builder(k())
-                .a(R.string.lbl_select_language)
-                .a(names)
-                .a(itemPosition, NavigationDrawerFragment::acceptLanguageSelection)
-                .c(R.string.Done)
-                .a((dialog2, action) -> onLanguageSelected(checkedPosition, names, items, dialog2, action)
-                ).c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(names)
+                .itemsCallbackSingleChoice(itemPosition, NavigationDrawerFragment::acceptLanguageSelection)
+                .positiveText(R.string.Done)
+                .onPositive((dialog2, action) -> onLanguageSelected(checkedPosition, names, items, dialog2, action)
+                ).show();
     }
 
     private static boolean acceptLanguageSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -588,16 +592,16 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * Choosing the entry that was already checked does nothing. Index 0 is always the Auto label.
      */
     private void onLanguageSelected(int itemPosition, List<String> names, String[] items, MaterialDialog dialog2, DialogAction action) {
-        if (dialog2.h() == itemPosition)
+        if (dialog2.getSelectedIndex() == itemPosition)
             return;
 
-        if (dialog2.h() == 0) {
-            ContextUtils.setLanguage(k(), "auto");
+        if (dialog2.getSelectedIndex() == 0) {
+            ContextUtils.setLanguage(getContext(), "auto");
             showRestartDialog();
             return;
         }
 
-        String selectedName = names.get(dialog2.h());
+        String selectedName = names.get(dialog2.getSelectedIndex());
 
         // The chosen label is mapped back to a key by recomputing each display name and comparing
         // it case-insensitively, which allows for the capitalization done in showLanguageDialog.
@@ -612,7 +616,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
             String name = l.getDisplayName(l);
             if (selectedName.equalsIgnoreCase(name)) {
-                ContextUtils.setLanguage(k(), key);
+                ContextUtils.setLanguage(getContext(), key);
                 showRestartDialog();
                 return;
             }
@@ -620,11 +624,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     private void showRestartDialog() {
-        MaterialDialog indefinate = new MaterialDialog.Builder(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        MaterialDialog indefinate = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         // The progress dialog can't be cancelled, and the relaunch follows 3000 ms after the new
         // language has been stored.
@@ -636,29 +640,29 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
         // The ongoing notification and the widgets are refreshed before the relaunch.
         if (ongoingNotificationToggle.isChecked())
-            NotificationHelper.showOngoingNotification(k());
+            NotificationHelper.showOngoingNotification(getContext());
 
-        WeatherUtils.updateWidgets(k());
+        WeatherUtils.updateWidgets(getContext());
 
-        Intent i = new Intent(k(), MainActivity.class);
+        Intent i = new Intent(getContext(), MainActivity.class);
         // NEW_TASK together with CLEAR_TASK starts MainActivity in a fresh task and finishes the
         // activities already in it.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(i);
+        getContext().startActivity(i);
     }
 
     @SuppressLint("CheckResult")
     void detectCountryAndShowLanguages() {
-        g_2.a(
+        Observable.concat(
                 createSimCountryObservable()
                 , createCountryByIpObservable())
-                .a(country -> !TextUtils.isEmpty(country))
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onCountryDetected, this::onCountryDetectionFailed);
+                .filter(country -> !TextUtils.isEmpty(country))
+                .first("US")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCountryDetected, this::onCountryDetectionFailed);
     }
 
     private void onCountryDetected(String country) {
@@ -669,29 +673,29 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         showLanguageDialog("US");
     }
 
-    public g_2<String> createCountryByIpObservable() {
-        return g_2.a((i_2<String>) this::fetchCountryCodeByIp);
+    public Observable<String> createCountryByIpObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryCodeByIp);
     }
 
-    private g_2<String> createSimCountryObservable() {
-        return g_2.a((i_2<String>) this::emitSimCountryCode);
+    private Observable<String> createSimCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) this::emitSimCountryCode);
     }
 
     /**
      * A cached non-empty code is used without a network request. If the cache can't be read, an
      * empty string is passed on, and the isEmpty check in detectCountryAndShowLanguages drops it.
      */
-    private void fetchCountryCodeByIp(h_2 emitter) {
+    private void fetchCountryCodeByIp(ObservableEmitter<String> emitter) {
         try {
-            String cached = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String cached = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (!cached.isEmpty()) {
-                emitter.a(cached);
-                emitter.I_();
+                emitter.onNext(cached);
+                emitter.onComplete();
                 return;
             }
         } catch (Exception ignored) {
-            emitter.a("");
-            emitter.I_();
+            emitter.onNext("");
+            emitter.onComplete();
             return;
         }
 
@@ -701,17 +705,17 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             if (country != null && !country.isEmpty()) {
                 // Only a non-empty reply is cached. The cache keeps the reply's original case,
                 // while a fresh reply is passed on lower-cased.
-                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", country);
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", country);
             }
-            emitter.a(country.toLowerCase());
+            emitter.onNext(country.toLowerCase());
         } catch (Exception ignored) {
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
-    private void emitSimCountryCode(h_2 emitter) {
+    private void emitSimCountryCode(ObservableEmitter<String> emitter) {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             String simCountry = telephonyManager.getSimCountryIso();
             // Only two-letter codes are accepted. The SIM country is preferred, and the network
@@ -719,22 +723,22 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             if (simCountry != null && simCountry.length() == 2) {
                 // Locale.US keeps lower-casing independent of the device locale; under a Turkish
                 // locale, for example, "I" would not become "i".
-                emitter.a(simCountry.toLowerCase(Locale.US));
+                emitter.onNext(simCountry.toLowerCase(Locale.US));
             } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountry = telephonyManager.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) {
-                    emitter.a(networkCountry.toLowerCase(Locale.US));
+                    emitter.onNext(networkCountry.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {
-            emitter.a("");
+            emitter.onNext("");
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -756,29 +760,29 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                ActionLinks.reportProblem(k());
+                ActionLinks.reportProblem(getContext());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                ActionLinks.openMoreApps(k());
+                ActionLinks.openMoreApps(getContext());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(k());
+                WeatherUtils.rateApp(getContext());
                 break;
             case R.id.llShare:
                 closeDrawer();
-                ActionLinks.shareApp(m());
+                ActionLinks.shareApp(getActivity());
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadarScreen();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadarScreen();
                 }
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                ActionLinks.getFullVersion(k());
+                ActionLinks.getFullVersion(getContext());
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -790,63 +794,64 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
         }
     }
 
     private void showAutoStartDescription() {
-        new MaterialDialog.Builder(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 
     public void setupDrawer(int drawerResId, DrawerLayout drawerLay, Toolbar mToolbar) {
-        drawerView = m().findViewById(drawerResId);
+        drawerView = getActivity().findViewById(drawerResId);
         drawerLayout = drawerLay;
-        drawerToggle = new ActionBarDrawerToggle(m(), drawerLay, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLay, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // The learned flag is written once, on the first open.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Posted to the drawer layout's message queue, so it runs after the current layout pass
         // instead of during setupDrawer.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement NavigationDrawerCallbacks, otherwise the fragment
             // fails as soon as it is attached.
@@ -857,28 +862,28 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the first chance to handle the menu item.
-        return drawerToggle.a(item) || super.a(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     public void selectItem(int position, boolean closeDrawer) {
         selectedPosition = position;
         if (drawerLayout != null && closeDrawer) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
-        // callbacks is null once d() has run, and the selection is then only recorded.
+        // callbacks is null once onDetach() has run, and the selection is then only recorded.
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
         }
@@ -914,15 +919,15 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
         // Throws NullPointerException instead of opening settings when there is no host context.
-        AutoStartUtils.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartListener);
+        AutoStartUtils.openAutoStartSettings(getContext(), ((MainActivity) Objects.requireNonNull(getContext())).autoStartListener);
     }
 
 }

@@ -262,12 +262,12 @@ public class NavigationMenuRadar
         } else {
             if (!isChecked) {
                 showDisableLockScreenDialog();
-            } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
+            } else if (RuntimePermissions.checkOverlayPermission(getActivity())) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
 
                 startLockScreenService();
             } else {
-                WeatherUtils.requestOverlayPermission(getActivity());
+                RuntimePermissions.requestOverlayPermission(getActivity());
             }
         }
     }
@@ -279,12 +279,12 @@ public class NavigationMenuRadar
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         if (notificationAccess.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationHelper.enableDailyNotification(getActivity());
+                NotificationHelper.scheduleDailyNotification(getActivity());
 
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
 
             } else {
-                NotificationHelper.disableDailyNotification(getActivity());
+                NotificationHelper.cancelDailyNotification(getActivity());
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
 
@@ -298,7 +298,7 @@ public class NavigationMenuRadar
             if (isChecked) {
                 // Auto-start is requested only when it is not already enabled.
                 if(!WeatherUtils.isAutoStartEnabled(getContext())){
-                    AutoStartHelper.enableAutoStart();
+                    AutoStartHelper.checkAutoStart();
                 }
 
                 NotificationHelper.showOngoingNotification(getActivity());
@@ -358,7 +358,7 @@ public class NavigationMenuRadar
     public void showOverlayPermissionDialog() {
         if (WeatherNewsPreference.isEnabled(getActivity())) {
             // Make sure the user has the permission to appear on top once the news is turned on.
-            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
+            if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
 
                 // Prevents stacking a second permission dialog over one already showing.
                 if (overlayDialog != null && overlayDialog.isShowing()) return;
@@ -485,7 +485,7 @@ public class NavigationMenuRadar
         String currentDisplayLanguage = getContext().getString(R.string.lbl_auto);
         boolean supportedSystemLanguage = false;
 
-        String defaultLang = WeatherUtils.getLanguageByCountryCode(getContext(), code);
+        String defaultLang = WeatherUtils.getLanguageCodeByCountry(getContext(), code);
 
         // A code like "pt-BR" becomes language "pt", country "BR". onLanguageSelected must build
         // locales the same way or its name matching fails.
@@ -719,7 +719,7 @@ public class NavigationMenuRadar
         // Permission denied: un-check under the flag so the turn-off dialog isn't shown for a
         // service that never started. Granted: do what the toggle would have done.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
+            if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreLockToggle = true;
                 lockScreenToggle.setChecked(false);
@@ -776,11 +776,11 @@ public class NavigationMenuRadar
                 break;
             case R.id.llRate:
                 notifyNavigationListener(null);
-                ActionLinks.rateApp(getActivity());
+                WeatherUtils.rateApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 notifyNavigationListener(null);
-                ActionLinks.moreApps(getActivity());
+                ActionLinks.openMoreApps(getActivity());
                 break;
             case R.id.llLocation:
                 notifyNavigationListener(NavigationItem.MANAGER_LOCATION);
@@ -823,7 +823,7 @@ public class NavigationMenuRadar
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
-        AutoStartUtils.openAutoStartManager(getContext(), null);
+        AutoStartUtils.openAutoStartSettings(getContext(), null);
     }
 
     private void showAutoStartDialog() {

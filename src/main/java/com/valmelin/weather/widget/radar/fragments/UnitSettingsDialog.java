@@ -24,7 +24,11 @@ import com.valmelin.weather.widget.radar.models.WindSpeed;
 import com.valmelin.weather.widget.radar.util.DateFormats;
 import com.valmelin.weather.widget.radar.util.NotificationHelper;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
-import com.valmelin.weather.widget.radar.weather.WeatherState;
+import com.valmelin.weather.widget.radar.weather.updaters.DateTimeUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.PrecipitationUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.PressureUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.TemperatureUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.WindSpeedUpdater;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
@@ -170,7 +174,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Runs before the saves below so WeatherUtils still reports the previous values. The
         // notification is refreshed only if the temperature unit or clock format changed.
         if (!String.valueOf(fahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) || !String.valueOf(is12h).equals(String.valueOf(WeatherUtils.is12HourFormat(context)))) {
-            if (WeatherUtils.isNotificationEnabled(context)) {
+            if (WeatherUtils.isOngoingNotificationEnabled(context)) {
                 NotificationHelper.updateNotification(getActivity());
             }
         }
@@ -178,18 +182,19 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // so the updater sees the new setting.
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
         WeatherUtils.reloadSettings(getContext());
-        WeatherState.TemperatureUpdater.update();
+        TemperatureUpdater.update();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12h), getActivity());
         WeatherUtils.reloadSettings(getContext());
-        WeatherState.DateTimeUpdater.updateTimeFormat();
+        DateTimeUpdater.updateTimeFormat();
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
-        WeatherState.DateTimeUpdater.updateDateFormat();
+        DateTimeUpdater.updateDateFormat();
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        WeatherState.WindSpeedUpdater.update();
+        WindSpeedUpdater.update();
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
-        WeatherState.PressureUpdater.update();
+        PressureUpdater.update();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
-        WeatherState.PrecipitationUpdater.update();
+        PrecipitationUpdater.update();
+        WeatherUtils.updateWidgets(getContext());
         // Closes by sending back to the host activity.
         getActivity().onBackPressed();
     }

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
-import com.valmelin.weather.widget.radar.utils.DateFormatter;
-import com.valmelin.weather.widget.radar.utils.WeatherUtils;
+import com.valmelin.weather.widget.radar.util.DateFormatter;
+import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.models.Precipitation;
 import com.valmelin.weather.widget.radar.models.Pressure;
 import com.valmelin.weather.widget.radar.models.WindSpeed;
@@ -126,9 +126,9 @@ public class WeatherDialogs {
             currentDateText.setText(DateFormatter.formatCurrentDate(context, timeOffset));
 
             if (!is12HourFormat(context))
-                currentHourText.setText(DateFormatter.formatCurrentTime(timeOffset, "HH:mm"));
+                currentHourText.setText(DateFormatter.formatCurrentTime(context, timeOffset, "HH:mm"));
             else
-                currentHourText.setText(DateFormatter.formatCurrentTime(timeOffset, "hh:mm a"));
+                currentHourText.setText(DateFormatter.formatCurrentTime(context, timeOffset, "hh:mm a"));
 
             currentSummaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             // Model temperatures are in Fahrenheit. This branch shows them as delivered, and the

@@ -2,14 +2,14 @@ package com.valmelin.weather.widget.radar.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valmelin.weather.widget.radar.MainActivity;
-import com.valmelin.weather.widget.radar.callback.AddressListener;
-import com.valmelin.weather.widget.radar.callback.RequestType;
+import com.valmelin.weather.widget.radar.network.AddressListener;
+import com.valmelin.weather.widget.radar.network.RequestType;
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
 import com.valmelin.weather.widget.radar.weather.listener.datetime.DateTimeListener;
 import com.valmelin.weather.widget.radar.weather.listener.precipitation.PrecipitationListener;
@@ -23,7 +23,7 @@ import com.valmelin.weather.widget.radar.weather.updaters.PressureUpdater;
 import com.valmelin.weather.widget.radar.weather.updaters.TemperatureUpdater;
 import com.valmelin.weather.widget.radar.weather.updaters.WindSpeedUpdater;
 
-public class WeatherFragment extends i implements p.a_2, AddressListener, DateTimeListener, TemperatureListener,
+public class WeatherFragment extends Fragment implements Response.ErrorListener, AddressListener, DateTimeListener, TemperatureListener,
         WindSpeedListener, PressureListener, PrecipitationListener {
     private WeatherPresenter presenter;
     public Context context;
@@ -34,11 +34,11 @@ public class WeatherFragment extends i implements p.a_2, AddressListener, DateTi
     public MainActivity mainActivity = MainActivity.getInstance();
 
     @Override
-    public void a(Bundle saved) {
-        super.a(saved);
-        context = m();
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        context = getActivity();
         presenter = new WeatherPresenter(this);
-        // Every updater this fragment registers with here must also be removed in y(), or the
+        // Every updater this fragment registers with here must also be removed in onDestroy(), or the
         // updater keeps this fragment as a listener.
         TemperatureUpdater.addListener(this);
         WindSpeedUpdater.addListener(this);
@@ -48,29 +48,29 @@ public class WeatherFragment extends i implements p.a_2, AddressListener, DateTi
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         TemperatureUpdater.removeListener(this);
         WindSpeedUpdater.removeListener(this);
         DateTimeUpdater.removeListener(this);
         PressureUpdater.removeListener(this);
         PrecipitationUpdater.removeListener(this);
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public Context k() {
+    public Context getContext() {
         return context;
     }
 
     public boolean isTimeFormat12h() {
         // The flag is stored as a string. Anything other than "true" in any case, including a
         // missing value, reads as false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheit() {
         // Same rule as isTimeFormat12h: only "true", ignoring case, gives Fahrenheit.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
 
@@ -99,7 +99,7 @@ public class WeatherFragment extends i implements p.a_2, AddressListener, DateTi
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

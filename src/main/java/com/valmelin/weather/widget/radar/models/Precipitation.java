@@ -27,7 +27,7 @@ public enum Precipitation {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Precipitation item : values()) {
-            list.add(WeatherUtils.getPrecipitationLabel(context, item));
+            list.add(WeatherUtils.getUnitName(context, item));
         }
         return list;
     }

@@ -29,7 +29,7 @@ public enum Pressure {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Pressure item : values()) {
-            list.add(WeatherUtils.getPressureLabel(context, item));
+            list.add(WeatherUtils.getUnitName(context, item));
         }
         return list;
     }

@@ -30,7 +30,7 @@ public enum WindSpeed {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (WindSpeed item : values()) {
-            list.add(WeatherUtils.getWindSpeedLabel(context, item));
+            list.add(WeatherUtils.getUnitName(context, item));
         }
         return list;
     }

@@ -50,6 +50,7 @@ import com.valmelin.weather.widget.radar.models.address.CurrentLocation;
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.location.Geometry;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectApiClient();
-        sendBroadcast(new Intent("simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION"));
+        broadcastLocationFailure();
     }
 
     @Override
@@ -249,7 +250,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     private void fetchAddress(double lat, double lng) {
         try {
             // With no network nothing is sent and no failure is broadcast.
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 new GeocodeTask()
                         .execute(GeocodeRequests.fromLatLng(lat, lng)
                                 , "GET_ADDRESS_FROM_LAT_LNG", true, this,
@@ -268,7 +269,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     @SuppressLint("CheckResult")
     @Override
-    public void onAddressResult(RequestType requestType, String result, String originalAddress) {
+    public void onWeatherItemChanged(RequestType requestType, String result, String originalAddress) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             // A null or empty response ends here without any failure broadcast.
             if (result != null && !result.isEmpty()) {
@@ -359,7 +360,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     @Override
-    public void onAddressFailed(RequestType requestType, int error, String errorMessage) {
+    public void onWeatherItem(RequestType requestType, int error, String errorMessage) {
         if (requestType == RequestType.ADDRESS_DETAILS)
             broadcastLocationFailure();
     }

@@ -83,7 +83,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         updateNextButton(0);
 
         // Listens for page changes to update the next button.
-        pagerWidgetGuide.a(new ViewPager.OnPageChangeListener() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -2,11 +2,11 @@ package com.valmelin.weather.widget.radar.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class GuidePagerAdapter extends s {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The list is shared with the caller rather than copied, so changes made to it are seen here.

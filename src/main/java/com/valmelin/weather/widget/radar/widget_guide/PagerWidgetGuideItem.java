@@ -14,9 +14,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.c_2;
-import com.c.a.g.e;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.utility.DebugLog;
 
 import simple.weather.forecastandradar.R;
@@ -77,13 +77,13 @@ public class PagerWidgetGuideItem extends Fragment {
      */
     public void loadIcon(Context context, int iconRes, ImageView view) {
         try {
-            c_2.b(context)
-                    .a(iconRes)
-                    .a(new e()
-                            .h()
-                            .a(iconRes)
-                            .a(g_2.IMMEDIATE))
-                    .a(view);
+            Glide.with(context)
+                    .load(iconRes)
+                    .apply(new RequestOptions()
+                            .centerInside()
+                            .placeholder(iconRes)
+                            .priority(Priority.IMMEDIATE))
+                    .into(view);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

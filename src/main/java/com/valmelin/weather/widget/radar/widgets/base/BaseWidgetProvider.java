@@ -69,7 +69,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         if (AutoStartUtils.shouldCheckAutoStart(context)){
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         if (AutoStartUtils.shouldCheckAutoStart(context)){
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
 
         // The height is saved before the redraw so every widget rebuilds with the new value.
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
 
         DebugLog.loge("\n---------------\nRow: " + getRowCount() + "\nmaxHeight: " + maxHeight + "\n---------------");
     }
@@ -186,7 +186,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String formatDateLabel(Context context, String timeZone) {
         StringBuilder dateLabel = new StringBuilder();
-        String date = WeatherUtils.formatMillis(System.currentTimeMillis(), "EEE");
+        String date = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String dayOfWeek = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
         if (!dayOfWeek.startsWith(date)) {
             dateLabel.append(date);
@@ -206,19 +206,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected String formatWindSpeed(Context context, double speedKph) {
         StringBuilder speedStr = new StringBuilder();
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            speedStr.append(String.valueOf(Math.round(WeatherUtils.toKmh(speedKph))));
+            speedStr.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(speedKph))));
             speedStr.append(" ");
             speedStr.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            speedStr.append(String.valueOf(Math.round(WeatherUtils.toMs(speedKph))));
+            speedStr.append(String.valueOf(Math.round(WeatherUtils.convertToMs(speedKph))));
             speedStr.append(" ");
             speedStr.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            speedStr.append(String.valueOf(Math.round(WeatherUtils.toKnot(speedKph))));
+            speedStr.append(String.valueOf(Math.round(WeatherUtils.convertToKnots(speedKph))));
             speedStr.append(" ");
             speedStr.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            speedStr.append(String.valueOf(Math.round(WeatherUtils.toFts(speedKph))));
+            speedStr.append(String.valueOf(Math.round(WeatherUtils.convertToFts(speedKph))));
             speedStr.append(" ");
             speedStr.append(context.getString(R.string.distance_fts));
         } else {
@@ -363,7 +363,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The action is set to the widget id because PendingIntent matching ignores extras.
         // Without it, all widgets would share one settings intent.
         openActivity.setAction(String.valueOf(appWidgetId));
-        openActivity.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        openActivity.putExtra("KEY_LOCATION_WIDGET", address != null ? address.getFormatted_address() : null);
         openActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code is the constant FLAG_UPDATE_CURRENT, the same for every widget. The
@@ -427,7 +427,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 }
 
                 if (action.equals("simple.weather.forecastandradarWIDGET_REFRESH")) {
-                    String addressId = WidgetStateHelper.getAddressId(context, appWidgetId);
+                    String addressId = WidgetStateHelper.getAddressIdForWidget(context, appWidgetId);
                     // The refresh is marked started for the stored address id even when that id
                     // does not resolve to an address below.
                     WidgetStateHelper.startRefresh(addressId);
@@ -479,7 +479,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     private void openSettings(Context context, int appWidgetId) {
         try {
-            String address = WidgetStateHelper.getAddressId(context, appWidgetId);
+            String address = WidgetStateHelper.getAddressIdForWidget(context, appWidgetId);
             Intent openActivity = new Intent(context, SettingActivity.class);
             openActivity.setAction(String.valueOf(appWidgetId));
             openActivity.putExtra("KEY_LOCATION_WIDGET", address);
@@ -558,14 +558,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // matching ignores extras, so otherwise every widget would share one list adapter.
         dailyIntent.setData(Uri.parse(dailyIntent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
-        remoteViews.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        remoteViews.setEmptyView(R.id.widget_daily_list, R.id.tv_daily_empty);
 
         // Hourly List View
         Intent hourlyIntent = new Intent(context, WidgetHourlyService.class);
         hourlyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         hourlyIntent.setData(Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
-        remoteViews.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        remoteViews.setEmptyView(R.id.widget_hourly_list, R.id.tv_hourly_empty);
     }
 
     protected void setBackgroundAlpha(Context context, RemoteViews rv, int widgetId, float alpha) {
@@ -650,6 +650,6 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.valmelin.weather.widget.radar.database.ApplicationModules;
-import com.valmelin.weather.widget.radar.utils.DateFormatter;
-import com.valmelin.weather.widget.radar.utils.WeatherUtils;
+import com.valmelin.weather.widget.radar.util.DateFormatter;
+import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
 import com.valmelin.weather.widget.radar.widgets.AddressLoader;
@@ -56,7 +56,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         Address address = navigator.loadAddress(mContext, addressIndex, appWidgetId);
 
         RemoteViews menuRemoteViews = new RemoteViews(mContext.getPackageName(), getLayoutId(mContext));
-        applyBackgroundAlpha(mContext, menuRemoteViews, appWidgetId, WidgetPrefs.getBackgroundAlpha(mContext));
+        setBackgroundAlpha(mContext, menuRemoteViews, appWidgetId, WidgetPrefs.getWidgetOpacity(mContext));
 
         if (address == null) {
             // This replaces the views built above, background alpha included, so the empty state
@@ -73,10 +73,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             if (mWeatherEntity != null) {
                 int timeOffset = getAdjustedOffset(address, mWeatherEntity);
                 menuRemoteViews.setTextViewText(R.id.tv_widget_date, formatDateLabel(mContext, mWeatherEntity.getTimezone()));
-                menuRemoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(mWeatherEntity.getCurrently().getSummary(), mContext));
+                menuRemoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(mWeatherEntity.getCurrently().getSummary(), mContext));
                 // Humidity is a fraction, so 0.634 becomes 63.4, rounds to 63 and shows as "63%".
                 menuRemoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(mWeatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                menuRemoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(mContext, mWeatherEntity.getCurrently().getUvIndex()));
+                menuRemoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(mContext, mWeatherEntity.getCurrently().getUvIndex()));
                 menuRemoteViews.setImageViewResource(R.id.iv_summary, getIconResource(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon()));
                 // This reads the first daily entry, so daily data must be non-empty. The moon
                 // phase must be a numeric string or parseDouble throws.
@@ -85,9 +85,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // Stored temperatures pass through convertTemperature only for "C". Any other unit
                 // shows them just rounded.
                 if (tempUnit.equals("C")) {
-                    menuRemoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
-                    menuRemoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    menuRemoteViews.setTextViewText(R.id.tv_temp_min,                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    menuRemoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
+                    menuRemoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    menuRemoteViews.setTextViewText(R.id.tv_temp_min,                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     menuRemoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
                     menuRemoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -97,14 +97,14 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // In 12-hour mode the AM/PM marker goes in its own view. In 24-hour mode that view
                 // is set empty so it shows nothing.
                 if (timeFormat.equals("12h")) {
-                    menuRemoteViews.setTextViewText(R.id.tv_widget_hour,DateFormatter.formatTime(timeOffset,"hh:mm"));
-                    menuRemoteViews.setTextViewText(R.id.tv_time_type,DateFormatter.formatTime(timeOffset,"a"));
+                    menuRemoteViews.setTextViewText(R.id.tv_widget_hour,DateFormatter.formatCurrentTime(mContext, timeOffset,"hh:mm"));
+                    menuRemoteViews.setTextViewText(R.id.tv_time_type,DateFormatter.formatCurrentTime(mContext, timeOffset,"a"));
                 } else {
-                    menuRemoteViews.setTextViewText(R.id.tv_widget_hour,DateFormatter.formatTime(timeOffset,"HH:mm"));
+                    menuRemoteViews.setTextViewText(R.id.tv_widget_hour,DateFormatter.formatCurrentTime(mContext, timeOffset,"HH:mm"));
                     menuRemoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
-                String precipDescription = WeatherUtils.getPrecipLabel(mContext, mWeatherEntity.getCurrently().getPrecipType());
+                String precipDescription = WeatherUtils.getPrecipTypeName(mContext, mWeatherEntity.getCurrently().getPrecipType());
                 StringBuilder sb = new StringBuilder();
                 sb.append("(").append(precipDescription).append(")");
                 try {
@@ -126,7 +126,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 boolean refreshing = false;
                 // A refresh is sent only when nothing is cached, the helper allows one for this
                 // address, and a network is up.
-                if (WidgetStateHelper.shouldRefresh(addressId) && UtilsLib.isNetworkConnect(mContext)) {
+                if (WidgetStateHelper.canRefresh(addressId) && UtilsLib.isNetworkConnect(mContext)) {
                     requestRefresh(mContext, address);
                     refreshing = true;
                 }

@@ -7,7 +7,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.valmelin.weather.widget.radar.database.ApplicationModules;
-import com.valmelin.weather.widget.radar.utils.WeatherUtils;
+import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.weather.DataDay;
 import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
@@ -64,8 +64,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         tempUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // A pending id asks for the next page. Removing it means each request advances the page
         // only once.
-        if (WidgetStateHelper.pendingWidgetIds.contains(String.valueOf(appWidgetId))) {
-            WidgetStateHelper.pendingWidgetIds.remove(String.valueOf(appWidgetId));
+        if (WidgetStateHelper.dailyNextWidgets.contains(String.valueOf(appWidgetId))) {
+            WidgetStateHelper.dailyNextWidgets.remove(String.valueOf(appWidgetId));
             pageIndex += 1;
         }
         loadItems();
@@ -92,11 +92,11 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             HourlyItem item = hourlyItems.get(position);
             // Null items come from the no-data branch of loadItems and show dashes.
             if (item != null) {
-                itemView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayName(item.time, timeZoneId, "EEE"));
-                itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getSummaryIcon(item.icon));
+                itemView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDateTime(item.time, timeZoneId, "EEE"));
+                itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(item.icon));
                 if (tempUnit.equals("C")) {
-                    itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertTemperature(item.tempMax))));
-                    itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertTemperature(item.tempMin))));
+                    itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.tempMax))));
+                    itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.tempMin))));
                 } else {
                     itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.tempMax)));
                     itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.tempMin)));

@@ -1,0 +1,8 @@
+package com.valmelin.weather.widget.radar.weather.listener.pressure;
+
+/**
+ * Redraws pressures after the pressure unit changed.
+ */
+public interface PressureListener {
+    void onWeatherRefresh();
+}

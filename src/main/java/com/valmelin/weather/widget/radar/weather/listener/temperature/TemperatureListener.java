@@ -1,0 +1,8 @@
+package com.valmelin.weather.widget.radar.weather.listener.temperature;
+
+/**
+ * Redraws temperatures after the temperature unit changed.
+ */
+public interface TemperatureListener {
+    void onLocationFound();
+}

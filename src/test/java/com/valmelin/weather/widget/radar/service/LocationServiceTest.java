@@ -1,0 +1,172 @@
+package com.valmelin.weather.widget.radar.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.standin.GeocodeServer;
+import com.valmelin.weather.widget.radar.database.Preference;
+import com.valmelin.weather.widget.radar.database.PreferenceHelper;
+import com.valmelin.weather.widget.radar.models.location.Address;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+    private static final String ACTION = "simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION";
+    private static GeocodeServer server;
+    private Application app;
+    private LocationManager locationManager;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new GeocodeServer(0, new File(GeocodeServer.DEFAULT_GAZETTEER)).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL",
+                "http://127.0.0.1:" + server.getPort() + "/maps/api/geocode/json", app);
+        Preference.addAddress(app, new Address("Rome, Italy", false));
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Starts the service, sets a fix on the LocationManager and runs the address service it starts. */
+    private void locate(Location location) {
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        idle();
+        shadowOf(locationManager).simulateLocation(location);
+        idle();
+        Intent fetch = shadowOf(app).getNextStartedService();
+        assertEquals(FetchAddressIntentService.class.getName(), fetch.getComponent().getClassName());
+        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().handleIntent();
+        for (int i = 0; i < 500 && broadcasts().isEmpty(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    private List<Intent> broadcasts() {
+        List<Intent> found = new java.util.ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (ACTION.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private Address currentPlace() {
+        return (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, app);
+    }
+
+    @Test
+    public void fixWithoutGeocoderAddressIsNamedByTheGeocodingService() {
+        locate(fix(48.86, 2.35));
+
+        Address place = currentPlace();
+        assertNotNull(place);
+        assertEquals("Paris, France", place.getFormatted_address());
+        assertTrue(place.isCurrentAddress);
+        assertEquals(48.86, place.getGeometry().getLocation().getLat(), 1e-9);
+        assertEquals(1, broadcasts().size());
+        assertFalse(broadcasts().get(0).hasExtra("DETECT_LOCATION"));
+        assertEquals(1, Preference.getAddressList(app).size());
+    }
+
+    /** Android's Geocoder answering with one street address. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithAddress {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "1 Main Street, Springfield");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderWithAddress.class)
+    public void geocoderAddressIsSavedWithoutTheWebService() {
+        PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL", "http://127.0.0.1:1/none", app);
+
+        locate(fix(48.86, 2.35));
+
+        assertEquals("1 Main Street, Springfield", currentPlace().getFormatted_address());
+        assertEquals(1, broadcasts().size());
+        assertFalse(broadcasts().get(0).hasExtra("DETECT_LOCATION"));
+    }
+
+    @Test
+    public void noAddressAnywhereSendsAFailureAndKeepsTheSavedPlaces() {
+        locate(fix(0.0, -30.0));
+
+        assertNull(currentPlace());
+        assertFalse(broadcasts().get(0).getBooleanExtra("DETECT_LOCATION", true));
+        assertEquals("Rome, Italy", Preference.getAddressList(app).get(0).getFormatted_address());
+    }
+
+    @Test
+    public void connectionFailureIsSentAsAFailure() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        idle();
+
+        assertEquals(1, broadcasts().size());
+        assertFalse(broadcasts().get(0).getBooleanExtra("DETECT_LOCATION", true));
+        assertNull(currentPlace());
+        assertEquals(1, Preference.getAddressList(app).size());
+    }
+}

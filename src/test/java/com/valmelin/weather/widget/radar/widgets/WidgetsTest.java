@@ -1,0 +1,281 @@
+package com.valmelin.weather.widget.radar.widgets;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.standin.WeatherServer;
+import com.valmelin.weather.widget.radar.MainActivity;
+import com.valmelin.weather.widget.radar.activities.SettingActivity;
+import com.valmelin.weather.widget.radar.database.ApplicationModules;
+import com.valmelin.weather.widget.radar.database.Preference;
+import com.valmelin.weather.widget.radar.database.PreferenceHelper;
+import com.valmelin.weather.widget.radar.models.location.Address;
+import com.valmelin.weather.widget.radar.models.location.Geometry;
+import com.valmelin.weather.widget.radar.models.location.Location;
+import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
+import com.valmelin.weather.widget.radar.service.WidgetService;
+import com.valmelin.weather.widget.radar.util.WeatherUtils;
+import com.valmelin.weather.widget.radar.widgets.hourly.WidgetDailyService;
+import com.valmelin.weather.widget.radar.widgets.hourly.WidgetHourlyService;
+import com.valmelin.weather.widget.radar.widgets.transparent.WidgetTransparentProvider_5x3;
+import com.valmelin.weather.widget.radar.widgets.transparent.WidgetTransparentProvider_5x4;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import simple.weather.forecastandradar.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String MUNICH = "Munich, Germany";
+    private static final String OSLO = "Oslo, Norway";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowAppWidgetManager widgets;
+    private WeatherServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new WeatherServer(0).start();
+        PreferenceHelper.saveStringSPR("WEATHER_SERVICE_URL", "http://127.0.0.1:" + server.getPort() + "/forecast/", app);
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void addPlaces() {
+        Preference.addAddress(app, place(MUNICH, 48.14, 11.58));
+        Preference.addAddress(app, place(OSLO, 59.91, 10.75));
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int widgetId, int viewId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    /** Taps a view of the widget as the home screen does (its PendingIntent is sent) and lets the broadcasts run. */
+    private void tap(int widgetId, int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Runs the WidgetService start the widget asked for until it has ended the refresh (and redrawn). */
+    private String runRefresh() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WidgetService.class.getName(), started.getComponent().getClassName());
+        String addressId = started.getStringExtra("ADDRESS_ID");
+        Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 15000;
+        while (!WidgetStateHelper.canRefresh(addressId) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        return addressId;
+    }
+
+    private long updatedTime(String addressId) {
+        WeatherEntity entity = ApplicationModules.getInstants().getWeatherData(app, addressId);
+        return entity == null ? 0 : entity.getUpdatedTime();
+    }
+
+    private int addFirstWidget(Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
+        int id = widgets.createWidget(provider, R.layout.view_widget_transparent_5x3);
+        idle();
+        assertEquals(MUNICH, text(id, R.id.tv_address_name));
+        return id;
+    }
+
+    @Test
+    public void addedWidgetFetchesWeatherAndDrawsItAndRefreshTapFetchesAgain() throws Exception {
+        addPlaces();
+        int id = addFirstWidget(WidgetTransparentProvider_5x3.class);
+        // Nothing cached yet: dashes, and the widget asks the service for the place's weather.
+        assertEquals("--", text(id, R.id.tv_temp));
+        GridView hourly = widgets.getViewFor(id).findViewById(R.id.widget_hourly_list);
+        assertEquals(R.id.tv_hourly_empty, hourly.getEmptyView().getId());
+        assertEquals(MUNICH, runRefresh());
+
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, MUNICH);
+        String celsius = String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(cached.getCurrently().getTemperature()))));
+        assertEquals(WeatherUtils.isFahrenheit(app) ? String.valueOf(Math.round(cached.getCurrently().getTemperature())) : celsius,
+                text(id, R.id.tv_temp));
+        assertEquals(Math.round(cached.getCurrently().getHumidity() * 100) + "%", text(id, R.id.tv_humidity));
+        assertTrue(text(id, R.id.tv_rain_probability).endsWith("%"));
+
+        // Fresh data: a redraw asks for nothing, a tap on refresh fetches again.
+        widgets.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        assertNull(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        tap(id, R.id.iv_refresh_widget);
+        assertTrue(WidgetStateHelper.isRefreshing(id));
+        assertFalse(WidgetStateHelper.canRefresh(MUNICH));
+        runRefresh();
+        assertTrue(updatedTime(MUNICH) > cached.getUpdatedTime());
+        assertFalse(WidgetStateHelper.isRefreshing(id));
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshEndsTheSpinnerWithoutAskingAgainAndAgain() throws Exception {
+        addPlaces();
+        server.stop();
+        int id = addFirstWidget(WidgetTransparentProvider_5x3.class);
+        runRefresh();
+        // The new widget's request failed: nothing is redrawn, so nothing asks again.
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("--", text(id, R.id.tv_temp));
+        tap(id, R.id.iv_refresh_widget);
+        assertTrue(WidgetStateHelper.isRefreshing(id));
+        // The tap's request fails: the waiting widget is redrawn without the spinner and asks once more;
+        // those failures redraw nothing, so the requests stop.
+        runRefresh();
+        assertFalse(WidgetStateHelper.isRefreshing(id));
+        for (int i = 0; i < 3 && shadowOf(app).peekNextStartedService() != null; i++) {
+            runRefresh();
+        }
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void nextAndPreviousStepThroughTheSavedPlacesOnBothWidgets() throws Exception {
+        addPlaces();
+        int small = addFirstWidget(WidgetTransparentProvider_5x3.class);
+        int large = addFirstWidget(WidgetTransparentProvider_5x4.class);
+        tap(small, R.id.iv_next_widget);
+        assertEquals(OSLO, text(small, R.id.tv_address_name));
+        assertEquals(MUNICH, text(large, R.id.tv_address_name));
+        tap(large, R.id.iv_previous_widget);
+        assertEquals(OSLO, text(large, R.id.tv_address_name));
+        tap(small, R.id.iv_next_widget);
+        assertEquals(MUNICH, text(small, R.id.tv_address_name));
+    }
+
+    private RemoteViewsService.RemoteViewsFactory listFactory(Class<? extends RemoteViewsService> service, int widgetId) {
+        Intent intent = new Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        return factory;
+    }
+
+    private String rowText(RemoteViewsService.RemoteViewsFactory factory, int position, int viewId) {
+        View row = factory.getViewAt(position).apply(app, null);
+        return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    /**
+     * Taps a row of a widget list: the host sends the list's click template (the list view's tag) filled in by
+     * the row, then reloads the list data as notifyAppWidgetViewDataChanged makes it do.
+     */
+    private void tapRow(int widgetId, int listId, RemoteViewsService.RemoteViewsFactory factory) throws Exception {
+        GridView list = widgets.getViewFor(widgetId).findViewById(listId);
+        ((PendingIntent) list.getTag()).send(app, 0, new Intent());
+        idle();
+        factory.onDataSetChanged();
+    }
+
+    @Test
+    public void tappingTheDailyAndHourlyListsShowsTheirNextPage() throws Exception {
+        addPlaces();
+        int id = addFirstWidget(WidgetTransparentProvider_5x4.class);
+        runRefresh();
+        assertNotEquals("--", text(id, R.id.tv_temp));
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, MUNICH);
+
+        RemoteViewsService.RemoteViewsFactory daily = listFactory(WidgetDailyService.class, id);
+        assertEquals(5, daily.getCount());
+        assertEquals(day(cached, 0), rowText(daily, 0, R.id.tv_day_item_widget_hourly));
+        tapRow(id, R.id.widget_daily_list, daily);
+        // 8 days: the second page shows days 2 to 6, the third starts over.
+        assertEquals(day(cached, 2), rowText(daily, 0, R.id.tv_day_item_widget_hourly));
+        tapRow(id, R.id.widget_daily_list, daily);
+        assertEquals(day(cached, 0), rowText(daily, 0, R.id.tv_day_item_widget_hourly));
+
+        RemoteViewsService.RemoteViewsFactory hourly = listFactory(WidgetHourlyService.class, id);
+        assertEquals(5, hourly.getCount());
+        String firstHour = rowText(hourly, 0, R.id.tv_hour_item_widget_hourly);
+        String sixthHour = WeatherUtils.formatDateTime(cached.getHourly().getData().get(5).getTime() * 1000L,
+                cached.getTimezone(), WeatherUtils.is12HourFormat(app) ? "h a" : "HH:mm");
+        tapRow(id, R.id.widget_hourly_list, hourly);
+        assertEquals(sixthHour, rowText(hourly, 0, R.id.tv_hour_item_widget_hourly));
+        assertNotEquals(firstHour, sixthHour);
+        // 49 hours make ten pages (the last holds 4); the eleventh tap starts over.
+        for (int page = 1; page < 9; page++) {
+            tapRow(id, R.id.widget_hourly_list, hourly);
+        }
+        assertEquals(4, hourly.getCount());
+        tapRow(id, R.id.widget_hourly_list, hourly);
+        assertEquals(firstHour, rowText(hourly, 0, R.id.tv_hour_item_widget_hourly));
+    }
+
+    private static String day(WeatherEntity entity, int index) {
+        return WeatherUtils.formatDateTime(entity.getDaily().getData().get(index).getTime() * 1000L, entity.getTimezone(), "EEE");
+    }
+
+    @Test
+    public void widgetWithoutPlaceShowsTheEmptyStateAndOpensItsSettings() {
+        int id = widgets.createWidget(WidgetTransparentProvider_5x3.class, R.layout.view_widget_transparent_5x3);
+        idle();
+        assertEquals(app.getString(R.string.lbl_location_not_found), text(id, R.id.tv_location_not_found));
+        assertNull(widgets.getViewFor(id).findViewById(R.id.widget_daily_list));
+
+        tap(id, R.id.rl_widget);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    @Test
+    public void dateTimeAndSettingButtonsOpenTheirScreens() throws Exception {
+        addPlaces();
+        int id = addFirstWidget(WidgetTransparentProvider_5x3.class);
+        tap(id, R.id.tv_widget_date);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        tap(id, R.id.tv_widget_hour);
+        assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // With the shortcuts off, date and time open the widget's settings with its place.
+        WidgetPrefs.setOpenCalendarEnabled(app, false);
+        tap(id, R.id.tv_widget_date);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(MUNICH, settings.getStringExtra("KEY_LOCATION_WIDGET"));
+
+        tap(id, R.id.iv_widget_setting);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("OPEN_WIDGET_SETTINGS", main.getStringExtra("OPEN_WIDGET_SETTINGS"));
+    }
+}
