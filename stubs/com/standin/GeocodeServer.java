@@ -35,7 +35,7 @@ public class GeocodeServer {
     public GeocodeServer(int port, File gazetteer) throws IOException {
         List<String> lines = Files.readAllLines(gazetteer.toPath(), StandardCharsets.UTF_8);
         for (String line : lines.subList(1, lines.size())) {
-            if (!line.trim().isEmpty()) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
                 places.add(line.split(","));
             }
         }

@@ -154,12 +154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         updateDarkBackground();
         checkAutoStartManager();
         EventBus.getDefault().register(this);
-        // Android 14 requires the flag (from Android 13) on a receiver of the app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(locationReceiver, new IntentFilter(ACTION_LOCATION_SERVICE), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(locationReceiver, new IntentFilter(ACTION_LOCATION_SERVICE));
-        }
+        registerReceiver(locationReceiver, new IntentFilter(ACTION_LOCATION_SERVICE));
 
         loadAddresses(null);
         // The splash covers the screen until the first page is bound.

@@ -412,7 +412,7 @@ public class NavigationMenuRadar
      * This only hides the layout and never shows it again.
      */
     public void updateFullVersionVisibility() {
-        if (AppConfig.hideFullVersion) {
+        if (AppConfig.isFullVersion) {
             fullVersionLayout.setVisibility(View.GONE);
         }
     }

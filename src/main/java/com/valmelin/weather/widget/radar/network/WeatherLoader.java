@@ -1,6 +1,7 @@
 package com.valmelin.weather.widget.radar.network;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.valmelin.weather.widget.radar.BaseApplication;
 
@@ -40,7 +41,12 @@ public class WeatherLoader {
         String tag = String.valueOf(time);
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> listener.onWeatherItemChanged(type, response, tag),
-                error -> listener.onWeatherItem(type, HttpRequester.errorCode(error), HttpRequester.errorMessage(error)));
+                error -> {
+                    if (listener instanceof Response.ErrorListener) {
+                        ((Response.ErrorListener) listener).onErrorResponse(error);
+                    }
+                    listener.onWeatherItem(type, HttpRequester.errorCode(error), HttpRequester.errorMessage(error));
+                });
         BaseApplication.getInstance().addToRequestQueue(request, tag);
     }
 

@@ -337,6 +337,10 @@ public class WeatherUtils {
 
     /** First locale of the country that the system knows; English if none. */
     public static String getLanguageCodeByCountry(Context context, String countryCode) {
+        if (countryCode != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // The country's most likely language, e.g. "fr" for FR, "de" for CH.
+            return android.icu.util.ULocale.addLikelySubtags(new android.icu.util.ULocale("und_" + countryCode)).getLanguage();
+        }
         if (countryCode != null) {
             for (Locale locale : Locale.getAvailableLocales()) {
                 if (countryCode.equalsIgnoreCase(locale.getCountry()) && !locale.getLanguage().isEmpty()) {

@@ -330,7 +330,7 @@ public class DrawerSettingsTest {
 
     @Test
     public void languageRowOffersSimCountryLanguageAndRestarts() throws InterruptedException {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("jp");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
         click(R.id.ll_languages_settings);
         Dialog dialog = null;
         for (int i = 0; i < 100 && !(dialog instanceof MaterialDialog); i++) {
@@ -340,10 +340,10 @@ public class DrawerSettingsTest {
         }
         MaterialDialog languages = (MaterialDialog) dialog;
         assertEquals("Auto", languages.getItems().get(0).toString());
-        assertEquals("the SIM country's language comes next to English", "日本語", languages.getItems().get(2).toString());
+        assertEquals("the SIM country's language comes next to English", "Français", languages.getItems().get(2).toString());
         languages.setSelectedIndex(2);
         languages.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("ja", ContextUtils.getLanguage(app));
+        assertEquals("fr", ContextUtils.getLanguage(app));
         idle(3000);
         Intent restart = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
