@@ -11,13 +11,12 @@ import android.preference.PreferenceManager;
 public class SharedPreference {
 
     public enum PreferenceMode {
-        MODE_PRIVATE,
-        MODE_DEFAULT
+        MODE_PRIVATE
     }
 
-    private static PreferenceMode mode = PreferenceMode.MODE_DEFAULT;
+    private static PreferenceMode mode;
 
-    /** MODE_PRIVATE keeps the values in a file of their own, MODE_DEFAULT in the app's default file. */
+    /** MODE_PRIVATE keeps the values in a file of their own; until it is set they are in the app's default file. */
     public static void setPreferenceMode(Context context, PreferenceMode preferenceMode) {
         mode = preferenceMode;
     }

@@ -46,6 +46,7 @@ import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.service.LocationService;
 import com.valmelin.weather.widget.radar.service.ServiceLockScreen;
 import com.valmelin.weather.widget.radar.util.AutoStartUtils;
+import com.valmelin.weather.widget.radar.util.ContextUtils;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.weather.listener.LockSettingsListener;
 import com.valmelin.weather.widget.radar.widget_guide.ChangeOpacityFragment;
@@ -121,6 +122,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        // The language chosen in the drawer.
+        super.attachBaseContext(ContextUtils.wrap(newBase));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set first: every fragment built from here on (the drawer, restored pages) reads it while it
         // is constructed.
@@ -143,11 +150,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         navigationDrawerFragment.setSettingsListener(this);
         onLockSettingsChanged(WeatherUtils.isLockScreenEnabled(this), "LOCK_SETTINGS");
         tvTitle.setOnClickListener(v -> openMyLocation());
-        tvLockText.setOnClickListener(v -> {
-            if (!WeatherUtils.isLockScreenEnabled(this)) {
-                enableLockScreen();
-            }
-        });
         getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
         viewPager.addOnPageChangeListener(pageChangeListener);
         setLiveBackground("DEFAULT_BACKGROUND");
@@ -437,12 +439,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         tvLockText.setText(isLockOn ? R.string.lbl_lock_screen_on : R.string.lbl_lock_screen_off);
     }
 
-    /** Turns the lock screen on as the drawer's toggle does, asking for the overlay permission first. */
+    /** The overlay permission the drawer's lock toggle asked for was granted: turns the lock screen on as the toggle does. */
     private void enableLockScreen() {
-        if (!RuntimePermissions.checkOverlayPermission(this)) {
-            RuntimePermissions.requestOverlayPermission(this);
-            return;
-        }
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, this);
         Toast.makeText(this, R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         startService(new Intent(this, ServiceLockScreen.class));
@@ -511,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         new MaterialDialog.Builder(this)
                 .title(R.string.drawer_auto_start_manager)
                 .content(R.string.lbl_enable_auto_start_content)
-                .negativeText(R.string.dialog_button_cancel)
+                .negativeText(R.string.button_cancel)
                 .positiveText(R.string.txt_open_settings)
                 .onPositive((dialog, which) -> AutoStartUtils.openAutoStartSettings(this, autoStartListener))
                 .show();
@@ -526,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 .title(R.string.lbl_today_weather_news)
                 .content(R.string.lbl_description_today_weather_news_permission)
                 .cancelable(cancelable)
-                .negativeText(R.string.dialog_button_cancel)
+                .negativeText(R.string.button_cancel)
                 .positiveText(R.string.lbl_grant)
                 .onPositive((dialog, which) -> {
                     openAppSettings = true;

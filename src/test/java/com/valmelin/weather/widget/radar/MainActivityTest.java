@@ -1,6 +1,7 @@
 package com.valmelin.weather.widget.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.utility.SharedPreference;
 import com.valmelin.weather.widget.radar.activities.MyLocationActivity;
@@ -26,6 +30,7 @@ import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.location.Geometry;
 import com.valmelin.weather.widget.radar.models.location.Location;
 import com.valmelin.weather.widget.radar.service.LocationService;
+import com.valmelin.weather.widget.radar.service.ServiceLockScreen;
 import com.valmelin.weather.widget.radar.widget_guide.ChangeOpacityFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import simple.weather.forecastandradar.R;
@@ -171,15 +177,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lockTextFollowsTheDrawersLockToggle() {
-        ShadowSettings.setCanDrawOverlays(true);
+    public void lockToggleGetsTheOverlayPermissionFromTheSettingsAndTheLockTextFollows() {
         MainActivity activity = start();
         assertEquals(activity.getString(R.string.lbl_lock_screen_off), ((TextView) activity.getLockText()).getText().toString());
 
+        // Without the permission the drawer's toggle sends the user to the settings.
         activity.findViewById(R.id.tg_lock_screen).performClick();
-        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1102, request.requestCode);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
 
+        // Back with the permission granted: the lock screen is on, in the toggle and the lock text.
+        controller.pause().stop();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        controller.restart().start().resume();
+        idle();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(((ToggleButton) activity.findViewById(R.id.tg_lock_screen)).isChecked());
         assertEquals(activity.getString(R.string.lbl_lock_screen_on), ((TextView) activity.getLockText()).getText().toString());
+
+        // Turned off in the drawer: the lock text follows.
+        activity.findViewById(R.id.tg_lock_screen).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.lbl_lock_screen_off), ((TextView) activity.getLockText()).getText().toString());
     }
 
     @Test

@@ -131,9 +131,8 @@ public class MyLocationActivity extends AppCompatActivity implements LocationAda
     }
 
     private void addAddress(Address address) {
-        if (Preference.addAddress(this, address)) {
-            addressListChanged = true;
-        }
+        Preference.addAddress(this, address);
+        addressListChanged = true;
         finishWithResult(address.getFormatted_address());
     }
 

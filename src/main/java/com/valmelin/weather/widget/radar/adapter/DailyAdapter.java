@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.models.weather.DataDay;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import simple.weather.forecastandradar.R;
@@ -68,11 +69,10 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
 
         // rain probability
         StringBuilder stringBuilder = new StringBuilder();
-        // The probability is a 0–1 fraction: "0.35" shows 35%. The cast truncates, so 0.999 shows
-        // 99. Null and unparsable text both show 0%.
+        // The probability is a 0–1 fraction: "0.35" shows 35%. The fraction of a percent is dropped,
+        // so 0.999 shows 99. Null and unparsable text both show 0%.
         try {
-            float rainChance = Float.parseFloat(day.getPrecipProbability() == null ? "0" : day.getPrecipProbability());
-            stringBuilder.append((int) (rainChance * 100));
+            stringBuilder.append(new BigDecimal(day.getPrecipProbability() == null ? "0" : day.getPrecipProbability()).movePointRight(2).intValue());
         } catch (NumberFormatException e) {
             stringBuilder.append("0");
         }

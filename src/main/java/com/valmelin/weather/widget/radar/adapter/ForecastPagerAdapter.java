@@ -115,7 +115,7 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
         boolean rebindPage = true;
         if (position == 0) {
             realPos = count - 1;
-            rebindPage = count == 1;
+            rebindPage = false;
         } else if (position == count + 1) {
             realPos = 0;
             rebindPage = false;

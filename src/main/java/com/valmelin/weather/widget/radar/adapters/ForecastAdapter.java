@@ -14,6 +14,7 @@ import com.valmelin.weather.widget.radar.models.weather.DataHour;
 import com.valmelin.weather.widget.radar.util.DateFormatter;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import simple.weather.forecastandradar.R;
@@ -72,7 +73,7 @@ public class ForecastAdapter extends BaseAdapter {
 
     private String rainChance(String precipProbability) {
         try {
-            return (int) (Float.parseFloat(precipProbability == null ? "0" : precipProbability) * 100) + "%";
+            return new BigDecimal(precipProbability == null ? "0" : precipProbability).movePointRight(2).intValue() + "%";
         } catch (NumberFormatException e) {
             return "0%";
         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.valmelin.weather.widget.radar.util.ContextUtils;
+
 import com.valmelin.weather.widget.radar.weather.listener.precipitation.PrecipitationListener;
 import com.valmelin.weather.widget.radar.weather.listener.pressure.PressureListener;
 import com.valmelin.weather.widget.radar.weather.listener.temperature.TemperatureListener;
@@ -19,6 +21,12 @@ import com.valmelin.weather.widget.radar.weather.updaters.WindSpeedUpdater;
  */
 public class BaseActivity extends AppCompatActivity implements ActivityCallbacks, TemperatureListener,
         WindSpeedListener, PressureListener, PrecipitationListener {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The language chosen in the drawer.
+        super.attachBaseContext(ContextUtils.wrap(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -25,21 +25,10 @@ public class Preference {
         PreferenceHelper.saveObjectSPR(list, KEY_ADDRESS_LIST, context);
     }
 
-    /**
-     * Appends the place; a place whose address id is already saved is not added again (its weather
-     * cache is kept per id), and false is returned.
-     */
-    public static boolean addAddress(Context context, Address address) {
+    public static void addAddress(Context context, Address address) {
         List<Address> list = getAddressList(context);
-        String id = ApplicationModules.getAddressId(address);
-        for (Address saved : list) {
-            if (ApplicationModules.getAddressId(saved).equals(id)) {
-                return false;
-            }
-        }
         list.add(address);
         saveAddressList(context, list);
-        return true;
     }
 
     public static void removeDataBase(Context context, int index) {

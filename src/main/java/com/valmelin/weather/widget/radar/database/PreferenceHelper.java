@@ -58,8 +58,7 @@ public class PreferenceHelper {
     }
 
     /**
-     * The radar layer shown on the radar screen; nothing saves another one yet, so it is the
-     * default overlay unless stored under "KEY_RADAR_TYPE".
+     * The radar layer chosen on the radar screen (stored under "KEY_RADAR_TYPE"), else the default overlay.
      */
     public static String getRadarType(Context context) {
         return prefs(context).getString("KEY_RADAR_TYPE", WeatherRadarTypes.defaultOverlay);

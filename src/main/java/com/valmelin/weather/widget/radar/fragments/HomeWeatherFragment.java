@@ -76,6 +76,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -631,7 +632,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         try {
             // A probability of "0.35" shows as 35, giving "(<type>) 35%". A null probability
             // counts as 0, and unparseable text appends " 0".
-            percent.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100.0F));
+            percent.append(" ").append(new BigDecimal(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()).movePointRight(2).intValue());
         } catch (NumberFormatException ignored) {
             percent.append(" 0");
         }
@@ -1422,7 +1423,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         super.onPause();
         paused = true;
         // Sets paused before the release, so a load still posted from updateRadarView returns
-        // without touching the destroyed view.
+        // without touching the paused view.
         if (!WeatherUtils.isRadarDisabled()) {
             cancelRadarTask();
             releaseRadar();

@@ -230,8 +230,8 @@ public class NavigationMenuRadar
 
         //region Daily Setting
         if (remember) {
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle.setChecked(settings.isDailyNotification);
@@ -717,8 +717,10 @@ public class NavigationMenuRadar
         super.onActivityResult(requestCode, resultCode, data);
 
         // Permission denied: un-check under the flag so the turn-off dialog isn't shown for a
-        // service that never started. Granted: do what the toggle would have done.
-        if (requestCode == 1102) {
+        // service that never started. Granted: do what the toggle would have done. The news dialog
+        // asks under the same code, so only a lock toggle still waiting (on, not saved) takes it.
+        if (requestCode == 1102 && lockScreenToggle.isChecked()
+                && !PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity())) {
             if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 ignoreLockToggle = true;

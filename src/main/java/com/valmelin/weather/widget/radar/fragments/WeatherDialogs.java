@@ -25,6 +25,7 @@ import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 import simple.weather.forecastandradar.R;
@@ -154,10 +155,10 @@ public class WeatherDialogs {
             StringBuilder precipitation = new StringBuilder();
             precipitation.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             // The probability arrives as a fraction in a string. Null is read as "0", and a
-            // non-number falls back to 0. The int cast truncates, so "0.456" shows 45 and "0.5"
-            // shows 50.
+            // non-number falls back to 0. The fraction of a percent is dropped, so "0.456" shows 45
+            // and "0.5" shows 50.
             try {
-                precipitation.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
+                precipitation.append(" ").append(new BigDecimal(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()).movePointRight(2).intValue());
             } catch (NumberFormatException nfe) {
                 precipitation.append(" ").append("0");
             }
@@ -308,7 +309,7 @@ public class WeatherDialogs {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             try {
-                stringBuilder.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
+                stringBuilder.append(" ").append(new BigDecimal(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()).movePointRight(2).intValue());
             } catch (NumberFormatException nfe) {
                 stringBuilder.append(" ").append("0");
             }
@@ -471,7 +472,7 @@ public class WeatherDialogs {
             StringBuilder precipitation = new StringBuilder();
             precipitation.append("(").append(WeatherUtils.getPrecipTypeName(context, day.getPrecipType())).append(")");
             try {
-                precipitation.append(" ").append((int) (Float.parseFloat(day.getPrecipProbability() == null ? "0" : day.getPrecipProbability()) * 100));
+                precipitation.append(" ").append(new BigDecimal(day.getPrecipProbability() == null ? "0" : day.getPrecipProbability()).movePointRight(2).intValue());
             } catch (NumberFormatException nfe) {
                 precipitation.append(" ").append("0");
             }
@@ -545,7 +546,7 @@ public class WeatherDialogs {
             StringBuilder precipitation = new StringBuilder();
             precipitation.append("(").append(WeatherUtils.getPrecipTypeName(context, hour.getPrecipType())).append(")");
             try {
-                precipitation.append(" ").append((int) (Float.parseFloat(hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability()) * 100));
+                precipitation.append(" ").append(new BigDecimal(hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability()).movePointRight(2).intValue());
             } catch (NumberFormatException nfe) {
                 precipitation.append(" ").append("0");
             }

@@ -1,9 +1,8 @@
 package com.valmelin.weather.widget.radar.service;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
+import android.support.v4.app.JobIntentService;
 
 import com.utility.DebugLog;
 import com.valmelin.weather.widget.radar.database.ApplicationModules;
@@ -15,35 +14,37 @@ import com.valmelin.weather.widget.radar.network.WeatherLoader;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.widgets.WidgetStateHelper;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Downloads the weather of one saved place for the widgets (extras "...WIDGET_REFRESH" and
- * "ADDRESS_ID"), caches it, ends the place's refresh state and redraws the widgets.
+ * "ADDRESS_ID"), caches it, ends the place's refresh state and redraws the widgets. Queued as
+ * JobIntentService work, since its callers (widget taps and updates, the refresh job) run in the
+ * background, where Android 8+ refuses startService.
  */
-public class WidgetService extends Service {
+public class WidgetService extends JobIntentService {
     private static final String WIDGET_REFRESH = "simple.weather.forecastandradarWIDGET_REFRESH";
+    /** Above the ids android-job hands out (they stay below 2147480000, its reschedule job's id). */
+    private static final int JOB_ID = 2147480001;
 
     public static void start(Context context, Intent intent) {
-        context.startService(intent);
+        enqueueWork(context, WidgetService.class, JOB_ID, intent);
     }
 
+    /** Runs on a worker thread and returns once the download has ended, so the work keeps the process alive. */
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (intent == null || !WIDGET_REFRESH.equals(intent.getStringExtra(WIDGET_REFRESH))) {
-            stopSelf(startId);
-            return START_NOT_STICKY;
+    protected void onHandleWork(Intent intent) {
+        if (!WIDGET_REFRESH.equals(intent.getStringExtra(WIDGET_REFRESH))) {
+            return;
         }
         final String addressId = intent.getStringExtra("ADDRESS_ID");
         final Address address = ApplicationModules.getAddressByName(this, addressId);
         if (address == null || address.getGeometry() == null) {
-            finishRefresh(addressId, startId, false);
-            return START_NOT_STICKY;
+            finishRefresh(addressId, false);
+            return;
         }
         WidgetStateHelper.startRefresh(addressId);
+        final CountDownLatch answered = new CountDownLatch(1);
         new WeatherLoader(new AddressListener() {
             @Override
             public void onWeatherItemChanged(RequestType requestType, String response, String tag) {
@@ -53,26 +54,31 @@ public class WidgetService extends Service {
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     ApplicationModules.getInstants().saveWeatherData(WidgetService.this, ApplicationModules.getAddressId(address), weatherEntity);
                 }
-                finishRefresh(addressId, startId, weatherEntity != null);
+                finishRefresh(addressId, weatherEntity != null);
+                answered.countDown();
             }
 
             @Override
             public void onWeatherItem(RequestType requestType, int errorCode, String message) {
                 DebugLog.loge("widget refresh failed: " + errorCode + " " + message);
-                finishRefresh(addressId, startId, false);
+                finishRefresh(addressId, false);
+                answered.countDown();
             }
         }).requestWeather(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0L);
-        return START_NOT_STICKY;
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            DebugLog.loge(e);
+        }
     }
 
     /**
      * Without new data only widgets showing the refresh spinner are redrawn: a widget redrawn without
      * data asks for a refresh again, so redrawing after every failure would retry without end.
      */
-    private void finishRefresh(String addressId, int startId, boolean stored) {
+    private void finishRefresh(String addressId, boolean stored) {
         if (WidgetStateHelper.endRefresh(addressId) || stored) {
             WeatherUtils.updateWidgets(this);
         }
-        stopSelf(startId);
     }
 }

@@ -29,7 +29,9 @@ public class ContextUtils {
             return context;
         }
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(new Locale(language));
+        // "pt-BR" is language "pt", country "BR", as the language menu reads it.
+        String[] parts = language.split("-");
+        configuration.setLocale(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(language));
         return context.createConfigurationContext(configuration);
     }
 }

@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Layout;
 import android.text.TextUtils;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evernote.android.job.JobManager;
@@ -335,7 +334,7 @@ public class WeatherUtils {
         return formatDateTime(epochSeconds * 1000L, timeZoneId, "EEEE, " + getDateFormat(context));
     }
 
-    /** First locale of the country that the system knows; English if none. */
+    /** The country's most likely language; before Android N the first system locale of the country, English if none. */
     public static String getLanguageCodeByCountry(Context context, String countryCode) {
         if (countryCode != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The country's most likely language, e.g. "fr" for FR, "de" for CH.
@@ -403,9 +402,9 @@ public class WeatherUtils {
         return false;
     }
 
-    /** Nothing to enable on phones without a maker auto-start screen. */
+    /** Nothing to enable on phones without a maker auto-start screen, else enabled once that screen was opened. */
     public static boolean isAutoStartEnabled(Context context) {
-        return !AutoStartUtils.shouldCheckAutoStart(context);
+        return !AutoStartUtils.shouldCheckAutoStart(context) || PreferenceHelper.getBooleanSPR("KEY_AUTO_START_OPENED", context);
     }
 
     /** The notification follows the first saved address while no current location is known. */
@@ -420,17 +419,20 @@ public class WeatherUtils {
 
     public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return pm != null && pm.isInteractive();
+        return pm.isScreenOn();
     }
 
-    /** Widgets are not redrawn while the screen is off. */
+    /** Widget updates are off in battery-saver mode. */
     public static boolean canUpdateWidgets(Context context) {
-        return isScreenOn(context);
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !pm.isPowerSaveMode();
     }
 
-    /** The radar map needs a WebView; without a WebView provider the radar is off. */
+    /** Build switch for the radar card, like the package check beside its callers: this build shows the radar. */
+    private static final boolean RADAR_DISABLED = false;
+
     public static boolean isRadarDisabled() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && WebView.getCurrentWebViewPackage() == null;
+        return RADAR_DISABLED;
     }
     //endregion
 

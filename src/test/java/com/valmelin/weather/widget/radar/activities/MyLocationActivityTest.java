@@ -11,16 +11,20 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.standin.GeocodeServer;
+import com.valmelin.weather.widget.radar.MainActivity;
 import com.valmelin.weather.widget.radar.database.Preference;
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
 import com.valmelin.weather.widget.radar.models.location.Address;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +46,7 @@ import simple.weather.forecastandradar.R;
 public class MyLocationActivityTest {
     private static GeocodeServer server;
     private Application app;
+    private ActivityController<MainActivity> main;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -57,6 +63,14 @@ public class MyLocationActivityTest {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL",
                 "http://127.0.0.1:" + server.getPort() + "/maps/api/geocode/json", app);
+    }
+
+    @After
+    public void tearDown() {
+        // MainActivity is on EventBus until destroyed.
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     private Activity open(String... saved) {
@@ -102,27 +116,31 @@ public class MyLocationActivityTest {
     }
 
     @Test
-    public void searchAndAddReturnsThePlace() throws Exception {
-        Activity activity = open("Paris, France");
+    public void searchedPlaceIsAddedAndShownAsAPageOfTheHomeScreen() throws Exception {
+        Preference.addAddress(app, new Address("Paris, France", false));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.get().findViewById(R.id.tv_title).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main.get()).getNextStartedActivityForResult();
+        Activity activity = Robolectric.buildActivity(MyLocationActivity.class, opened.intent).setup().get();
         ListView results = activity.findViewById(R.id.lv_search_location);
-        search(activity, "berlin", results);
+        search(activity, "new york", results);
         assertEquals(1, results.getCount());
 
-        View row = results.getAdapter().getView(0, null, results);
-        row.findViewById(R.id.ll_item_search).performClick();
+        results.getAdapter().getView(0, null, results).findViewById(R.id.ll_item_search).performClick();
 
         assertTrue(activity.isFinishing());
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
-        assertEquals("Berlin, Germany", data.getStringExtra("KEY_FORMATTED_ADDRESS"));
-        assertEquals(java.util.Arrays.asList("Paris, France", "Berlin, Germany"), savedNames(app));
-        Address added = Preference.getAddressList(app).get(1);
-        assertEquals(52.52, added.getGeometry().getLocation().getLat(), 1e-9);
+        assertEquals(java.util.Arrays.asList("Paris, France", "New York, United States"), savedNames(app));
+        assertEquals(40.7128, Preference.getAddressList(app).get(1).getGeometry().getLocation().getLat(), 1e-9);
+        shadowOf(main.get()).receiveResult(opened.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        idle();
+        // Two places loop with a wrap page at each end; the new place is shown.
+        assertEquals(4, ((ViewPager) main.get().findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals("New York, United States", ((TextView) main.get().findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
-    public void emptyTextAndNoResultsTellTheUser() throws Exception {
+    public void emptyTextNoResultsAndNoServiceTellTheUser() throws Exception {
         Activity activity = open();
         ListView results = activity.findViewById(R.id.lv_search_location);
         search(activity, "  ", results);
@@ -130,6 +148,10 @@ public class MyLocationActivityTest {
 
         search(activity, "Atlantis", results);
         assertEquals(app.getString(R.string.lbl_location_not_found), ShadowToast.getTextOfLatestToast());
+
+        PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL", "http://127.0.0.1:1/maps/api/geocode/json", app);
+        search(activity, "Berlin", results);
+        assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(0, results.getCount());
         assertFalse(activity.isFinishing());
     }

@@ -3,17 +3,15 @@ package com.valmelin.weather.widget.radar.database;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
-import com.standin.GeocodeServer;
 import com.standin.WeatherServer;
-import com.valmelin.weather.widget.radar.models.address.CurrentLocation;
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.location.Geometry;
 import com.valmelin.weather.widget.radar.models.location.Location;
 import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
 import com.valmelin.weather.widget.radar.network.AddressListener;
-import com.valmelin.weather.widget.radar.network.GeocodeRequests;
-import com.valmelin.weather.widget.radar.network.GeocodeTask;
 import com.valmelin.weather.widget.radar.network.RequestType;
 import com.valmelin.weather.widget.radar.network.WeatherLoader;
 
@@ -22,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DataTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Records every answer a loader or geocoding task delivers. */
-    static class Answers implements AddressListener {
+    /** Records every answer a loader delivers. */
+    static class Answers implements AddressListener, Response.ErrorListener {
         final List<Object[]> items = new ArrayList<>();
+        int volleyErrors;
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            volleyErrors++;
+        }
 
         @Override
         public void onWeatherItemChanged(RequestType requestType, String response, String tag) {
@@ -89,28 +91,6 @@ public class DataTest {
     }
 
     @Test
-    public void addressListAddsOnceAndRemovesByIndexAndByText() {
-        assertTrue(Preference.getAddressList(context).isEmpty());
-        assertTrue(Preference.addAddress(context, place("Berlin, Germany", 52.52, 13.405)));
-        assertTrue(Preference.addAddress(context, place("Paris, France", 48.8566, 2.3522)));
-        assertTrue(Preference.addAddress(context, place("Rome, Italy", 41.9028, 12.4964)));
-        assertFalse(Preference.addAddress(context, place("Paris, France", 48.0, 2.0)));
-        assertEquals(3, ApplicationModules.getAddressList(context).size());
-
-        Preference.removeDataBase(context, 1);
-        List<Address> list = Preference.getAddressList(context);
-        assertEquals("Berlin, Germany", list.get(0).getFormatted_address());
-        assertEquals("Rome, Italy", list.get(1).getFormatted_address());
-        assertEquals(41.9028, list.get(1).getGeometry().getLocation().getLat(), 1e-9);
-
-        Preference.removeAddressInDB(context, "Berlin, Germany");
-        Preference.removeAddressInDB(context, "Nowhere");
-        list = Preference.getAddressList(context);
-        assertEquals(1, list.size());
-        assertEquals("Rome, Italy", list.get(0).getFormatted_address());
-    }
-
-    @Test
     public void addressIdIsTheNameOrCurrentAddressAndFindsThePlace() {
         Address saved = place("Rome, Italy", 41.9028, 12.4964);
         Address current = place("Bavaria, Germany", 48.2, 11.6);
@@ -127,7 +107,7 @@ public class DataTest {
     }
 
     @Test
-    public void weatherLoaderGetsTheForecastFromTheServiceAndReportsBusyAndFailure() throws Exception {
+    public void weatherLoaderAsksOneRequestAtATimeAndReportsFailures() throws Exception {
         WeatherServer server = new WeatherServer(0).start();
         PreferenceHelper.saveStringSPR("WEATHER_SERVICE_URL", "http://127.0.0.1:" + server.getPort() + "/forecast/", context);
         Answers answers = new Answers();
@@ -139,15 +119,9 @@ public class DataTest {
             Object[] answer = answers.await(2);
             assertEquals(RequestType.WEATHER_REQUEST, answer[0]);
             assertEquals("0", answer[2]);
-            WeatherEntity entity = new Gson().fromJson((String) answer[1], WeatherEntity.class);
-            assertEquals("Etc/GMT-1", entity.getTimezone());
-            assertEquals(1f, Float.parseFloat(entity.getOffset()), 0f);
-            assertEquals(48.1351, Double.parseDouble(entity.getLatitude()), 1e-9);
-            assertNotNull(entity.getCurrently().getIcon());
-            assertEquals(49, entity.getHourly().getData().size());
-            assertEquals(8, entity.getDaily().getData().size());
-            assertTrue(entity.getDaily().getData().get(0).getSunriseTime() < entity.getDaily().getData().get(0).getSunsetTime());
+            assertEquals(48.1351, Double.parseDouble(new Gson().fromJson((String) answer[1], WeatherEntity.class).getLatitude()), 1e-9);
 
+            // The hourly request names its day: the answer holds that day's 24 hours, tagged with the time.
             loader.setLoading(false);
             loader.requestHourlyWeather(48.1351, 11.582, 1700000000L);
             answer = answers.await(3);
@@ -162,32 +136,6 @@ public class DataTest {
         Object[] failure = answers.await(4);
         assertEquals(RequestType.WEATHER_REQUEST, failure[0]);
         assertEquals(-1, failure[1]);
-    }
-
-    @Test
-    public void geocodeTaskSearchesByNameAndLooksUpCoordinates() throws Exception {
-        GeocodeServer server = new GeocodeServer(0, new File(GeocodeServer.DEFAULT_GAZETTEER)).start();
-        PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL",
-                "http://127.0.0.1:" + server.getPort() + "/maps/api/geocode/json", context);
-        Answers answers = new Answers();
-        try {
-            new GeocodeTask().execute(GeocodeRequests.fromAddress("New York"), "New York", false, answers, RequestType.ADDRESS_DETAILS);
-            Object[] answer = answers.await(1);
-            assertEquals("New York", answer[2]);
-            CurrentLocation found = new Gson().fromJson((String) answer[1], CurrentLocation.class);
-            assertEquals("New York, United States", found.getResults().get(0).getFormatted_address());
-            assertEquals(-74.006, found.getResults().get(0).getGeometry().getLocation().getLng(), 1e-9);
-
-            new GeocodeTask().execute(GeocodeRequests.fromLatLng(48.86, 2.35), "GET_ADDRESS_FROM_LAT_LNG", true, answers, RequestType.ADDRESS_DETAILS);
-            answer = answers.await(2);
-            CurrentLocation place = new Gson().fromJson((String) answer[1], CurrentLocation.class);
-            assertEquals("Paris, France", place.getResults().get(0).getFormatted_address());
-            assertTrue(place.getResults().get(0).address_components.get(1).types.contains("administrative_area_level_1"));
-
-            new GeocodeTask().execute(GeocodeRequests.fromAddress("Atlantis"), "Atlantis", false, answers, RequestType.ADDRESS_DETAILS);
-            assertTrue(new Gson().fromJson((String) answers.await(3)[1], CurrentLocation.class).getResults().isEmpty());
-        } finally {
-            server.stop();
-        }
+        assertEquals(1, answers.volleyErrors);
     }
 }

@@ -3,7 +3,6 @@ package com.valmelin.weather.widget.radar.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.List;
@@ -161,9 +159,14 @@ public class HomeWeatherTest extends HomePageTestBase {
         long updated = cached().getUpdatedTime();
         String temperature = text(R.id.tvTemperature);
         server.stop();
+        // A rain chance only the cached copy has: "0.53" shows as 53 (not 52, as a float product gave).
+        String key = "KEY_WEATHER_" + PLACE;
+        PreferenceHelper.saveStringSPR(key, PreferenceHelper.getStringKey(key, context).replaceFirst(
+                "(?<head>\"currently\":\\{[^}]*\"precipProbability\":\")[^\"]*", "${head}0.53"), context);
         // A new start of the app draws the cached copy without asking the service.
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> page() != null && temperature.equals(text(R.id.tvTemperature)));
+        assertTrue(text(R.id.tv_chance_of_rain).endsWith(" 53%"));
         SwipeRefreshLayout swipe = view(R.id.swipe_refresh_layout);
 
         page().onRefresh();
@@ -176,6 +179,7 @@ public class HomeWeatherTest extends HomePageTestBase {
         WeatherEntity stale = cached();
         stale.setUpdatedTime(System.currentTimeMillis() - 16 * 60 * 1000);
         ApplicationModules.getInstants().saveWeatherData(context, PLACE, stale);
+        // The service is down: the Volley error reaches onErrorResponse and then onWeatherItem.
         page().onRefresh();
         await(() -> ShadowToast.getLatestToast() != null);
         assertFalse(swipe.isRefreshing());
@@ -227,7 +231,6 @@ public class HomeWeatherTest extends HomePageTestBase {
 
     @Test
     public void radarLoadsTheEmbeddedMapSetsItsLayerAndReloadsAfterAPause() throws Exception {
-        ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
         openHome();
         WebView web = view(R.id.web_radar_address);
         WeatherEntity entity = cached();

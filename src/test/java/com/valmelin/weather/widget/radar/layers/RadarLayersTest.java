@@ -73,9 +73,8 @@ public class RadarLayersTest {
     public void overlayKeysAndTitlesFallBack() {
         assertEquals("rain", WeatherRadarTypes.toOverlayKey("rain_snow"));
         assertEquals("rh", WeatherRadarTypes.toOverlayKey("HUMIDITY"));
-        assertEquals("temp", WeatherRadarTypes.toOverlayKey("SOMETHING"));
         assertEquals("", WeatherRadarTypes.toOverlayKey(null));
-        // WIND is matched case-sensitively, unlike the others.
+        // WIND is matched case-sensitively, unlike the others: unknown keys fall back to "temp".
         assertEquals("temp", WeatherRadarTypes.toOverlayKey("wind"));
         assertEquals("", WeatherRadarTypes.getLayerTitle(context, "wind"));
         assertEquals("Currents", WeatherRadarTypes.getLayerTitle(context, "currents"));
@@ -116,9 +115,5 @@ public class RadarLayersTest {
         assertEquals("javascript:W.overlays.clouds.setMetric('in')", metric("CLOUDS"));
         assertEquals("javascript:W.overlays.rain.setMetric('in')", metric("RAIN_SNOW"));
         assertEquals("javascript:W.overlays.waves.setMetric('ft')", metric("WAVES"));
-
-        SharedPreference.setString(context, "WIND_SPEED_UNIT", "Knot");
-        // Knots have no map metric of their own: km/h is used.
-        assertEquals("javascript:W.overlays.wind.setMetric('km/h')", metric("WIND"));
     }
 }

@@ -15,12 +15,18 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.standin.GeocodeServer;
+import com.valmelin.weather.widget.radar.MainActivity;
 import com.valmelin.weather.widget.radar.database.Preference;
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
+import com.valmelin.weather.widget.radar.models.GeoPlace;
 import com.valmelin.weather.widget.radar.models.location.Address;
+import com.valmelin.weather.widget.radar.util.PlaceStorage;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,12 +45,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import simple.weather.forecastandradar.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
     private static final String ACTION = "simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION";
     private static GeocodeServer server;
     private Application app;
     private LocationManager locationManager;
+    private ActivityController<MainActivity> main;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,27 +75,46 @@ public class LocationServiceTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    @After
+    public void tearDown() {
+        // MainActivity is on EventBus until destroyed.
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Location fix(double lat, double lng) {
+    private Intent nextStartedService(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(type.getName() + " started", intent);
+        return intent;
+    }
+
+    /** Opens the app as a user does: with the permission granted MainActivity starts LocationService. */
+    private MainActivity openApp() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        Robolectric.buildService(LocationService.class, nextStartedService(LocationService.class)).create().startCommand(0, 1);
+        idle();
+        return main.get();
+    }
+
+    /** Sets a fix on the LocationManager and runs the address service that LocationService starts for it. */
+    private void locate(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
-    /** Starts the service, sets a fix on the LocationManager and runs the address service it starts. */
-    private void locate(Location location) {
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-        idle();
         shadowOf(locationManager).simulateLocation(location);
         idle();
-        Intent fetch = shadowOf(app).getNextStartedService();
-        assertEquals(FetchAddressIntentService.class.getName(), fetch.getComponent().getClassName());
-        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().handleIntent();
+        Robolectric.buildIntentService(FetchAddressIntentService.class, nextStartedService(FetchAddressIntentService.class))
+                .create().handleIntent();
         for (int i = 0; i < 500 && broadcasts().isEmpty(); i++) {
             idle();
             try {
@@ -95,6 +124,14 @@ public class LocationServiceTest {
             }
         }
         idle();
+    }
+
+    private static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static ViewPager pager(MainActivity activity) {
+        return activity.findViewById(R.id.view_pager);
     }
 
     private List<Intent> broadcasts() {
@@ -112,17 +149,20 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void fixWithoutGeocoderAddressIsNamedByTheGeocodingService() {
-        locate(fix(48.86, 2.35));
+    public void fixOnTheLocationManagerEndsAsTheCurrentPlacePage() {
+        MainActivity activity = openApp();
+        locate(48.86, 2.35);
 
         Address place = currentPlace();
-        assertNotNull(place);
-        assertEquals("Paris, France", place.getFormatted_address());
         assertTrue(place.isCurrentAddress);
         assertEquals(48.86, place.getGeometry().getLocation().getLat(), 1e-9);
-        assertEquals(1, broadcasts().size());
         assertFalse(broadcasts().get(0).hasExtra("DETECT_LOCATION"));
-        assertEquals(1, Preference.getAddressList(app).size());
+        GeoPlace geoPlace = (GeoPlace) PreferenceHelper.getObjectSPR(PlaceStorage.KEY_GEO_PLACE, GeoPlace.class, app);
+        assertEquals("Ile-de-France, France", geoPlace.short_address_name);
+        // The current place (named by the geocoding stand-in) is the first page, before the saved place.
+        assertEquals("Paris, France", title(activity));
+        assertEquals(1, pager(activity).getCurrentItem());
+        assertEquals(4, pager(activity).getAdapter().getCount());
     }
 
     /** Android's Geocoder answering with one street address. */
@@ -141,7 +181,9 @@ public class LocationServiceTest {
     public void geocoderAddressIsSavedWithoutTheWebService() {
         PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL", "http://127.0.0.1:1/none", app);
 
-        locate(fix(48.86, 2.35));
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        idle();
+        locate(48.86, 2.35);
 
         assertEquals("1 Main Street, Springfield", currentPlace().getFormatted_address());
         assertEquals(1, broadcasts().size());
@@ -149,12 +191,14 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void noAddressAnywhereSendsAFailureAndKeepsTheSavedPlaces() {
-        locate(fix(0.0, -30.0));
+    public void fixWithNoAddressAnywhereLeavesTheSavedPlaces() {
+        MainActivity activity = openApp();
+        locate(0.0, -30.0);
 
         assertNull(currentPlace());
         assertFalse(broadcasts().get(0).getBooleanExtra("DETECT_LOCATION", true));
-        assertEquals("Rome, Italy", Preference.getAddressList(app).get(0).getFormatted_address());
+        assertEquals("Rome, Italy", title(activity));
+        assertEquals(1, pager(activity).getAdapter().getCount());
     }
 
     @Test

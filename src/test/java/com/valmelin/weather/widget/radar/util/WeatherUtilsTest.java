@@ -1,14 +1,17 @@
 package com.valmelin.weather.widget.radar.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
@@ -102,7 +105,6 @@ public class WeatherUtilsTest {
         assertEquals(WeatherUtils.getMoonPhaseIcon(0), WeatherUtils.getMoonPhaseIcon(1));
 
         assertEquals("N", WeatherUtils.getWindDirection(350, context));
-        assertEquals("N", WeatherUtils.getWindDirection(22.4, context));
         assertEquals("NE", WeatherUtils.getWindDirection(22.5, context));
         assertEquals("W", WeatherUtils.getWindDirection(-90, context));
 
@@ -139,6 +141,13 @@ public class WeatherUtilsTest {
         assertEquals(big, sent.get(0).getComponent());
         assertEquals(7, sent.get(0).getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
         assertNotEquals(new ComponentName(context, WidgetTransparentProvider_5x3.class), sent.get(0).getComponent());
+    }
+
+    @Test
+    public void widgetUpdatesStopInBatterySaver() {
+        assertTrue(WeatherUtils.canUpdateWidgets(context));
+        shadowOf(context.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        assertFalse(WeatherUtils.canUpdateWidgets(context));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import simple.weather.forecastandradar.R;
 
@@ -52,9 +54,13 @@ public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAppWidgetManager widgets;
     private WeatherServer server;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() throws Exception {
+        // Robolectric's JobScheduler keeps enqueued work without running it, so WidgetService (a
+        // JobIntentService) is run on its path below Android 8: startService, then the same onHandleWork.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         server = new WeatherServer(0).start();
         PreferenceHelper.saveStringSPR("WEATHER_SERVICE_URL", "http://127.0.0.1:" + server.getPort() + "/forecast/", app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -62,6 +68,7 @@ public class WidgetsTest {
 
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         server.stop();
     }
 
@@ -90,14 +97,14 @@ public class WidgetsTest {
         idle();
     }
 
-    /** Runs the WidgetService start the widget asked for until it has ended the refresh (and redrawn). */
+    /** Runs the WidgetService work the widget queued until it is done (the refresh ended and the widgets redrawn). */
     private String runRefresh() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WidgetService.class.getName(), started.getComponent().getClassName());
         String addressId = started.getStringExtra("ADDRESS_ID");
-        Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
+        WidgetService service = Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 15000;
-        while (!WidgetStateHelper.canRefresh(addressId) && System.currentTimeMillis() < end) {
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
@@ -266,8 +273,18 @@ public class WidgetsTest {
         tap(id, R.id.tv_widget_hour);
         assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).getNextStartedActivity().getAction());
 
-        // With the shortcuts off, date and time open the widget's settings with its place.
-        WidgetPrefs.setOpenCalendarEnabled(app, false);
+        // The widget's body opens its settings with its place; there the date shortcut and the settings
+        // button are turned off.
+        tap(id, R.id.rl_widget);
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(MUNICH, ((TextView) screen.findViewById(R.id.tv_location_widget)).getText().toString());
+        screen.findViewById(R.id.cb_open_calendar).performClick();
+        idle();
+        screen.findViewById(R.id.cb_setting_button).performClick();
+        idle();
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_widget_setting).getVisibility());
+
+        // Now the date opens the widget's settings with its place.
         tap(id, R.id.tv_widget_date);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -527,6 +528,12 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+        // The drawer asks for the overlay permission through this activity (request 1102), so its
+        // answer is handed on to the drawer.
+        Fragment navigationMenu = getSupportFragmentManager().findFragmentByTag(TAG_NAVIGATION_MENU);
+        if (requestCode == 1102 && navigationMenu != null) {
+            navigationMenu.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override public void onBackPressed() {

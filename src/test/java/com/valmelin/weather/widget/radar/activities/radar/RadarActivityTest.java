@@ -9,10 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.valmelin.weather.widget.radar.activities.MyLocationActivity;
 import com.valmelin.weather.widget.radar.database.Preference;
@@ -20,6 +25,10 @@ import com.valmelin.weather.widget.radar.database.PreferenceHelper;
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.location.Geometry;
 import com.valmelin.weather.widget.radar.models.location.Location;
+import com.valmelin.weather.widget.radar.service.ServiceLockScreen;
+import com.valmelin.weather.widget.radar.weather.updaters.PressureUpdater;
+import com.valmelin.weather.widget.radar.weather.updaters.WindSpeedUpdater;
+import com.utility.SharedPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
@@ -233,6 +246,55 @@ public class RadarActivityTest {
         click(R.id.llHome);
         assertTrue(activity.isFinishing());
         assertEquals("Oslo, Norway", shadowOf(activity).getResultIntent().getStringExtra("ADDRESS_NAME"));
+    }
+
+    @Test
+    public void unitChangeReappliesTheMetricOfTheShownLayerOnly() {
+        open(new Intent(context, RadarActivity.class));
+        WebView webView = view(R.id.web_view_radar);
+        SharedPreference.setString(context, "WIND_SPEED_UNIT", "Mph");
+
+        PressureUpdater.update(); // the wind layer is shown: nothing to send
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https:"));
+        WindSpeedUpdater.update();
+        assertEquals("javascript:W.overlays.wind.setMetric('mph')", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** The drawer's overlay request goes out from the activity (code 1102) and its answer comes back through it. */
+    @Test
+    public void drawerOverlayPermissionAnswerReachesTheLockToggle() {
+        open(new Intent(context, RadarActivity.class));
+        ToggleButton lock = view(R.id.tg_lock_screen);
+
+        // Granted for the weather news: the lock screen stays off.
+        click(R.id.tg_daily_weather_news);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        answerOverlayRequest(true);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+
+        // Withdrawn again in the system settings, then denied for the lock screen: toast, toggle back off.
+        ShadowSettings.setCanDrawOverlays(false);
+        click(R.id.tg_lock_screen);
+        answerOverlayRequest(false);
+        assertFalse(lock.isChecked());
+        assertEquals(context.getString(R.string.lbl_alert_overlay_permission_denied), ShadowToast.getTextOfLatestToast());
+
+        // Granted for the lock screen: stored and the service started.
+        click(R.id.tg_lock_screen);
+        answerOverlayRequest(true);
+        assertTrue(lock.isChecked());
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        assertEquals(ServiceLockScreen.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private void answerOverlayRequest(boolean granted) {
+        ShadowSettings.setCanDrawOverlays(granted);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1102, request.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
     }
 
     // ---- presenter rules ----
