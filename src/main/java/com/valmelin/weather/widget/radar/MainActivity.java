@@ -335,7 +335,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                     showAddress(show);
                 }
             }
-        } else if (requestCode == REQUEST_OVERLAY_PERMISSION && !openAppSettings) {
+        } else if (requestCode == REQUEST_OVERLAY_PERMISSION && openAppSettings) {
+            // The news permission dialog's request: its answer is used up here.
+            openAppSettings = false;
+        } else if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             // Back from the overlay permission the lock screen asked for.
             if (RuntimePermissions.checkOverlayPermission(this)) {
                 enableLockScreen();

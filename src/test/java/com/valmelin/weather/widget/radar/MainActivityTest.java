@@ -15,10 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.utility.SharedPreference;
 import com.valmelin.weather.widget.radar.activities.MyLocationActivity;
 import com.valmelin.weather.widget.radar.activities.radar.RadarActivity;
@@ -44,6 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import simple.weather.forecastandradar.R;
 
@@ -108,6 +115,20 @@ public class MainActivityTest {
         assertEquals(activity, page.mainActivity);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ll_home_weather).getVisibility());
         assertEquals(View.GONE, page.getView().findViewById(R.id.ll_adsview).getVisibility());
+
+        // The toolbar's drawer button opens the drawer (its slide starts; Robolectric draws no frames to end it).
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ArrayList<View> button = new ArrayList<>();
+        toolbar.findViewsWithText(button, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ArrayList<Integer> drawerStates = new ArrayList<>();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                drawerStates.add(state);
+            }
+        });
+        button.get(0).performClick();
+        assertEquals(Collections.singletonList(DrawerLayout.STATE_SETTLING), drawerStates);
 
         // The radar button of the page opens the radar for this place.
         activity.openRadarScreen();
@@ -180,6 +201,12 @@ public class MainActivityTest {
     public void lockToggleGetsTheOverlayPermissionFromTheSettingsAndTheLockTextFollows() {
         MainActivity activity = start();
         assertEquals(activity.getString(R.string.lbl_lock_screen_off), ((TextView) activity.getLockText()).getText().toString());
+        // The news permission dialog's grant and its answer come first; they leave the lock screen off.
+        activity.findViewById(R.id.tg_daily_weather_news).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowActivity.IntentForResult news = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(news.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
 
         // Without the permission the drawer's toggle sends the user to the settings.
         activity.findViewById(R.id.tg_lock_screen).performClick();

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.utility.DebugLog;
@@ -56,6 +57,17 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
             return fragments.get(position);
         }
         return com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment.newInstance(addresses.get(realPosition), position != 1);
+    }
+
+    /**
+     * A page the pager restored after the activity was rebuilt comes back without getItem, so it
+     * is cached here too.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
     }
 
     /**

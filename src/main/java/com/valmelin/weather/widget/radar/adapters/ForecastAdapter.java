@@ -35,8 +35,8 @@ public class ForecastAdapter extends BaseAdapter {
     private String moonPhase;
 
     /**
-     * adUnit names the list ad; no ad row is put in the list (AppConfig.enabled, the list-ad switch
-     * the daily screen checks, is off).
+     * adUnit names the list ad; no ad row is put in the list (the daily screen's AppConfig.enabled
+     * branch adds none).
      */
     public ForecastAdapter(Context context, ArrayList<Object> hours, ArrayList<Object> days, String timeZone,
                            int offsetMillis, String adUnit, boolean fahrenheit, boolean is12h) {

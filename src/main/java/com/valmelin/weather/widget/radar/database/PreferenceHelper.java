@@ -18,11 +18,8 @@ public class PreferenceHelper {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    // Some flags are written as a boolean and read as a string, or the other way round, so both
-    // readers accept either stored type.
     public static String getStringKey(String key, Context context) {
-        Object value = prefs(context).getAll().get(key);
-        return value == null ? "" : String.valueOf(value);
+        return prefs(context).getString(key, "");
     }
 
     public static void saveStringSPR(String key, String value, Context context) {
@@ -30,7 +27,7 @@ public class PreferenceHelper {
     }
 
     public static boolean getBooleanSPR(String key, Context context) {
-        return Boolean.parseBoolean(getStringKey(key, context));
+        return prefs(context).getBoolean(key, false);
     }
 
     public static void saveBooleanSPR(String key, boolean value, Context context) {

@@ -843,7 +843,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.setDrawerSlideAnimationEnabled(false);
                 drawerToggle.syncState();
             }
         });

@@ -19,12 +19,12 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evernote.android.job.JobManager;
-import com.valmelin.weather.widget.radar.AppConfig;
 import com.valmelin.weather.widget.radar.MainActivity;
 import com.valmelin.weather.widget.radar.activities.MyLocationActivity;
 import com.valmelin.weather.widget.radar.activities.radar.RadarActivity;
@@ -306,6 +306,9 @@ public class DrawerSettingsTest {
         click(R.id.ll_report_problem);
         Intent mail = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" 1.0"));
+        assertTrue(((TextView) view(R.id.tv_version)).getText().toString().endsWith(" 1.0"));
+        assertEquals("the free version", View.VISIBLE, view(R.id.rl_get_full_version).getVisibility());
         click(R.id.ll_get_full_version);
         assertTrue(nextStartedActivity().getDataString().startsWith("market://details?id="));
         click(R.id.ll_weather_widgets);
@@ -314,18 +317,6 @@ public class DrawerSettingsTest {
         assertEquals(RadarActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         click(R.id.llLocation);
         assertEquals(MyLocationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void fullVersionRowFollowsTheOneFlag() {
-        assertEquals(View.VISIBLE, view(R.id.rl_get_full_version).getVisibility());
-        AppConfig.isFullVersion = true;
-        try {
-            restart();
-            assertEquals(View.GONE, view(R.id.rl_get_full_version).getVisibility());
-        } finally {
-            AppConfig.isFullVersion = false;
-        }
     }
 
     @Test

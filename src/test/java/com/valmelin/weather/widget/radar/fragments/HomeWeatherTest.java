@@ -27,6 +27,8 @@ import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
 import com.valmelin.weather.widget.radar.util.WeatherUtils;
 import com.valmelin.weather.widget.radar.weather.updaters.TemperatureUpdater;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,7 +131,7 @@ public class HomeWeatherTest extends HomePageTestBase {
     public void showsWeatherListsAndChartsInTheChosenUnits() throws Exception {
         openHome();
         WeatherEntity entity = cached();
-        assertEquals(PLACE, entity.getAddressFormatted());
+        assertEquals(PLACE, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("C", text(R.id.tvTypeTemperature));
         assertEquals(celsius(entity.getCurrently().getTemperature()), text(R.id.tvTemperature));
         assertTrue(text(R.id.tvSunrise).matches("\\d\\d:\\d\\d"));
@@ -163,10 +165,19 @@ public class HomeWeatherTest extends HomePageTestBase {
         String key = "KEY_WEATHER_" + PLACE;
         PreferenceHelper.saveStringSPR(key, PreferenceHelper.getStringKey(key, context).replaceFirst(
                 "(?<head>\"currently\":\\{[^}]*\"precipProbability\":\")[^\"]*", "${head}0.53"), context);
-        // A new start of the app draws the cached copy without asking the service.
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A new start of the app (in touch mode, as on a phone) draws the cached copy without asking
+        // the service, at the top of the page.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         await(() -> page() != null && temperature.equals(text(R.id.tvTemperature)));
         assertTrue(text(R.id.tv_chance_of_rain).endsWith(" 53%"));
+        assertEquals(0, view(R.id.scrollWeather).getScrollY());
+        // Rebuilt (a rotation): the restored page shows its place and weather again.
+        controller.recreate();
+        activity = controller.get();
+        await(() -> page() != null && temperature.equals(text(R.id.tvTemperature)));
+        assertEquals(PLACE, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         SwipeRefreshLayout swipe = view(R.id.swipe_refresh_layout);
 
         page().onRefresh();

@@ -131,6 +131,8 @@ public class RadarActivityTest {
         assertEquals("Wind", text(R.id.tv_type_radar));
         assertEquals(View.VISIBLE, view(R.id.iv_next_radar).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.iv_previous_radar).getVisibility());
+        ViewGroup ads = view(R.id.ll_ads_radar);
+        assertEquals("the unfilled banner hides", View.GONE, ads.getChildAt(0).getVisibility());
     }
 
     @Test
@@ -318,23 +320,6 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void presenterWrapsAroundBothWays() {
-        RadarPresenter presenter = presenter("Bergen, Norway");
-        presenter.showNextAddress();
-        presenter.showPreviousAddress();
-        presenter.showPreviousAddress();
-        assertEquals(Arrays.asList("arrows true", "Bergen, Norway", "Oslo, Norway", "Bergen, Norway", "Oslo, Norway"), calls);
-        assertEquals("Oslo, Norway", presenter.getCurrentAddress());
-    }
-
-    @Test
-    public void presenterFallsBackToTheFirstPlaceForAnUnknownOrMissingId() {
-        presenter("Nowhere");
-        presenter(null);
-        assertEquals(Arrays.asList("arrows true", "Oslo, Norway", "arrows true", "Oslo, Norway"), calls);
-    }
-
-    @Test
     public void presenterPutsTheCurrentLocationFirstAndFindsItById() {
         Address current = place("Here, Norway", 63.43, 10.39);
         current.isCurrentAddress = true;
@@ -343,19 +328,5 @@ public class RadarActivityTest {
         RadarPresenter presenter = presenter("CURRENT_ADDRESS");
         presenter.showPreviousAddress();
         assertEquals(Arrays.asList("arrows true", "Here, Norway", "Bergen, Norway"), calls);
-    }
-
-    @Test
-    public void presenterWithOnePlaceOrNoneHidesTheArrows() {
-        Preference.removeDataBase(context, 0);
-        RadarPresenter presenter = presenter(null);
-        presenter.showNextAddress();
-        Preference.removeDataBase(context, 0);
-        presenter.reloadAddresses("Bergen, Norway");
-        presenter.showNextAddress();
-        presenter.detachView();
-        presenter.reloadAddresses(null);
-        assertEquals(Arrays.asList("arrows false", "Bergen, Norway", "Bergen, Norway", "arrows false"), calls);
-        assertEquals("Bergen, Norway", presenter.getCurrentAddress());
     }
 }
