@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.valmelin.weather.widget.radar.database.ApplicationModules;
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
 import com.valmelin.weather.widget.radar.network.AddressListener;
 import com.valmelin.weather.widget.radar.network.GeocodeRequests;
@@ -218,9 +219,13 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     /**
      * With the screen on, the reconnect leads to onConnected, which reschedules; with it off only
-     * the timer is rearmed, so the three-minute loop never stops on its own.
+     * the timer is rearmed, so the three-minute loop never stops on its own. No fix within the
+     * interval ends the search as a failure.
      */
     private void onIntervalElapsed() {
+        if (lastLocation == null) {
+            broadcastLocationFailure();
+        }
         if (WeatherUtils.isScreenOn(this)) {
             DebugLog.logd("Screen is ON -> update location");
             connectLocationClient();
@@ -249,13 +254,15 @@ public class LocationService extends Service implements Response.ErrorListener, 
     // Falls back to the geocoding web request when the intent service gives no address
     private void fetchAddress(double lat, double lng) {
         try {
-            // With no network nothing is sent and no failure is broadcast.
+            // With no network the search ends as a failure.
             if (UtilsLib.isNetworkConnect(this)) {
                 new GeocodeTask()
                         .execute(GeocodeRequests.fromLatLng(lat, lng)
                                 , "GET_ADDRESS_FROM_LAT_LNG", true, this,
                                 RequestType.ADDRESS_DETAILS);
 
+            } else {
+                broadcastLocationFailure();
             }
 
         } catch (Exception e) {
@@ -304,6 +311,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 address.setFormatted_address(preloadAddress);
                 address.setGeometry(geometry);
                 address.isCurrentAddress = true;
+                dropWeatherIfMoved();
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                 notifyAddressChanged();
@@ -328,6 +336,15 @@ public class LocationService extends Service implements Response.ErrorListener, 
         }
         // If onError already ran, the emitter ignores this onComplete.
         e.onComplete();
+    }
+
+    /** The forecast cached under CURRENT_ADDRESS is for the saved current place: a fix elsewhere drops it. */
+    private void dropWeatherIfMoved() {
+        Address saved = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
+        if (saved == null || saved.getGeometry().getLocation().getLat() != lastLocation.getLatitude()
+                || saved.getGeometry().getLocation().getLng() != lastLocation.getLongitude()) {
+            ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", null);
+        }
     }
 
     private void onAddressError(Throwable error) {
@@ -412,6 +429,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         address.setFormatted_address(addressOutput);
                         address.isCurrentAddress = true;
                         address.setGeometry(new Geometry(new com.valmelin.weather.widget.radar.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
+                        dropWeatherIfMoved();
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                         Intent allDone = new Intent("simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION");

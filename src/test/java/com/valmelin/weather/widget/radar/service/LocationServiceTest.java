@@ -14,16 +14,25 @@ import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.standin.GeocodeServer;
+import com.standin.WeatherServer;
 import com.valmelin.weather.widget.radar.MainActivity;
+import com.valmelin.weather.widget.radar.activities.MyLocationActivity;
+import com.valmelin.weather.widget.radar.database.ApplicationModules;
 import com.valmelin.weather.widget.radar.database.Preference;
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
+import com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment;
 import com.valmelin.weather.widget.radar.models.GeoPlace;
 import com.valmelin.weather.widget.radar.models.location.Address;
+import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
 import com.valmelin.weather.widget.radar.util.PlaceStorage;
 
 import org.junit.After;
@@ -41,9 +50,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import simple.weather.forecastandradar.R;
 
@@ -51,6 +62,7 @@ import simple.weather.forecastandradar.R;
 public class LocationServiceTest {
     private static final String ACTION = "simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION";
     private static GeocodeServer server;
+    private static WeatherServer weather;
     private Application app;
     private LocationManager locationManager;
     private ActivityController<MainActivity> main;
@@ -58,11 +70,13 @@ public class LocationServiceTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new GeocodeServer(0, new File(GeocodeServer.DEFAULT_GAZETTEER)).start();
+        weather = new WeatherServer(0).start();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        weather.stop();
     }
 
     @Before
@@ -71,6 +85,7 @@ public class LocationServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceHelper.saveStringSPR("GEOCODE_SERVICE_URL",
                 "http://127.0.0.1:" + server.getPort() + "/maps/api/geocode/json", app);
+        PreferenceHelper.saveStringSPR("WEATHER_SERVICE_URL", "http://127.0.0.1:" + weather.getPort() + "/forecast/", app);
         Preference.addAddress(app, new Address("Rome, Italy", false));
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -111,11 +126,16 @@ public class LocationServiceTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        int sent = broadcasts().size();
         shadowOf(locationManager).simulateLocation(location);
         idle();
         Robolectric.buildIntentService(FetchAddressIntentService.class, nextStartedService(FetchAddressIntentService.class))
                 .create().handleIntent();
-        for (int i = 0; i < 500 && broadcasts().isEmpty(); i++) {
+        await(() -> broadcasts().size() > sent);
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);
@@ -134,6 +154,37 @@ public class LocationServiceTest {
         return activity.findViewById(R.id.view_pager);
     }
 
+    /** A finger on the title, through whatever covers it. */
+    private static void tapTitle(MainActivity activity) {
+        View title = activity.findViewById(R.id.tv_title);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + title.getWidth() / 2f, at[1] + title.getHeight() / 2f, 0));
+        }
+        idle();
+    }
+
+    private void assertAddAPlacePageIsUsable(MainActivity activity) {
+        assertFalse(broadcasts().get(0).getBooleanExtra("DETECT_LOCATION", true));
+        assertEquals(activity.getString(R.string.txt_add_location), title(activity));
+        tapTitle(activity);
+        assertEquals(MyLocationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The shown page's temperature equals the current place's cached forecast, which is for lat. */
+    private static boolean showsForecastFor(MainActivity activity, double lat) {
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(activity, "CURRENT_ADDRESS");
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeWeatherFragment && f.getUserVisibleHint() && f.getView() != null) {
+                return cached != null && Double.parseDouble(cached.getLatitude()) == lat && String.valueOf(Math.round(cached.getCurrently().getTemperature()))
+                        .equals(((TextView) f.getView().findViewById(R.id.tvTemperature)).getText().toString());
+            }
+        }
+        return false;
+    }
+
     private List<Intent> broadcasts() {
         List<Intent> found = new java.util.ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -150,6 +201,7 @@ public class LocationServiceTest {
 
     @Test
     public void fixOnTheLocationManagerEndsAsTheCurrentPlacePage() {
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         MainActivity activity = openApp();
         locate(48.86, 2.35);
 
@@ -163,6 +215,35 @@ public class LocationServiceTest {
         assertEquals("Paris, France", title(activity));
         assertEquals(1, pager(activity).getCurrentItem());
         assertEquals(4, pager(activity).getAdapter().getCount());
+        await(() -> showsForecastFor(activity, 48.86));
+
+        // At the next interval the user is in Munich: its page shows Munich's forecast, not Paris's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        locate(48.1351, 11.582);
+        assertEquals("Munich, Germany", title(activity));
+        await(() -> showsForecastFor(activity, 48.1351));
+        assertTrue(showsForecastFor(activity, 48.1351));
+    }
+
+    @Test
+    public void withNoPlaceAndNoFixTheIntervalFreesTheAddAPlacePage() {
+        Preference.removeAddressInDB(app, "Rome, Italy");
+        MainActivity activity = openApp();
+        tapTitle(activity);
+        // The loading overlay takes the tap.
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertAddAPlacePageIsUsable(activity);
+    }
+
+    @Test
+    public void withNoPlaceAFixWithoutNetworkFreesTheAddAPlacePage() {
+        Preference.removeAddressInDB(app, "Rome, Italy");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity activity = openApp();
+        locate(52.52, 13.405);
+        assertAddAPlacePageIsUsable(activity);
     }
 
     /** Android's Geocoder answering with one street address. */
