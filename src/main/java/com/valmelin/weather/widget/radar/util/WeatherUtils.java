@@ -516,11 +516,13 @@ public class WeatherUtils {
         context.sendBroadcast(intent);
     }
 
-    /** Asks both widget providers to redraw all their widgets. */
+    /** Reloads the hourly and daily lists of all widgets of both providers, then redraws them. */
     public static void updateWidgets(Context context) {
         for (Class<?> provider : WIDGET_PROVIDERS) {
             int[] ids = getWidgetIds(context, provider);
             if (ids.length > 0) {
+                AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(ids, R.id.widget_daily_list);
+                AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(ids, R.id.widget_hourly_list);
                 sendUpdate(context, new ComponentName(context, provider), ids);
             }
         }

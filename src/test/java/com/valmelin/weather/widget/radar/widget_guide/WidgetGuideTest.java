@@ -92,7 +92,7 @@ public class WidgetGuideTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(WidgetTransparentProvider_5x3.class, R.layout.view_widget_transparent_5x3);
         idle();
-        int alphaBefore = backgroundAlpha(widgets.getViewFor(id));
+        assertEquals(128, backgroundAlpha(widgets.getViewFor(id)));
 
         // The widget's settings button opens the app with this extra; the app shows the opacity screen.
         Intent open = new Intent(app, MainActivity.class).putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
@@ -105,6 +105,6 @@ public class WidgetGuideTest {
         idle();
 
         assertEquals(0.2f, WidgetPrefs.getWidgetOpacity(app), 0.001f);
-        assertTrue(backgroundAlpha(widgets.getViewFor(id)) < alphaBefore);
+        assertEquals(51, backgroundAlpha(widgets.getViewFor(id)));
     }
 }

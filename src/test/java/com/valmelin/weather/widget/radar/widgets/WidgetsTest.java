@@ -4,13 +4,20 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.util.Xml;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.android.internal.appwidget.IAppWidgetService;
 import com.standin.WeatherServer;
 import com.valmelin.weather.widget.radar.MainActivity;
 import com.valmelin.weather.widget.radar.activities.SettingActivity;
@@ -35,8 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import simple.weather.forecastandradar.R;
 
@@ -48,6 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
     private static final String MUNICH = "Munich, Germany";
     private static final String OSLO = "Oslo, Norway";
@@ -55,15 +71,32 @@ public class WidgetsTest {
     private ShadowAppWidgetManager widgets;
     private WeatherServer server;
     private final int sdk = Build.VERSION.SDK_INT;
+    /** Lists the home screen was told to reload, as "widget id/list id". */
+    private final List<String> reloaded = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         // Robolectric's JobScheduler keeps enqueued work without running it, so WidgetService (a
         // JobIntentService) is run on its path below Android 8: startService, then the same onHandleWork.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        // JobIntentService keeps the way it picked per service: drop one an earlier test in this sandbox picked at SDK 35.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         server = new WeatherServer(0).start();
         PreferenceHelper.saveStringSPR("WEATHER_SERVICE_URL", "http://127.0.0.1:" + server.getPort() + "/forecast/", app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // AppWidgetManager hands the reload notice to the home screen's service: here a recorder.
+        ReflectionHelpers.setField(AppWidgetManager.getInstance(app), "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IAppWidgetService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyAppWidgetViewDataChanged")) {
+                        for (int id : (int[]) args[1]) reloaded.add(id + "/" + args[2]);
+                    }
+                    return null;
+                }));
+    }
+
+    private void assertListsReloaded(int id) {
+        assertTrue(reloaded.containsAll(Arrays.asList(id + "/" + R.id.widget_daily_list, id + "/" + R.id.widget_hourly_list)));
+        reloaded.clear();
     }
 
     @After
@@ -133,6 +166,8 @@ public class WidgetsTest {
         GridView hourly = widgets.getViewFor(id).findViewById(R.id.widget_hourly_list);
         assertEquals(R.id.tv_hourly_empty, hourly.getEmptyView().getId());
         assertEquals(MUNICH, runRefresh());
+        assertListsReloaded(id);
+        assertRowsWholeAtMinSize(id, R.xml.widget_transparent_5x3);
 
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, MUNICH);
         String celsius = String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(cached.getCurrently().getTemperature()))));
@@ -149,6 +184,7 @@ public class WidgetsTest {
         assertTrue(WidgetStateHelper.isRefreshing(id));
         assertFalse(WidgetStateHelper.canRefresh(MUNICH));
         runRefresh();
+        assertListsReloaded(id);
         assertTrue(updatedTime(MUNICH) > cached.getUpdatedTime());
         assertFalse(WidgetStateHelper.isRefreshing(id));
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).getVisibility());
@@ -202,6 +238,31 @@ public class WidgetsTest {
         return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 
+    /** Lays the widget out at its provider's declared minimum size, with its list rows: both lists show them whole. */
+    private void assertRowsWholeAtMinSize(int id, int providerXml) throws Exception {
+        XmlResourceParser xml = app.getResources().getXml(providerXml);
+        while (xml.next() != XmlPullParser.START_TAG) { }
+        TypedArray size = app.obtainStyledAttributes(Xml.asAttributeSet(xml), new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+        View widget = widgets.getViewFor(id);
+        int[] lists = {R.id.widget_daily_list, R.id.widget_hourly_list};
+        for (int listId : lists) {
+            RemoteViewsService.RemoteViewsFactory rows = listFactory(listId == lists[0] ? WidgetDailyService.class : WidgetHourlyService.class, id);
+            ((GridView) widget.findViewById(listId)).setAdapter(new ArrayAdapter<Integer>(app, 0, new Integer[]{0}) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    return rows.getViewAt(position).apply(app, parent);
+                }
+            });
+        }
+        widget.measure(View.MeasureSpec.makeMeasureSpec(size.getDimensionPixelSize(0, 0), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.getDimensionPixelSize(1, 0), View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+        for (int listId : lists) {
+            GridView list = widget.findViewById(listId);
+            assertTrue(list.getChildAt(0).getBottom() <= list.getHeight());
+        }
+    }
+
     /**
      * Taps a row of a widget list: the host sends the list's click template (the list view's tag) filled in by
      * the row, then reloads the list data as notifyAppWidgetViewDataChanged makes it do.
@@ -220,6 +281,7 @@ public class WidgetsTest {
         runRefresh();
         assertNotEquals("--", text(id, R.id.tv_temp));
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, MUNICH);
+        assertRowsWholeAtMinSize(id, R.xml.widget_transparent_5x4);
 
         RemoteViewsService.RemoteViewsFactory daily = listFactory(WidgetDailyService.class, id);
         assertEquals(5, daily.getCount());

@@ -572,13 +572,15 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         try {
             // Both gradient ends use the same colour, which gives a solid fill.
             Drawable background = createGradient(context, R.color.dark, R.color.dark);
-            // Alpha runs from 0 to 1 and is scaled to 0 to 255. For example, 0.5 * 255 = 127.5,
-            // which rounds to 128.
-            background.setAlpha((Math.round(alpha * 255)));
-            Bitmap newBitmap = BlurDrawable.toBitmap(background);
-
+            Bitmap source = BlurDrawable.toBitmap(background);
+            // The blur is drawn into a fresh bitmap: drawn over its own source its alpha would add up.
+            Bitmap newBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(newBitmap);
-            BlurDrawable db = new BlurDrawable(newBitmap);
+            BlurDrawable db = new BlurDrawable(source);
+            // Alpha runs from 0 to 1 and is scaled to 0 to 255. For example, 0.5 * 255 = 127.5,
+            // which rounds to 128. It is applied by the blur's paint: GradientDrawable.setAlpha
+            // would scale it down (51 drawn as 50).
+            db.setAlpha((Math.round(alpha * 255)));
             db.setRadius(50f);
             db.draw(canvas);
             rv.setImageViewBitmap(R.id.iv_background_widget, newBitmap);
