@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 import android.support.v4.content.ContextCompat;
 
 import com.android.volley.Response;
@@ -311,7 +312,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 address.setFormatted_address(preloadAddress);
                 address.setGeometry(geometry);
                 address.isCurrentAddress = true;
-                dropWeatherIfMoved();
+                dropWeatherIfMoved(address);
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                 notifyAddressChanged();
@@ -338,11 +339,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
         e.onComplete();
     }
 
-    /** The forecast cached under CURRENT_ADDRESS is for the saved current place: a fix elsewhere drops it. */
-    private void dropWeatherIfMoved() {
+    /** The forecast cached under CURRENT_ADDRESS is for the saved current place: another place drops it. */
+    private void dropWeatherIfMoved(Address address) {
         Address saved = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
-        if (saved == null || saved.getGeometry().getLocation().getLat() != lastLocation.getLatitude()
-                || saved.getGeometry().getLocation().getLng() != lastLocation.getLongitude()) {
+        if (saved == null || !TextUtils.equals(saved.getFormatted_address(), address.getFormatted_address())) {
             ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", null);
         }
     }
@@ -429,7 +429,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         address.setFormatted_address(addressOutput);
                         address.isCurrentAddress = true;
                         address.setGeometry(new Geometry(new com.valmelin.weather.widget.radar.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
-                        dropWeatherIfMoved();
+                        dropWeatherIfMoved(address);
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                         Intent allDone = new Intent("simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION");
