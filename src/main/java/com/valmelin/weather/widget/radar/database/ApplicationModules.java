@@ -1,6 +1,8 @@
 package com.valmelin.weather.widget.radar.database;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
@@ -64,5 +66,17 @@ public class ApplicationModules {
 
     public void saveHourlyWeatherData(Context context, String time, String addressId, WeatherEntity weatherEntity) {
         PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_HOURLY_WEATHER_" + addressId + "_" + time, context);
+    }
+
+    /** Drops every day's hourly forecast cached for the id. */
+    public void clearHourlyWeatherData(Context context, String addressId) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith("KEY_HOURLY_WEATHER_" + addressId + "_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
     }
 }

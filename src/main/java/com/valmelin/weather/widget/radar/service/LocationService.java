@@ -339,11 +339,12 @@ public class LocationService extends Service implements Response.ErrorListener, 
         e.onComplete();
     }
 
-    /** The forecast cached under CURRENT_ADDRESS is for the saved current place: another place drops it. */
+    /** The forecasts cached under CURRENT_ADDRESS, the page's and each day's hours, are for the saved current place: another place drops them. */
     private void dropWeatherIfMoved(Address address) {
         Address saved = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
         if (saved == null || !TextUtils.equals(saved.getFormatted_address(), address.getFormatted_address())) {
             ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", null);
+            ApplicationModules.getInstants().clearHourlyWeatherData(context, "CURRENT_ADDRESS");
         }
     }
 

@@ -17,21 +17,25 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.standin.GeocodeServer;
 import com.standin.WeatherServer;
 import com.valmelin.weather.widget.radar.MainActivity;
 import com.valmelin.weather.widget.radar.activities.MyLocationActivity;
+import com.valmelin.weather.widget.radar.adapter.DailyAdapter;
 import com.valmelin.weather.widget.radar.database.ApplicationModules;
 import com.valmelin.weather.widget.radar.database.Preference;
 import com.valmelin.weather.widget.radar.database.PreferenceHelper;
 import com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment;
 import com.valmelin.weather.widget.radar.models.GeoPlace;
 import com.valmelin.weather.widget.radar.models.location.Address;
+import com.valmelin.weather.widget.radar.models.weather.DataHour;
 import com.valmelin.weather.widget.radar.models.weather.WeatherEntity;
 import com.valmelin.weather.widget.radar.util.PlaceStorage;
 
@@ -173,16 +177,40 @@ public class LocationServiceTest {
         assertEquals(MyLocationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static Fragment shownPage(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeWeatherFragment && f.getUserVisibleHint() && f.getView() != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** The shown page's temperature equals the current place's cached forecast, which is for lat. */
     private static boolean showsForecastFor(MainActivity activity, double lat) {
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(activity, "CURRENT_ADDRESS");
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HomeWeatherFragment && f.getUserVisibleHint() && f.getView() != null) {
-                return cached != null && Double.parseDouble(cached.getLatitude()) == lat && String.valueOf(Math.round(cached.getCurrently().getTemperature()))
-                        .equals(((TextView) f.getView().findViewById(R.id.tvTemperature)).getText().toString());
-            }
+        Fragment page = shownPage(activity);
+        return page != null && cached != null && Double.parseDouble(cached.getLatitude()) == lat && String.valueOf(Math.round(cached.getCurrently().getTemperature()))
+                .equals(((TextView) page.getView().findViewById(R.id.tvTemperature)).getText().toString());
+    }
+
+    /** Taps the shown page's second weekday, waits for the hours its screen lists, then goes back. */
+    private static List<DataHour> secondWeekdayHours(MainActivity activity) {
+        RecyclerView days = shownPage(activity).getView().findViewById(R.id.rvDay);
+        DailyAdapter adapter = (DailyAdapter) days.getAdapter();
+        DailyAdapter.DailyViewHolder holder = adapter.createViewHolder(days, 0);
+        adapter.bindViewHolder(holder, 1);
+        holder.dayOfWeekText.performClick();
+        idle();
+        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView().findViewById(R.id.lvHour);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 24);
+        List<DataHour> hours = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            hours.add((DataHour) list.getAdapter().getItem(i));
         }
-        return false;
+        activity.onBackPressed();
+        idle();
+        return hours;
     }
 
     private List<Intent> broadcasts() {
@@ -203,26 +231,36 @@ public class LocationServiceTest {
     public void fixOnTheLocationManagerEndsAsTheCurrentPlacePage() {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         MainActivity activity = openApp();
-        locate(48.86, 2.35);
+        locate(52.52, 13.405);
 
         Address place = currentPlace();
         assertTrue(place.isCurrentAddress);
-        assertEquals(48.86, place.getGeometry().getLocation().getLat(), 1e-9);
+        assertEquals(52.52, place.getGeometry().getLocation().getLat(), 1e-9);
         assertFalse(broadcasts().get(0).hasExtra("DETECT_LOCATION"));
         GeoPlace geoPlace = (GeoPlace) PreferenceHelper.getObjectSPR(PlaceStorage.KEY_GEO_PLACE, GeoPlace.class, app);
-        assertEquals("Ile-de-France, France", geoPlace.short_address_name);
+        assertEquals("Berlin, Germany", geoPlace.short_address_name);
         // The current place (named by the geocoding stand-in) is the first page, before the saved place.
-        assertEquals("Paris, France", title(activity));
+        assertEquals("Berlin, Germany", title(activity));
         assertEquals(1, pager(activity).getCurrentItem());
         assertEquals(4, pager(activity).getAdapter().getCount());
-        await(() -> showsForecastFor(activity, 48.86));
+        await(() -> showsForecastFor(activity, 52.52));
+        List<DataHour> berlinHours = secondWeekdayHours(activity);
 
-        // At the next interval the user is in Munich: its page shows Munich's forecast, not Paris's.
+        // At the next interval the user is in Munich (the same time zone, so the same weekday times):
+        // its page, and its weekday's hours, are Munich's, not Berlin's.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         locate(48.1351, 11.582);
         assertEquals("Munich, Germany", title(activity));
         await(() -> showsForecastFor(activity, 48.1351));
         assertTrue(showsForecastFor(activity, 48.1351));
+        DataHour hour = secondWeekdayHours(activity).get(0);
+        assertEquals(berlinHours.get(0).getTime(), hour.getTime());
+        DataHour munich = null;
+        for (DataHour h : ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS").getHourly().getData()) {
+            munich = h.getTime() == hour.getTime() ? h : munich;
+        }
+        assertEquals(munich.getTemperature(), hour.getTemperature(), 0);
+        assertTrue(berlinHours.get(0).getTemperature() != hour.getTemperature());
     }
 
     @Test
