@@ -127,7 +127,8 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
         boolean rebindPage = true;
         if (position == 0) {
             realPos = count - 1;
-            rebindPage = false;
+            // A single address has no wrap pages: page 0 is its real page.
+            rebindPage = count == 1;
         } else if (position == count + 1) {
             realPos = 0;
             rebindPage = false;

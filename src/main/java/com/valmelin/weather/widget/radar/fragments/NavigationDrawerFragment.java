@@ -123,14 +123,15 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     LinearLayout llAutoStartManager;
     /**
      * Resyncs the lock-screen and daily-notification toggles from storage when the unlock
-     * broadcast arrives. The flag stays raised until the lock-screen listener consumes it on its
-     * next change.
+     * broadcast arrives. The flag is cleared after the resync, as in onResume, because a toggle
+     * that already matches fires no change callback to consume it.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
             ignoreToggleChanges = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            ignoreToggleChanges = false;
             alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };

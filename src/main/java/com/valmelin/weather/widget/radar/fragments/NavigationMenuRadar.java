@@ -739,14 +739,15 @@ public class NavigationMenuRadar
     LinearLayout llAutoStartManager;
     /**
      * Syncs the toggles with preferences changed elsewhere. The lock toggle changes under
-     * ignoreLockToggle. A daily-toggle change runs its handler, which re-saves the same stored
-     * value.
+     * ignoreLockToggle, cleared afterwards in case the toggle already matched and fired nothing.
+     * A daily-toggle change runs its handler, which re-saves the same stored value.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ignoreLockToggle = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            ignoreLockToggle = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };

@@ -171,13 +171,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void savePreferences() {
-        // Runs before the saves below so WeatherUtils still reports the previous values. The
-        // notification is refreshed only if the temperature unit or clock format changed.
-        if (!String.valueOf(fahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) || !String.valueOf(is12h).equals(String.valueOf(WeatherUtils.is12HourFormat(context)))) {
-            if (WeatherUtils.isOngoingNotificationEnabled(context)) {
-                NotificationHelper.updateNotification(getActivity());
-            }
-        }
+        // Compared before the saves below so WeatherUtils still reports the previous values. The
+        // notification is refreshed, after the saves, only if the temperature unit or clock format changed.
+        boolean notificationChanged = !String.valueOf(fahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) || !String.valueOf(is12h).equals(String.valueOf(WeatherUtils.is12HourFormat(context)));
         // Each value is saved before its updater runs. reloadSettings sits between save and update
         // so the updater sees the new setting.
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
@@ -186,6 +182,11 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12h), getActivity());
         WeatherUtils.reloadSettings(getContext());
         DateTimeUpdater.updateTimeFormat();
+        if (notificationChanged) {
+            if (WeatherUtils.isOngoingNotificationEnabled(context)) {
+                NotificationHelper.updateNotification(getActivity());
+            }
+        }
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         DateTimeUpdater.updateDateFormat();
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);

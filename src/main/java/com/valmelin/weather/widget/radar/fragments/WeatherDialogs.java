@@ -191,8 +191,7 @@ public class WeatherDialogs {
                 distance.append(context.getString(R.string.distance_mi));
             }
 
-            currentWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            currentRainProbabilityText.setText(distance.toString());
+            currentWindText.setText(distance.toString() + " " + WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
             final Dialog dialog = new Dialog(context);
             // requestWindowFeature must precede setContentView, because Android rejects feature
@@ -485,6 +484,8 @@ public class WeatherDialogs {
             hourlyDayText.setVisibility(View.GONE);
             hourlyTemperatureLayout.setVisibility(View.VISIBLE);
             hourlyMinMaxLayout.setVisibility(View.GONE);
+            // A day shown before in this cached view hid the temperature.
+            hourlyTemperatureText.setVisibility(View.VISIBLE);
             if (isFahrenheit(context)) {
                 hourlyDewPointText.setText(String.valueOf(Math.round(hour.getDewPoint())));
                 hourlyApparentTemperatureText.setText(String.valueOf(Math.round((hour.getApparentTemperature()))));

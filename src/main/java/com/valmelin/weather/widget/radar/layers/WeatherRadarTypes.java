@@ -100,7 +100,7 @@ public class WeatherRadarTypes {
             // Reached only when the stored pressure unit matches none of inHg, mmHg or mbar.
             return "hPa";
         } else if (overlay.equalsIgnoreCase(OverlayType.CLOUDS.toString())) {
-            if (com.utility.SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equalsIgnoreCase(WindSpeed.Mph.toString())) {
+            if (com.utility.SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equalsIgnoreCase(Precipitation.in.toString())) {
                 return "in";
             } else {
                 return "mm";

@@ -299,7 +299,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
             try {
                 String preloadAddress = currentLocation.getResults().get(0).getFormatted_address();
                 String shortAddress = formatAddress(currentLocation.getResults().get(0));
-                if (!WeatherUtils.shouldUseShortAddress(context))
+                if (WeatherUtils.shouldUseShortAddress(context))
                     preloadAddress = shortAddress;
 
                 // Up to four decimals with trailing zeros dropped, e.g. 51.507351 becomes
@@ -359,12 +359,13 @@ public class LocationService extends Service implements Response.ErrorListener, 
             StringBuilder mAddress = new StringBuilder();
             ArrayList<Components> address_components = location.address_components;
             for (int i = 0; i < address_components.size(); i++) {
-                // Builds "region, country", e.g. "Bavaria" and "Germany" give "Bavaria, Germany".
+                // Builds "region, country", e.g. "Bavaria" and "Germany" give "Bavaria, Germany", in
+                // either order of the components; a missing part leaves no stray comma.
                 if (address_components.get(i).types.contains("administrative_area_level_1")) {
-                    mAddress.append(address_components.get(i).long_name);
+                    mAddress.insert(0, mAddress.length() > 0 ? address_components.get(i).long_name + ", " : address_components.get(i).long_name);
                 }
                 if (address_components.get(i).types.contains("country")) {
-                    mAddress.append(", ");
+                    if (mAddress.length() > 0) mAddress.append(", ");
                     mAddress.append(address_components.get(i).long_name);
                 }
             }

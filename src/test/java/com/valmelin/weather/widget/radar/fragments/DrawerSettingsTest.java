@@ -232,6 +232,9 @@ public class DrawerSettingsTest {
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         restart();
         assertTrue(((ToggleButton) view(R.id.tg_lock_screen)).isChecked());
+        // An unlock broadcast that finds the toggle already right leaves the next tap to the user.
+        app.sendBroadcast(new Intent("simple.weather.forecastandradar.weather.unlock"));
+        idle(0);
         click(R.id.tg_lock_screen);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -250,7 +250,8 @@ public class LocationServiceTest {
         // its page, and its weekday's hours, are Munich's, not Berlin's.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         locate(48.1351, 11.582);
-        assertEquals("Munich, Germany", title(activity));
+        // On a phone the place is named by its short "region, country" name.
+        assertEquals("Bavaria, Germany", title(activity));
         await(() -> showsForecastFor(activity, 48.1351));
         assertTrue(showsForecastFor(activity, 48.1351));
         DataHour hour = secondWeekdayHours(activity).get(0);

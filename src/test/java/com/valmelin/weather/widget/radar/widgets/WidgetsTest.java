@@ -291,6 +291,13 @@ public class WidgetsTest {
         assertEquals(day(cached, 2), rowText(daily, 0, R.id.tv_day_item_widget_hourly));
         tapRow(id, R.id.widget_daily_list, daily);
         assertEquals(day(cached, 0), rowText(daily, 0, R.id.tv_day_item_widget_hourly));
+        // A forecast of fewer than six days is listed from its first day.
+        WeatherEntity shortForecast = ApplicationModules.getInstants().getWeatherData(app, MUNICH);
+        shortForecast.getDaily().getData().subList(3, shortForecast.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(app, MUNICH, shortForecast);
+        daily.onDataSetChanged();
+        assertEquals(day(cached, 0), rowText(daily, 0, R.id.tv_day_item_widget_hourly));
+        ApplicationModules.getInstants().saveWeatherData(app, MUNICH, cached);
 
         RemoteViewsService.RemoteViewsFactory hourly = listFactory(WidgetHourlyService.class, id);
         assertEquals(5, hourly.getCount());

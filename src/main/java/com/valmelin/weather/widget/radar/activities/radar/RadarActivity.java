@@ -419,7 +419,7 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
                         WeatherRadarTypes.changeMetric(context, webViewRadar, OverlayType.TEMPERATURE.toString());
                     }
                     loadLocation(latitude, longitude);
-                    new Handler().postDelayed(()-> refreshLocation(), 1500);
+                    progressHandler.postDelayed(()-> refreshLocation(), 1500);
                 }
             }
             private void refreshLocation() {
@@ -549,8 +549,10 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
     }
 
     @Override protected void onDestroy() {
-        // Teardown errors are swallowed so super.onDestroy always runs.
+        // Teardown errors are swallowed so super.onDestroy always runs. Pending stop, overlay and
+        // centring tasks go with the screen.
         try {
+            if (progressHandler != null) progressHandler.removeCallbacksAndMessages(null);
             presenter.detachView();
             webViewRadar.stopLoading();
         } catch (Exception ignored) {

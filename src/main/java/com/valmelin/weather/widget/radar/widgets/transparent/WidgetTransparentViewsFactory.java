@@ -47,7 +47,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID
         );
-        // The address id is read once here, and loadItems never updates it.
+        // The address id is read here, and loadItems updates it with the address name.
         addressId = WidgetStateHelper.getAddressIdForWidget(context, appWidgetId);
         tempUnit = WeatherUtils.isFahrenheit(mContext) ? "F" : "C";
         addressLoader = new AddressLoader();
@@ -162,15 +162,16 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         if (mWeatherEntity != null && address != null) {
             timeZoneId = mWeatherEntity.getTimezone();
             addressName = address.getFormatted_address();
+            addressId = ApplicationModules.getAddressId(address);
             // The page resets to 0 when its start lies past the data. With 8 days and page 1,
             // start 5 and last 10 shift start to 5-(10-7)=2. The loop then keeps i<7, which gives
-            // indices 2..6.
+            // indices 2..6. With fewer than six days the shift stops at 0.
             if ((pageIndex - 1) * 5 >= mWeatherEntity.getDaily().getData().size() || pageIndex * 5 >= mWeatherEntity.getDaily().getData().size())
                 pageIndex = 0;
             int startIndex = pageIndex * 5;
             int lastIndex = (pageIndex + 1) * 5;
             if (lastIndex >= mWeatherEntity.getDaily().getData().size())
-                startIndex = startIndex - (lastIndex - (mWeatherEntity.getDaily().getData().size() - 1));
+                startIndex = Math.max(0, startIndex - (lastIndex - (mWeatherEntity.getDaily().getData().size() - 1)));
             for (int i = startIndex; i <= lastIndex; i++) {
                 if (i < (mWeatherEntity.getDaily().getData().size() - 1))
                     listAddition.add(toHourlyItem(mWeatherEntity.getDaily().getData().get(i)));

@@ -288,6 +288,13 @@ public class RadarActivityTest {
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
         assertEquals(ServiceLockScreen.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // An unlock broadcast that finds the toggle already right leaves the next tap to the user: it asks to turn off.
+        context.sendBroadcast(new Intent("simple.weather.forecastandradar.weather.unlock"));
+        idle();
+        click(R.id.tg_lock_screen);
+        assertEquals(context.getString(R.string.txt_off_lock_screen),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     private void answerOverlayRequest(boolean granted) {
