@@ -649,10 +649,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             dewPointText.setText(String.format("%d", Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             feelsLikeText.setText(String.format("%d", Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
         }
-        // set wind speed
+        // set wind speed and direction
         updateWindSpeed();
-
-        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         // set precipitation
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
@@ -727,7 +725,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         if (currently == null){
             return;
         }
-        rainProbabilityText.setText(WeatherUtils.getWindSpeedText(getContext(), currently.getWindSpeed()));
+        windText.setText(WeatherUtils.getWindSpeedText(getContext(), currently.getWindSpeed())
+                + " " + WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
     }
 
     public void updateRadarView() {

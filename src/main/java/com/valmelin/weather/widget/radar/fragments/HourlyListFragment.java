@@ -121,10 +121,11 @@ public class HourlyListFragment extends WeatherFragment {
 
     @Override
     public void onLocationFound() {
-        // Each callback builds a new adapter so it reads the current unit settings.
-        // The items are not reloaded, so the rows stay the same.
+        // Each callback builds a new adapter so it reads the current unit settings, with the first
+        // day's moon phase for the hour dialogs. The items are not reloaded, so the rows stay the same.
         super.onLocationFound();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
+        this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         this.hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -133,6 +134,7 @@ public class HourlyListFragment extends WeatherFragment {
     public void onLocationLost() {
         super.onLocationLost();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
+        this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         this.hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -141,6 +143,7 @@ public class HourlyListFragment extends WeatherFragment {
     public void onWeatherUpdate() {
         super.onWeatherUpdate();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
+        this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         this.hourList.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }

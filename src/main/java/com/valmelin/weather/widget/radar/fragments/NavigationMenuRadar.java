@@ -139,14 +139,17 @@ public class NavigationMenuRadar
 
     /**
      * Handlers are already attached when this runs. Any toggle whose stored value differs from its
-     * shown state therefore runs its handler, not just a redraw.
+     * shown state therefore runs its handler, not just a redraw; the lock toggle changes under
+     * ignoreLockToggle, as in the unlock receiver, so a stale snapshot asks nothing.
      */
     @Override
     public void onResume() {
         super.onResume();
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        ignoreLockToggle = true;
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        ignoreLockToggle = false;
         dailyWeatherNewsToggle.setChecked(WeatherNewsPreference.isEnabled(getActivity()));
         darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }

@@ -93,8 +93,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     protected synchronized void buildApiClient() {
         try {
-            // Without Play Services apiClient stays null; callers check for null before using it.
+            // Without Play Services apiClient stays null; callers check for null before using it,
+            // and the search ends as failed.
             if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS){
+                broadcastLocationFailure();
                 return;
             }
             apiClient = new GoogleApiClient.Builder(context)
@@ -103,8 +105,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                     .addApi(LocationServices.API)
                     .build();
         } catch (Exception e) {
-            // Same action as the success broadcast but without the DETECT_LOCATION extra.
-            sendBroadcast(new Intent("simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION"));
+            broadcastLocationFailure();
         }
     }
 

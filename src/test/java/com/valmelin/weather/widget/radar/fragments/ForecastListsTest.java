@@ -104,6 +104,12 @@ public class ForecastListsTest extends HomePageTestBase {
         assertTrue(dialog.isShowing());
         String moon = WeatherUtils.getMoonPhaseName(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), context);
         assertEquals(moon, ((TextView) dialog.findViewById(R.id.tv_moon_phases)).getText().toString());
+        dialog.dismiss();
+
+        // A unit change rebuilds the list; its dialog keeps the moon phase.
+        TemperatureUpdater.update();
+        row((ListView) screen.getView().findViewById(R.id.lvHour), 0).performClick();
+        assertEquals(moon, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_moon_phases)).getText().toString());
     }
 
     void tapWeekday(int position) {

@@ -229,9 +229,11 @@ public class HomeWeatherTest extends HomePageTestBase {
         assertTrue(current.isShowing());
         assertEquals(text(R.id.tvTemperature), ((TextView) current.findViewById(R.id.tvTemperature)).getText().toString());
         assertEquals(text(R.id.tvMaxTemperature), ((TextView) current.findViewById(R.id.tvMaxTemperature)).getText().toString());
-        // The rain chance keeps its field; the wind shows its speed and direction (the page's speed and direction fields).
-        assertTrue(((TextView) current.findViewById(R.id.tv_rain_probability)).getText().toString().endsWith("%"));
-        assertEquals(text(R.id.tv_rain_probability) + " " + text(R.id.tvWind), ((TextView) current.findViewById(R.id.tvWind)).getText().toString());
+        // The rain chance keeps its field, on the page and in the dialog; the wind shows its speed and direction.
+        assertTrue(text(R.id.tv_rain_probability).endsWith("%"));
+        assertEquals(text(R.id.tv_rain_probability), ((TextView) current.findViewById(R.id.tv_rain_probability)).getText().toString());
+        assertTrue(text(R.id.tvWind).matches("\\d+ \\S+ .+"));
+        assertEquals(text(R.id.tvWind), ((TextView) current.findViewById(R.id.tvWind)).getText().toString());
         current.findViewById(R.id.iv_close_dialog).performClick();
         assertFalse(current.isShowing());
 

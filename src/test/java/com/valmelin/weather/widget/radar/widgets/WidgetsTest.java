@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import simple.weather.forecastandradar.R;
 
@@ -212,6 +213,22 @@ public class WidgetsTest {
     }
 
     @Test
+    public void dateShowsThePlacesWeekday() throws Exception {
+        // The phone is at UTC+14 and the place at UTC-11 at the stand-in: their weekdays always differ.
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+        try {
+            Preference.addAddress(app, place("Apia, Samoa", -13.83, -171.76));
+            int id = widgets.createWidget(WidgetTransparentProvider_5x3.class, R.layout.view_widget_transparent_5x3);
+            idle();
+            runRefresh();
+            assertTrue(text(id, R.id.tv_widget_date).startsWith(WeatherUtils.formatDateTime(System.currentTimeMillis(), "Etc/GMT+11", "EEE")));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
+    }
+
+    @Test
     public void nextAndPreviousStepThroughTheSavedPlacesOnBothWidgets() throws Exception {
         addPlaces();
         int small = addFirstWidget(WidgetTransparentProvider_5x3.class);
@@ -326,6 +343,8 @@ public class WidgetsTest {
         idle();
         assertEquals(app.getString(R.string.lbl_location_not_found), text(id, R.id.tv_location_not_found));
         assertNull(widgets.getViewFor(id).findViewById(R.id.widget_daily_list));
+        // Its daily list, if asked all the same, loads its five rows of dashes.
+        assertEquals(5, listFactory(WidgetDailyService.class, id).getCount());
 
         tap(id, R.id.rl_widget);
         Intent settings = shadowOf(app).getNextStartedActivity();

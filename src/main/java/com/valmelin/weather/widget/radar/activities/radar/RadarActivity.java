@@ -227,9 +227,8 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
 
     @Override public void restoreWindOverlay() {
         super.restoreWindOverlay();
-        // Wind, clouds and waves share this hook and pass the saved type through unchanged.
+        // Wind and waves share this hook and pass the saved type through unchanged.
         if (PreferenceHelper.getRadarType(context).equals(OverlayType.WIND.toString())
-                || PreferenceHelper.getRadarType(context).equals(OverlayType.CLOUDS.toString())
                 || PreferenceHelper.getRadarType(context).equals(OverlayType.WAVES.toString())) {
             WeatherRadarTypes.changeMetric(context, webViewRadar, PreferenceHelper.getRadarType(context));
         }
@@ -244,8 +243,10 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
 
     @Override public void restoreRainSnowOverlay() {
         super.restoreRainSnowOverlay();
-        if (PreferenceHelper.getRadarType(context).equals(OverlayType.RAIN_SNOW.toString())) {
-            WeatherRadarTypes.changeMetric(context, webViewRadar, OverlayType.RAIN_SNOW.toString());
+        // Rain and clouds share this hook, as both follow the precipitation unit.
+        if (PreferenceHelper.getRadarType(context).equals(OverlayType.RAIN_SNOW.toString())
+                || PreferenceHelper.getRadarType(context).equals(OverlayType.CLOUDS.toString())) {
+            WeatherRadarTypes.changeMetric(context, webViewRadar, PreferenceHelper.getRadarType(context));
         }
     }
 

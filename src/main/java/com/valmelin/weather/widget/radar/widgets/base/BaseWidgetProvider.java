@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -183,10 +184,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     /**
      * The abbreviated weekday is prepended only when the formatted date does not already begin
      * with it, giving for example "Mon, " followed by the date. Otherwise the date is used alone.
+     * Both are taken in the given zone.
      */
     protected String formatDateLabel(Context context, String timeZone) {
         StringBuilder dateLabel = new StringBuilder();
-        String date = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        String date = WeatherUtils.formatDateTime(System.currentTimeMillis(), timeZone, "EEE");
         String dayOfWeek = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
         if (!dayOfWeek.startsWith(date)) {
             dateLabel.append(date);
@@ -369,7 +371,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The request code is the constant FLAG_UPDATE_CURRENT, the same for every widget. The
         // differing action is what keeps these intents apart.
         PendingIntent openSettingActivity = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT,
-                openActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                openActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, openSettingActivity);
 
         Intent openCurrentPlace = new Intent(context, MainActivity.class);
@@ -377,7 +379,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         openCurrentPlace.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openPlace = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT,
-                openCurrentPlace, PendingIntent.FLAG_UPDATE_CURRENT);
+                openCurrentPlace, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.iv_widget_setting, openPlace);
         if (WidgetPrefs.isSettingButtonVisible(context)) {
             remoteViews.setViewVisibility(R.id.iv_widget_setting, View.VISIBLE);
@@ -516,7 +518,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         openSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openSettingActivity = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT,
-                openSettings, PendingIntent.FLAG_UPDATE_CURRENT);
+                openSettings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, openSettingActivity);
         return remoteViews;
     }
@@ -544,7 +546,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         openSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openSettingActivity = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT,
-                openSettings, PendingIntent.FLAG_UPDATE_CURRENT);
+                openSettings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, openSettingActivity);
         return remoteViews;
     }
@@ -620,7 +622,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         widgetNext.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         widgetNext.putExtra("simple.weather.forecastandradarWIDGET_ACTION", action);
         widgetNext.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, widgetNext, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Mutable from Android 12, where the list templates' rows fill in their extras.
+        return PendingIntent.getBroadcast(context, 0, widgetNext, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     protected void requestRefresh(Context context, Address address) {

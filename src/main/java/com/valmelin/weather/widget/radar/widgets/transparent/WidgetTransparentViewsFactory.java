@@ -156,7 +156,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
     private void loadItems() {
         int addressIndex = WidgetStateHelper.getAddressIndex(context, appWidgetId);
         Address address = addressLoader.loadAddress(context, addressIndex, appWidgetId);
-        WeatherEntity mWeatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity mWeatherEntity = address != null
+                ? ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address)) : null;
         hourlyItems.clear();
         List<HourlyItem> listAddition = new ArrayList<>();
         if (mWeatherEntity != null && address != null) {

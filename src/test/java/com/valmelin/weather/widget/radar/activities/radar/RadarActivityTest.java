@@ -2,6 +2,7 @@ package com.valmelin.weather.widget.radar.activities.radar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.valmelin.weather.widget.radar.models.location.Address;
 import com.valmelin.weather.widget.radar.models.location.Geometry;
 import com.valmelin.weather.widget.radar.models.location.Location;
 import com.valmelin.weather.widget.radar.service.ServiceLockScreen;
+import com.valmelin.weather.widget.radar.util.WeatherUtils;
+import com.valmelin.weather.widget.radar.weather.updaters.PrecipitationUpdater;
 import com.valmelin.weather.widget.radar.weather.updaters.PressureUpdater;
 import com.valmelin.weather.widget.radar.weather.updaters.WindSpeedUpdater;
 import com.utility.SharedPreference;
@@ -260,6 +263,12 @@ public class RadarActivityTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https:"));
         WindSpeedUpdater.update();
         assertEquals("javascript:W.overlays.wind.setMetric('mph')", shadowOf(webView).getLastLoadedUrl());
+
+        // The clouds layer follows the precipitation unit.
+        PreferenceHelper.saveStringSPR("KEY_RADAR_TYPE", "CLOUDS", context);
+        SharedPreference.setString(context, "PRECIPITATION_UNIT", "in");
+        PrecipitationUpdater.update();
+        assertEquals("javascript:W.overlays.clouds.setMetric('in')", shadowOf(webView).getLastLoadedUrl());
     }
 
     /** The drawer's overlay request goes out from the activity (code 1102) and its answer comes back through it. */
@@ -295,6 +304,16 @@ public class RadarActivityTest {
         click(R.id.tg_lock_screen);
         assertEquals(context.getString(R.string.txt_off_lock_screen),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
+    public void settingsSnapshotWithTheLockScreenOnAsksNothingWhenItIsOff() {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
+        WeatherUtils.reloadSettings(context);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
+        open(new Intent(context, RadarActivity.class));
+        assertFalse(((ToggleButton) view(R.id.tg_lock_screen)).isChecked());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private void answerOverlayRequest(boolean granted) {
