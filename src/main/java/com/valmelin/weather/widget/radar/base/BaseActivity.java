@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.valmelin.weather.widget.radar.util.ContextUtils;
-
 import com.valmelin.weather.widget.radar.weather.listener.precipitation.PrecipitationListener;
 import com.valmelin.weather.widget.radar.weather.listener.pressure.PressureListener;
 import com.valmelin.weather.widget.radar.weather.listener.temperature.TemperatureListener;

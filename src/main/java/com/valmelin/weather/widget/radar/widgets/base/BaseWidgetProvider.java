@@ -624,7 +624,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         widgetNext.setAction(action + String.valueOf(appWidgetId));
         // Mutable from Android 12, where the list templates' rows fill in their extras.
         return PendingIntent.getBroadcast(context, 0, widgetNext, PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     protected void requestRefresh(Context context, Address address) {
