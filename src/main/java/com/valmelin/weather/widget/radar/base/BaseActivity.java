@@ -50,24 +50,23 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallbacks
         return this;
     }
 
-    // The updaters' listener methods carry the names the fragments use for the same unit changes.
     @Override
-    public void onLocationFound() {
+    public void onTemperatureUnitChanged() {
         restoreTemperatureOverlay();
     }
 
     @Override
-    public void onLocationLost() {
+    public void onWindSpeedUnitChanged() {
         restoreWindOverlay();
     }
 
     @Override
-    public void onWeatherRefresh() {
+    public void onPressureUnitChanged() {
         restorePressureOverlay();
     }
 
     @Override
-    public void onWeatherClear() {
+    public void onPrecipitationUnitChanged() {
         restoreRainSnowOverlay();
     }
 

@@ -118,8 +118,8 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void onLocationFound() {
-        super.onLocationFound();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Location changes rebuild the adapter over the same adapterData. The days themselves are
         // not reloaded.
         adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
@@ -128,8 +128,8 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void onLocationLost() {
-        super.onLocationLost();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         dailyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

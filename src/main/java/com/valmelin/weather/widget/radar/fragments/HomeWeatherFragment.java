@@ -587,12 +587,12 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             sunriseText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
             sunsetText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
         } else {
-            // Dots are removed from the AM/PM marker, so "p.m." becomes "pm". onWeatherUpdate
+            // Dots are removed from the AM/PM marker, so "p.m." becomes "pm". onTimeFormatChanged
             // formats the same times without this step.
             sunriseText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
             sunsetText.setText(DateFormatter.formatTime(getContext(), this.weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
         }
-        onWeatherLoadStart();
+        updateCurrentTime();
         // set temperature
         if (isFahrenheit()) {
             temperatureText.setText(String.format("%d", Math.round(currently.getTemperature())));
@@ -1222,8 +1222,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onLocationFound() {
-        super.onLocationFound();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         if (isFahrenheit()) {
             // Redraws the temperatures with the same rules as updateUI, including the leading zero
@@ -1259,8 +1259,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onLocationLost() {
-        super.onLocationLost();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         updateWindSpeed();
         if (radarWebView != null && radarLoaded) {
             WeatherRadarTypes.changeMetric(context, radarWebView, WeatherRadarTypes.OverlayType.WIND.toString());
@@ -1268,8 +1268,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onWeatherUpdate() {
-        super.onWeatherUpdate();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // timeZoneId is null until updateUI has run, so there is no forecast to redraw yet.
         if (timeZoneId != null) {
             if (!isTimeFormat12h()) {
@@ -1279,21 +1279,21 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 sunriseText.setText(DateFormatter.formatTime(getContext(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
                 sunsetText.setText(DateFormatter.formatTime(getContext(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            onWeatherLoadStart();
+            updateCurrentTime();
             setupHourlyList();
         }
     }
 
     @Override
-    public void onWeatherLoadEnd() {
-        super.onWeatherLoadEnd();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
         dateText.setText(DateFormatter.formatCurrentDate(getContext(), timeOffset));
     }
 
 
     @Override
-    public void onWeatherClear() {
-        super.onWeatherClear();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat precipFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             // Uses the same unit rule as updateUI. The default is millimetres.
@@ -1306,8 +1306,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onWeatherRefresh() {
-        super.onWeatherRefresh();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         pressureText.setText(WeatherUtils.getPressureText(getContext(), currently.getPressure()));
     }
 
@@ -1491,7 +1491,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onWeatherLoadStart() {
+    public void updateCurrentTime() {
 
         try {
             // The 24-hour mode clears the AM/PM view. The 12-hour mode splits the time and the

@@ -120,10 +120,10 @@ public class HourlyListFragment extends WeatherFragment {
     }
 
     @Override
-    public void onLocationFound() {
+    public void onTemperatureUnitChanged() {
         // Each callback builds a new adapter so it reads the current unit settings, with the first
         // day's moon phase for the hour dialogs. The items are not reloaded, so the rows stay the same.
-        super.onLocationFound();
+        super.onTemperatureUnitChanged();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         this.hourList.setAdapter(this.hourlyAdapter);
@@ -131,8 +131,8 @@ public class HourlyListFragment extends WeatherFragment {
     }
 
     @Override
-    public void onLocationLost() {
-        super.onLocationLost();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         this.hourList.setAdapter(this.hourlyAdapter);
@@ -140,8 +140,8 @@ public class HourlyListFragment extends WeatherFragment {
     }
 
     @Override
-    public void onWeatherUpdate() {
-        super.onWeatherUpdate();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         this.hourList.setAdapter(this.hourlyAdapter);

@@ -901,18 +901,18 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     @Override
-    public void onLocationLost() {
-        super.onLocationLost();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
     }
 
     @Override
-    public void onLocationFound() {
-        super.onLocationFound();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
     }
 
     @Override
-    public void onWeatherUpdate() {
-        super.onWeatherUpdate();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
     }
 
     public interface NavigationDrawerCallbacks {

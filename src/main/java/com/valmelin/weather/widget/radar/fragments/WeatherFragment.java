@@ -75,27 +75,27 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
 
 
     @Override
-    public void onWeatherLoadStart() {
+    public void updateCurrentTime() {
 
     }
 
     @Override
-    public void onWeatherLoadEnd() {
+    public void onDateFormatChanged() {
 
     }
 
     @Override
-    public void onWeatherRefresh() {
+    public void onPressureUnitChanged() {
 
     }
 
     @Override
-    public void onWeatherClear() {
+    public void onPrecipitationUnitChanged() {
 
     }
 
     @Override
-    public void onWeatherUpdate() {
+    public void onTimeFormatChanged() {
     }
 
     @Override
@@ -114,12 +114,12 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onLocationFound() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onLocationLost() {
+    public void onWindSpeedUnitChanged() {
 
     }
 

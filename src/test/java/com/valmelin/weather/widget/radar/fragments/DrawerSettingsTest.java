@@ -158,13 +158,13 @@ public class DrawerSettingsTest {
     /** Records every updater call in order. */
     private class Recorder implements TemperatureListener, WindSpeedListener, DateTimeListener, PressureListener, PrecipitationListener {
         final List<String> calls = new ArrayList<>();
-        public void onLocationFound() { calls.add("temperature"); }
-        public void onLocationLost() { calls.add("wind"); }
-        public void onWeatherUpdate() { calls.add("time"); }
-        public void onWeatherLoadEnd() { calls.add("date"); }
-        public void onWeatherLoadStart() { calls.add("clock"); }
-        public void onWeatherRefresh() { calls.add("pressure"); }
-        public void onWeatherClear() { calls.add("precipitation"); }
+        public void onTemperatureUnitChanged() { calls.add("temperature"); }
+        public void onWindSpeedUnitChanged() { calls.add("wind"); }
+        public void onTimeFormatChanged() { calls.add("time"); }
+        public void onDateFormatChanged() { calls.add("date"); }
+        public void updateCurrentTime() { calls.add("clock"); }
+        public void onPressureUnitChanged() { calls.add("pressure"); }
+        public void onPrecipitationUnitChanged() { calls.add("precipitation"); }
     }
 
     @Test

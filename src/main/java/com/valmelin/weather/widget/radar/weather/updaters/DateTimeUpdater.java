@@ -21,11 +21,11 @@ public class DateTimeUpdater {
 
     public static void updateTimeFormat() {
         // Iterates a copy, so a listener may unregister while being told.
-        for (DateTimeListener listener : new ArrayList<>(listeners)) listener.onWeatherUpdate();
+        for (DateTimeListener listener : new ArrayList<>(listeners)) listener.onTimeFormatChanged();
     }
 
     public static void updateDateFormat() {
         // Iterates a copy, so a listener may unregister while being told.
-        for (DateTimeListener listener : new ArrayList<>(listeners)) listener.onWeatherLoadEnd();
+        for (DateTimeListener listener : new ArrayList<>(listeners)) listener.onDateFormatChanged();
     }
 }

@@ -21,6 +21,6 @@ public class PrecipitationUpdater {
 
     public static void update() {
         // Iterates a copy, so a listener may unregister while being told.
-        for (PrecipitationListener listener : new ArrayList<>(listeners)) listener.onWeatherClear();
+        for (PrecipitationListener listener : new ArrayList<>(listeners)) listener.onPrecipitationUnitChanged();
     }
 }

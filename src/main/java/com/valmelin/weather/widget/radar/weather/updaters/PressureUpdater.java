@@ -21,6 +21,6 @@ public class PressureUpdater {
 
     public static void update() {
         // Iterates a copy, so a listener may unregister while being told.
-        for (PressureListener listener : new ArrayList<>(listeners)) listener.onWeatherRefresh();
+        for (PressureListener listener : new ArrayList<>(listeners)) listener.onPressureUnitChanged();
     }
 }

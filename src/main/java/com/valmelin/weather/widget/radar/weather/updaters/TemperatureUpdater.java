@@ -21,6 +21,6 @@ public class TemperatureUpdater {
 
     public static void update() {
         // Iterates a copy, so a listener may unregister while being told.
-        for (TemperatureListener listener : new ArrayList<>(listeners)) listener.onLocationFound();
+        for (TemperatureListener listener : new ArrayList<>(listeners)) listener.onTemperatureUnitChanged();
     }
 }

@@ -21,6 +21,6 @@ public class WindSpeedUpdater {
 
     public static void update() {
         // Iterates a copy, so a listener may unregister while being told.
-        for (WindSpeedListener listener : new ArrayList<>(listeners)) listener.onLocationLost();
+        for (WindSpeedListener listener : new ArrayList<>(listeners)) listener.onWindSpeedUnitChanged();
     }
 }

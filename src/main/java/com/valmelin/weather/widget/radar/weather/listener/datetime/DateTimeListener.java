@@ -1,13 +1,13 @@
 package com.valmelin.weather.widget.radar.weather.listener.datetime;
 
 /**
- * Redraws times and dates: onWeatherUpdate on a clock-format change, onWeatherLoadEnd on a date-format
- * change, onWeatherLoadStart for the current time.
+ * Redraws times and dates: onTimeFormatChanged on a clock-format change, onDateFormatChanged on a
+ * date-format change, updateCurrentTime for the current time.
  */
 public interface DateTimeListener {
-    void onWeatherUpdate();
+    void onTimeFormatChanged();
 
-    void onWeatherLoadEnd();
+    void onDateFormatChanged();
 
-    void onWeatherLoadStart();
+    void updateCurrentTime();
 }

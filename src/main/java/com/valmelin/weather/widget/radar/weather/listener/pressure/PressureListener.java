@@ -4,5 +4,5 @@ package com.valmelin.weather.widget.radar.weather.listener.pressure;
  * Redraws pressures after the pressure unit changed.
  */
 public interface PressureListener {
-    void onWeatherRefresh();
+    void onPressureUnitChanged();
 }

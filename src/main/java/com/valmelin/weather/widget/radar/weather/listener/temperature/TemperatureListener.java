@@ -4,5 +4,5 @@ package com.valmelin.weather.widget.radar.weather.listener.temperature;
  * Redraws temperatures after the temperature unit changed.
  */
 public interface TemperatureListener {
-    void onLocationFound();
+    void onTemperatureUnitChanged();
 }
