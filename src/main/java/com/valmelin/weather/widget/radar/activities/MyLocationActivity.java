@@ -101,7 +101,7 @@ public class MyLocationActivity extends AppCompatActivity implements LocationAda
     }
 
     @Override
-    public void onWeatherItemChanged(RequestType requestType, String response, String tag) {
+    public void onRequestSuccess(RequestType requestType, String response, String tag) {
         searchResults.clear();
         CurrentLocation result = null;
         try {
@@ -124,7 +124,7 @@ public class MyLocationActivity extends AppCompatActivity implements LocationAda
     }
 
     @Override
-    public void onWeatherItem(RequestType requestType, int errorCode, String message) {
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
         searchResults.clear();
         searchAdapter.notifyDataSetChanged();
         Toast.makeText(this, R.string.network_not_found, Toast.LENGTH_SHORT).show();

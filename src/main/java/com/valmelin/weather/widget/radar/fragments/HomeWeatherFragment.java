@@ -298,7 +298,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             if (UtilsLib.isNetworkConnect(getContext())) {
                 // The loading dialog is dismissed by both the success and the error callback.
                 WeatherUtils.showLoadingDialog(getContext(), getContext().getString(R.string.alert_loading_data));
-                // The result comes back through onWeatherItemChanged or onWeatherItem.
+                // The result comes back through onRequestSuccess or onRequestError.
                 presenter2.requestWeather(lat, lng, 0L);
             } else {
                 mainActivity.setLiveBackground("DEFAULT_BACKGROUND");
@@ -450,7 +450,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onWeatherItemChanged(RequestType requestType, String response, String tag) {
+    public void onRequestSuccess(RequestType requestType, String response, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
@@ -495,7 +495,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 updateRadarView();
             }
         }
-        super.onWeatherItemChanged(requestType, response, tag);
+        super.onRequestSuccess(requestType, response, tag);
     }
 
     public void resetScrollAndRefresh() {
@@ -1312,7 +1312,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onWeatherItem(RequestType requestType, int errorCode, String tag) {
+    public void onRequestError(RequestType requestType, int errorCode, String tag) {
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
@@ -1330,7 +1330,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 showToast(tag);
             }
         }
-        super.onWeatherItem(requestType, errorCode, tag);
+        super.onRequestError(requestType, errorCode, tag);
     }
 
     @Override

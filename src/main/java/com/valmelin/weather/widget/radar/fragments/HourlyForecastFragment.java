@@ -153,7 +153,7 @@ public class HourlyForecastFragment extends WeatherFragment {
     public void loadWeather() {
         String address = addressName;
         // The device location is cached under the fixed key "CURRENT_ADDRESS" rather than its
-        // name. onWeatherItemChanged must use the same key when saving.
+        // name. onRequestSuccess must use the same key when saving.
         if (useCurrentAddress) {
             address = "CURRENT_ADDRESS";
         }
@@ -224,8 +224,8 @@ public class HourlyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void onWeatherItemChanged(RequestType requestType, String weatherData, String time) {
-        super.onWeatherItemChanged(requestType, weatherData, time);
+    public void onRequestSuccess(RequestType requestType, String weatherData, String tag) {
+        super.onRequestSuccess(requestType, weatherData, tag);
         progressBar.setVisibility(View.GONE);
         needsLoad = false;
         // Only hourly responses are handled here. The loader's busy flag is cleared before
@@ -255,9 +255,9 @@ public class HourlyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void onWeatherItem(RequestType requestType, int errorCode, String timezoneId) {
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
         // On error only the spinner is hidden, leaving any shown data in place.
-        super.onWeatherItem(requestType, errorCode, timezoneId);
+        super.onRequestError(requestType, errorCode, message);
         progressBar.setVisibility(View.GONE);
     }
 }

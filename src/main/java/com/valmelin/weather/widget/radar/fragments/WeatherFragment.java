@@ -104,12 +104,12 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onWeatherItem(RequestType type, int itemId, String value) {
+    public void onRequestError(RequestType type, int errorCode, String message) {
 
     }
 
     @Override
-    public void onWeatherItemChanged(RequestType type, String keyName, String keyValue) {
+    public void onRequestSuccess(RequestType type, String response, String tag) {
 
     }
 

@@ -8,12 +8,12 @@ public interface AddressListener {
      * @param response the response body
      * @param tag      the request's tag (for the weather, the requested time as text)
      */
-    void onWeatherItemChanged(RequestType requestType, String response, String tag);
+    void onRequestSuccess(RequestType requestType, String response, String tag);
 
     /**
      * @param errorCode the HTTP status, -1 without a response, {@link WeatherLoader#ERROR_LOADING}
      *                  while a weather request is still running
      * @param message   the error text, empty when there is none
      */
-    void onWeatherItem(RequestType requestType, int errorCode, String message);
+    void onRequestError(RequestType requestType, int errorCode, String message);
 }

@@ -12,8 +12,8 @@ public class GeocodeTask {
 
     public void execute(String url, String tag, boolean shouldCache, AddressListener listener, RequestType type) {
         StringRequest request = new StringRequest(Request.Method.GET, url,
-                response -> listener.onWeatherItemChanged(type, response, tag),
-                error -> listener.onWeatherItem(type, HttpRequester.errorCode(error), HttpRequester.errorMessage(error)));
+                response -> listener.onRequestSuccess(type, response, tag),
+                error -> listener.onRequestError(type, HttpRequester.errorCode(error), HttpRequester.errorMessage(error)));
         request.setShouldCache(shouldCache);
         BaseApplication.getInstance().addToRequestQueue(request, tag);
     }

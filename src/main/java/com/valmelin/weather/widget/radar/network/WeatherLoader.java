@@ -32,7 +32,7 @@ public class WeatherLoader {
 
     private void request(RequestType type, double lat, double lng, long time) {
         if (loading) {
-            listener.onWeatherItem(type, ERROR_LOADING, "");
+            listener.onRequestError(type, ERROR_LOADING, "");
             return;
         }
         loading = true;
@@ -40,12 +40,12 @@ public class WeatherLoader {
                 + lat + "," + lng + (time > 0 ? "," + time : "");
         String tag = String.valueOf(time);
         StringRequest request = new StringRequest(Request.Method.GET, url,
-                response -> listener.onWeatherItemChanged(type, response, tag),
+                response -> listener.onRequestSuccess(type, response, tag),
                 error -> {
                     if (listener instanceof Response.ErrorListener) {
                         ((Response.ErrorListener) listener).onErrorResponse(error);
                     }
-                    listener.onWeatherItem(type, HttpRequester.errorCode(error), HttpRequester.errorMessage(error));
+                    listener.onRequestError(type, HttpRequester.errorCode(error), HttpRequester.errorMessage(error));
                 });
         BaseApplication.getInstance().addToRequestQueue(request, tag);
     }

@@ -278,7 +278,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     @SuppressLint("CheckResult")
     @Override
-    public void onWeatherItemChanged(RequestType requestType, String result, String originalAddress) {
+    public void onRequestSuccess(RequestType requestType, String result, String tag) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             // A null or empty response ends here without any failure broadcast.
             if (result != null && !result.isEmpty()) {
@@ -380,7 +380,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     @Override
-    public void onWeatherItem(RequestType requestType, int error, String errorMessage) {
+    public void onRequestError(RequestType requestType, int error, String errorMessage) {
         if (requestType == RequestType.ADDRESS_DETAILS)
             broadcastLocationFailure();
     }

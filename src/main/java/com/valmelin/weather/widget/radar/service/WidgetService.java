@@ -47,7 +47,7 @@ public class WidgetService extends JobIntentService {
         final CountDownLatch answered = new CountDownLatch(1);
         new WeatherLoader(new AddressListener() {
             @Override
-            public void onWeatherItemChanged(RequestType requestType, String response, String tag) {
+            public void onRequestSuccess(RequestType requestType, String response, String tag) {
                 WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
@@ -59,7 +59,7 @@ public class WidgetService extends JobIntentService {
             }
 
             @Override
-            public void onWeatherItem(RequestType requestType, int errorCode, String message) {
+            public void onRequestError(RequestType requestType, int errorCode, String message) {
                 DebugLog.loge("widget refresh failed: " + errorCode + " " + message);
                 finishRefresh(addressId, false);
                 answered.countDown();

@@ -44,12 +44,12 @@ public class DataTest {
         }
 
         @Override
-        public void onWeatherItemChanged(RequestType requestType, String response, String tag) {
+        public void onRequestSuccess(RequestType requestType, String response, String tag) {
             items.add(new Object[]{requestType, response, tag});
         }
 
         @Override
-        public void onWeatherItem(RequestType requestType, int errorCode, String message) {
+        public void onRequestError(RequestType requestType, int errorCode, String message) {
             items.add(new Object[]{requestType, errorCode, message});
         }
 

@@ -190,7 +190,7 @@ public class HomeWeatherTest extends HomePageTestBase {
         WeatherEntity stale = cached();
         stale.setUpdatedTime(System.currentTimeMillis() - 16 * 60 * 1000);
         ApplicationModules.getInstants().saveWeatherData(context, PLACE, stale);
-        // The service is down: the Volley error reaches onErrorResponse and then onWeatherItem.
+        // The service is down: the Volley error reaches onErrorResponse and then onRequestError.
         page().onRefresh();
         await(() -> ShadowToast.getLatestToast() != null);
         assertFalse(swipe.isRefreshing());
