@@ -109,13 +109,13 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public void setUnitPreference(boolean checkRateUs) {
+    public void setRateButtonHidden(boolean hidden) {
         if (fragments != null) {
             // Every slot from 0 to count-1 was put, so index i is also the key.
             for (int i = 0; i < fragments.size(); i++) {
                 com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment fragment = (com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment) fragments.get(i);
                 if (fragment != null) {
-                    fragment.setRateButtonVisible(checkRateUs);
+                    fragment.setRateButtonHidden(hidden);
                 }
             }
         }
@@ -163,13 +163,13 @@ public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void prepareNextFragment(int position) {
-        int realPosition = position + 1;
+        int nextPosition = position + 1;
         try {
             // fragments.size() equals the page count because every slot was put, so the last page
             // has no next page.
-            if (realPosition < fragments.size()) {
-                if (fragments.get(realPosition) != null) {
-                    ((com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment) fragments.get(realPosition)).resetScrollAndRefresh();
+            if (nextPosition < fragments.size()) {
+                if (fragments.get(nextPosition) != null) {
+                    ((com.valmelin.weather.widget.radar.fragments.HomeWeatherFragment) fragments.get(nextPosition)).resetScrollAndRefresh();
                 }
             }
         } catch (Exception e) {

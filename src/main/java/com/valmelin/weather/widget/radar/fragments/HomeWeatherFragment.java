@@ -2,7 +2,6 @@ package com.valmelin.weather.widget.radar.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -122,7 +121,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     private Handler handler;
     private volatile boolean radarLoading = false;
     private volatile boolean paused = false;
-    private WeatherLoader presenter2;
+    private WeatherLoader weatherLoader;
     private WeatherDialogs detailDialog;
     private TextView radarOverlayText;
     private WebView radarWebView;
@@ -182,7 +181,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // the "Load" argument.
         address = (Address) getArguments().getSerializable("Address");
 
-        presenter2 = new WeatherLoader(this);
+        weatherLoader = new WeatherLoader(this);
         radarLoading = false;
         return rootView;
     }
@@ -193,7 +192,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         this.saveToDatabase = saveToDatabase;
         // An ad address replaces the weather page with the ad page and never loads weather or
         // radar.
-        boolean isAddError = this.address.isAdView();
+        boolean isAdPage = this.address.isAdView();
         assert mainActivity != null;
 
         if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
@@ -208,7 +207,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setTitleText(this.address.getFormatted_address());
-        if (isAddError) {
+        if (isAdPage) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsView.setVisibility(View.VISIBLE);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
@@ -253,7 +252,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
      * The parameter means hidden. When views are not bound yet, nothing changes, including the
      * stored flag, so bindViews applies the flag again at its end.
      */
-    public void setRateButtonVisible(boolean hidden) {
+    public void setRateButtonHidden(boolean hidden) {
         if (rateButton != null) {
             this.rateHidden = hidden;
             if (hidden) {
@@ -299,7 +298,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 // The loading dialog is dismissed by both the success and the error callback.
                 WeatherUtils.showLoadingDialog(getContext(), getContext().getString(R.string.alert_loading_data));
                 // The result comes back through onRequestSuccess or onRequestError.
-                presenter2.requestWeather(lat, lng, 0L);
+                weatherLoader.requestWeather(lat, lng, 0L);
             } else {
                 mainActivity.setLiveBackground("DEFAULT_BACKGROUND");
                 swipeRefresh.setRefreshing(false);
@@ -411,7 +410,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         rateButton.setOnClickListener(view -> onRateClick(view));
 
         // Applies the rate flag read in onCreateView now that the button exists.
-        setRateButtonVisible(rateHidden);
+        setRateButtonHidden(rateHidden);
     }
 
     private void onLocationClick(View view) {
@@ -455,7 +454,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            presenter2.setLoading(false);
+            weatherLoader.setLoading(false);
             WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 // The formatted address and the fetch time are stamped before saving, so later
@@ -653,10 +652,10 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         updateWindSpeed();
         // set precipitation
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
-                    + " " + getContext().getString(R.string.unit_mm)));
+            precipitationText.setText(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
+                    + " " + getContext().getString(R.string.unit_mm));
         } else {
-            precipitationText.setText(String.format("%s %s", String.valueOf(precipFormat.format(currently.getPrecipIntensity())),
+            precipitationText.setText(String.format("%s %s", precipFormat.format(currently.getPrecipIntensity()),
                     getContext().getString(R.string.unit_in)));
         }
         // set air pressure
@@ -1029,14 +1028,14 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     private void setAxisRange(ArrayList<Integer> items, YAxis leftAxis) {
-        ArrayList<Integer> fahrenheitData = new ArrayList<>(items);
-        Collections.sort(fahrenheitData);
+        ArrayList<Integer> sortedTemperatures = new ArrayList<>(items);
+        Collections.sort(sortedTemperatures);
 
-        if (!fahrenheitData.isEmpty()) {
+        if (!sortedTemperatures.isEmpty()) {
             // Pads the axis 2 degrees above the highest value and 5 below the lowest. Readings of
             // 12, 18 and 15 give an axis from 7 to 20. An empty list leaves the axis as it was.
-            float top = fahrenheitData.get(fahrenheitData.size() - 1) + 2;
-            float bottom = fahrenheitData.get(0) - 5;
+            float top = sortedTemperatures.get(sortedTemperatures.size() - 1) + 2;
+            float bottom = sortedTemperatures.get(0) - 5;
 
             leftAxis.setAxisMaximum(top);
             leftAxis.setAxisMinimum(bottom);
@@ -1066,7 +1065,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         XAxis xl = hourlyChart.getXAxis();
         xl.setDrawGridLines(false);
         xl.setDrawAxisLine(false);
-        xl.setGridColor(0);
+        xl.setGridColor(Color.TRANSPARENT);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
@@ -1087,10 +1086,10 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         // An existing data set is reused and its values replaced, so the styling below is set only
         // the first time.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+                hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values, "");
@@ -1118,7 +1117,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     public Observable<ArrayList<Integer>> fetchHourlyTemperatures() {
-        return Observable.create((ObservableOnSubscribe<ArrayList<Integer>>) emitter -> {
+        return Observable.create(emitter -> {
                     emitHourlyTemperatures(emitter);
                 }
         );
@@ -1241,9 +1240,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
             maxTemperatureText.setText(Long.toString(Math.round(WeatherUtils.fahrenheitToCelsius(todayData.getTemperatureMax()))));
 
             temperatureUnitText.setText("C");
-            boolean aaa;
-            aaa = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0);
-            if (aaa) {
+            if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
                 temperatureText.setText("0" + Long.toString(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
             } else {
                 temperatureText.setText(Long.toString(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
@@ -1297,10 +1294,10 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         DecimalFormat precipFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             // Uses the same unit rule as updateUI. The default is millimetres.
-            precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
-                    + " " + getContext().getString(R.string.unit_mm)));
+            precipitationText.setText(precipFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity()))
+                    + " " + getContext().getString(R.string.unit_mm));
         } else {
-            precipitationText.setText(String.format("%s %s", String.valueOf(precipFormat.format(currently.getPrecipIntensity())),
+            precipitationText.setText(String.format("%s %s", precipFormat.format(currently.getPrecipIntensity()),
                     getContext().getString(R.string.unit_in)));
         }
     }
@@ -1317,11 +1314,11 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            presenter2.setLoading(false);
+            weatherLoader.setLoading(false);
             mainActivity.setNavigationClickable(true);
             // Error code -101 keeps the current background. Every other error switches to the
             // default one.
-            if (errorCode != -101) {
+            if (errorCode != WeatherLoader.ERROR_LOADING) {
                 mainActivity.setLiveBackground("DEFAULT_BACKGROUND");
             }
             swipeRefresh.setRefreshing(false);
@@ -1472,7 +1469,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                         // position indexes the daily data directly. A missing day or missing
                         // coordinates throws, the exception is logged, and nothing opens.
                         long time = weatherData.getDaily().getData().get(position).getTime();
-                        mainActivity.hourlyForecastFragment = mainActivity.hourlyForecastFragment.newInstance(address_name, timeZoneId, latitude, longitude, time);
+                        mainActivity.hourlyForecastFragment = HourlyForecastFragment.newInstance(address_name, timeZoneId, latitude, longitude, time);
                         mainActivity.hourlyForecastFragment.setDayData(weatherData.getDaily().getData().get(position));
                         mainActivity.hourlyForecastFragment.setUseCurrentAddress(address.isCurrentAddress);
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
