@@ -2,7 +2,6 @@ package com.valmelin.weather.widget.radar.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -90,7 +89,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     public static DrawerLayout drawerLayout;
     private static ActionBarDrawerToggle drawerToggle;
     private View rootView;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private boolean userLearnedDrawer;
     private NavigationDrawerCallbacks callbacks;
     /**
@@ -98,7 +97,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
      * onClick.
      */
     private int selectedPosition = 1;
-    private boolean togglesReady = true;
+    private boolean ignoreOngoingToggle = true;
     private NotificationAccess notificationChecker;
     private LinearLayout rateLayout;
     @BindView(R.id.rl_auto_start_manager)
@@ -168,10 +167,10 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
             // (home) is kept.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) getActivity();
-        // Registered on the activity reference kept in mainActivity2, and unregistered through
+        hostActivity = (MainActivity) getActivity();
+        // Registered on the activity reference kept in hostActivity, and unregistered through
         // that same reference in onDestroy(). Registration and unregistration must stay paired.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("simple.weather.forecastandradar.weather.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("simple.weather.forecastandradar.weather.unlock"));
         setHasOptionsMenu(true);
         // Balanced by the unregister in onDestroy(). Leaving either out would keep delivering events to a
         // dead fragment.
@@ -180,7 +179,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -208,7 +207,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         setHasOptionsMenu(true);
         setupViews();
         // The activity reports lock-state changes back through onLockSettingsChanged.
-        mainActivity2.setLockStateListener(this);
+        hostActivity.setLockStateListener(this);
         return rootView;
     }
 
@@ -248,7 +247,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         darkBackgroundToggle = rootView.findViewById(R.id.tg_dark_background);
 
         // The radar entry is hidden below API 21.
-        if (Build.VERSION.SDK_INT < 21) weatherRadar.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) weatherRadar.setVisibility(View.GONE);
 
         locationLayout.setOnClickListener(this);
         navigationLayout.setOnClickListener(this);
@@ -290,7 +289,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         darkBackgroundToggle.setOnCheckedChangeListener(this::onDarkBackgroundToggled);
 
         hideFullVersionButton();
-        // While togglesReady is true, the ongoing-notification listener returns early. It becomes
+        // While ignoreOngoingToggle is true, the ongoing-notification listener returns early. It becomes
         // false 1000 ms after setup, so state restored in the meantime never shows or cancels the
         // notification.
         new Handler().postDelayed(this::enableToggleListeners, 1000);
@@ -347,7 +346,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     private void onOngoingNotificationToggled(CompoundButton buttonView, boolean isChecked) {
-        if (togglesReady) return;
+        if (ignoreOngoingToggle) return;
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
                 // The auto-start check runs only when the ongoing notification was not already
@@ -407,7 +406,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     private void enableToggleListeners() {
-        togglesReady = false;
+        ignoreOngoingToggle = false;
     }
 
     public void showAutoStartManager() {
@@ -573,15 +572,14 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
                 break;
             }
         }
-        String language = ContextUtils.getLanguage(getContext());
 
         int checkedPosition = itemPosition;
-        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+        new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_select_language)
                 .items(names)
                 .itemsCallbackSingleChoice(itemPosition, NavigationDrawerFragment::acceptLanguageSelection)
                 .positiveText(R.string.Done)
-                .onPositive((dialog2, action) -> onLanguageSelected(checkedPosition, names, items, dialog2, action)
+                .onPositive((dialog, action) -> onLanguageSelected(checkedPosition, names, items, dialog, action)
                 ).show();
     }
 
@@ -592,17 +590,17 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     /**
      * Choosing the entry that was already checked does nothing. Index 0 is always the Auto label.
      */
-    private void onLanguageSelected(int itemPosition, List<String> names, String[] items, MaterialDialog dialog2, DialogAction action) {
-        if (dialog2.getSelectedIndex() == itemPosition)
+    private void onLanguageSelected(int itemPosition, List<String> names, String[] items, MaterialDialog dialog, DialogAction action) {
+        if (dialog.getSelectedIndex() == itemPosition)
             return;
 
-        if (dialog2.getSelectedIndex() == 0) {
+        if (dialog.getSelectedIndex() == 0) {
             ContextUtils.setLanguage(getContext(), "auto");
             showRestartDialog();
             return;
         }
 
-        String selectedName = names.get(dialog2.getSelectedIndex());
+        String selectedName = names.get(dialog.getSelectedIndex());
 
         // The chosen label is mapped back to a key by recomputing each display name and comparing
         // it case-insensitively, which allows for the capitalization done in showLanguageDialog.
@@ -625,7 +623,7 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     private void showRestartDialog() {
-        MaterialDialog indefinate = new MaterialDialog.Builder(getContext())
+        MaterialDialog restartDialog = new MaterialDialog.Builder(getContext())
                 .content(R.string.msg_restart_to_change_config)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
@@ -633,11 +631,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
 
         // The progress dialog can't be cancelled, and the relaunch follows 3000 ms after the new
         // language has been stored.
-        new Handler().postDelayed(() -> restartApp(indefinate), 3000);
+        new Handler().postDelayed(() -> restartApp(restartDialog), 3000);
     }
 
-    private void restartApp(MaterialDialog indefinate) {
-        indefinate.dismiss();
+    private void restartApp(MaterialDialog restartDialog) {
+        restartDialog.dismiss();
 
         // The ongoing notification and the widgets are refreshed before the relaunch.
         if (ongoingNotificationToggle.isChecked())
@@ -675,11 +673,11 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
     }
 
     public Observable<String> createCountryByIpObservable() {
-        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryCodeByIp);
+        return Observable.create(this::fetchCountryCodeByIp);
     }
 
     private Observable<String> createSimCountryObservable() {
-        return Observable.create((ObservableOnSubscribe<String>) this::emitSimCountryCode);
+        return Observable.create(this::emitSimCountryCode);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.valmelin.weather.widget.radar.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -97,9 +96,9 @@ public class NavigationMenuRadar
     public static NavigationMenuRadar newInstance(boolean hideRate) {
         Bundle args = new Bundle();
         args.putBoolean("hideRate", hideRate);
-        NavigationMenuRadar demoFragment = new NavigationMenuRadar();
-        demoFragment.setArguments(args);
-        return demoFragment;
+        NavigationMenuRadar fragment = new NavigationMenuRadar();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void setListener(NavigationListener listener) {
@@ -173,7 +172,7 @@ public class NavigationMenuRadar
         LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
         LinearLayout llFullVersion = rootView.findViewById(R.id.ll_get_full_version);
         LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout inflitter = rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
         LinearLayout ll_report_problem = rootView.findViewById(R.id.ll_report_problem);
         LinearLayout ll_weather_widgets = rootView.findViewById(R.id.ll_weather_widgets);
         LinearLayout ll_languages_settings = rootView.findViewById(R.id.ll_languages_settings);
@@ -200,7 +199,7 @@ public class NavigationMenuRadar
         llMoreApp.setOnClickListener(this);
         llFullVersion.setOnClickListener(this);
         llWeatherRadar.setOnClickListener(this);
-        inflitter.setOnClickListener(this);
+        llUnitSettings.setOnClickListener(this);
         ll_report_problem.setOnClickListener(this);
         ll_weather_widgets.setOnClickListener(this);
         ll_languages_settings.setOnClickListener(this);
@@ -533,8 +532,6 @@ public class NavigationMenuRadar
             }
         }
 
-        ContextUtils.getLanguage(getContext());
-
         int originalIndex = currentIndex;
         new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_select_language)
@@ -563,7 +560,7 @@ public class NavigationMenuRadar
                 ContextUtils.setLanguage(getContext(), "auto");
                 showRestartDialog();
             } else {
-                String currentDisplayLanguage1 = strings.get(dialog.getSelectedIndex());
+                String selectedDisplayLanguage = strings.get(dialog.getSelectedIndex());
                 for (String language : languages) {
                     String[] subLanguages = language.split("-");
 
@@ -575,7 +572,7 @@ public class NavigationMenuRadar
                         locale = new Locale(language);
                     }
 
-                    if (currentDisplayLanguage1.equalsIgnoreCase(locale.getDisplayName(locale))) {
+                    if (selectedDisplayLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
                         ContextUtils.setLanguage(getContext(), language);
                         showRestartDialog();
                         break;
@@ -631,7 +628,7 @@ public class NavigationMenuRadar
                 .first("US")
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(aString -> onCountryResolved(aString), throwable -> onCountryLookupFailed((Throwable) throwable));
+                .subscribe(aString -> onCountryResolved(aString), throwable -> onCountryLookupFailed(throwable));
     }
 
     private static boolean isNotEmpty(String aString) {
@@ -647,7 +644,7 @@ public class NavigationMenuRadar
     }
 
     public Observable<String> ipCountryObservable() {
-        return Observable.create((ObservableOnSubscribe<String>) emitter -> fetchCountryCodeByIp(emitter));
+        return Observable.create(emitter -> fetchCountryCodeByIp(emitter));
     }
 
     /**
@@ -685,7 +682,7 @@ public class NavigationMenuRadar
     }
 
     private Observable<String> simCountryObservable() {
-        return Observable.create((ObservableOnSubscribe<String>) emitter -> fetchSimCountry(emitter));
+        return Observable.create(emitter -> fetchSimCountry(emitter));
     }
 
     /**
