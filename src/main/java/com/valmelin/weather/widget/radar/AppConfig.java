@@ -7,10 +7,8 @@ public final class AppConfig {
     public static final boolean ENABLE_DEBUG = Boolean.parseBoolean("false");
     public static final boolean ENABLE_TESTING = Boolean.parseBoolean("true");
     public static final boolean ENABLE_PREVIEW = Boolean.parseBoolean("false");
-    // This build is the free version: ads are on (adsEnabled and enabled name the same ads flag),
-    // and the "get full version" row stays visible.
+    // This build is the free version: ads are on, and the "get full version" row stays visible.
     public static final boolean adsEnabled = true;
-    public static final boolean enabled = adsEnabled;
     public static final boolean isFullVersion = false;
 
 }

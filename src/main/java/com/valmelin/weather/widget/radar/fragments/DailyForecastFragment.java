@@ -63,7 +63,7 @@ public class DailyForecastFragment extends WeatherFragment {
     private void refreshAdapterData() {
         adapterData.clear();
         adapterData.addAll(dayList);
-        if (AppConfig.enabled) {
+        if (AppConfig.adsEnabled) {
 
         }
     }
