@@ -40,7 +40,7 @@ public class HourlyListFragment extends WeatherFragment {
      * The adapter holds this list object, so it is refilled in place rather than replaced.
      */
     private ArrayList<Object> hourlyItems = new ArrayList<>();
-    private ArrayList<Object> dayItems = new ArrayList<>();;
+    private ArrayList<Object> dayItems = new ArrayList<>();
     private ArrayList<DataHour> hourlyData = new ArrayList<>();
     private String timeZone, addressName;
     private int utcOffset = 0;
@@ -75,7 +75,7 @@ public class HourlyListFragment extends WeatherFragment {
         ((AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        applyBannerStyle();
+        updateBanner();
 
         // KEY_DAY must hold at least one item whose first element is a DataDay, or the get(0) cast
         // below throws.
@@ -115,7 +115,7 @@ public class HourlyListFragment extends WeatherFragment {
         }
     }
 
-    public void applyBannerStyle() {
+    public void updateBanner() {
         AdHelper.loadAd(bannerView, WeatherState.bannerAdUnit);
     }
 

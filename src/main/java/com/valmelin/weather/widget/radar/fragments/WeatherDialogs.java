@@ -280,7 +280,7 @@ public class WeatherDialogs {
             // one integer digit and up to six decimals without trailing zeros, so 0 shows "0" and
             // 0.25 shows "0.25".
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                detailPrecipitationText.setText(String.valueOf(format.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                detailPrecipitationText.setText(format.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 detailPrecipitationText.setText(format.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -320,19 +320,19 @@ public class WeatherDialogs {
             // 1000L factor forces a long product, since 1,700,000,000 times 1000 is far past int
             // range.
             if (!is12HourFormat(context))
-                detailSunriseText.setText(DateFormatter.formatTime(context, (((DataDay) entity.getDaily().getData().get(0))).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                detailSunriseText.setText(DateFormatter.formatTime(context, entity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
             else
-                detailSunriseText.setText(DateFormatter.formatTime(context, (((DataDay) entity.getDaily().getData().get(0))).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                detailSunriseText.setText(DateFormatter.formatTime(context, entity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
 
             if (!is12HourFormat(context))
-                detailSunsetText.setText(DateFormatter.formatTime(context, (((DataDay) entity.getDaily().getData().get(0))).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+                detailSunsetText.setText(DateFormatter.formatTime(context, entity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             else
-                detailSunsetText.setText(DateFormatter.formatTime(context, (((DataDay) entity.getDaily().getData().get(0))).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+                detailSunsetText.setText(DateFormatter.formatTime(context, entity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
 
             // The moon phase is a numeric string. A null or non-numeric value throws, the outer
             // catch logs it, and no dialog appears.
-            detailMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble((((DataDay) entity.getDaily().getData().get(0))).getMoonPhase()), context));
-            detailMoonIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble((((DataDay) entity.getDaily().getData().get(0))).getMoonPhase())));
+            detailMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), context));
+            detailMoonIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase())));
 
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -366,7 +366,7 @@ public class WeatherDialogs {
      * This method has no catch, unlike the other two. A null summary at the Humid check or an
      * unparsable moon phase throws out to the caller, and no dialog is shown.
      */
-    public void showHourlyDialog(Context context, DataDay day, DataHour hour, int offset, String sec, String moonPhase) {
+    public void showHourlyDialog(Context context, DataDay day, DataHour hour, int offset, String timeZone, String moonPhase) {
         if (hourlyView == null) {
             hourlyView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
             hourlySummaryText = (TextView) hourlyView.findViewById(R.id.tv_summary_item);
@@ -422,7 +422,7 @@ public class WeatherDialogs {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                hourlyPrecipitationText.setText(String.valueOf(f.format(WeatherUtils.inchesToMm(day.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                hourlyPrecipitationText.setText(f.format(WeatherUtils.inchesToMm(day.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 hourlyPrecipitationText.setText(f.format(day.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -454,13 +454,13 @@ public class WeatherDialogs {
             hourlyUvIndexText.setText(uvI + " (" + textuvi + ")");
 
             hourlyCloudCoverText.setText(Math.round(day.getCloudCover() * 100.0) + " %");
-            String kEY_CURRENT_DAY = WeatherUtils.formatDayLabel(day.getTime(), sec, context);
+            String dayLabel = WeatherUtils.formatDayLabel(day.getTime(), timeZone, context);
 
             hourlySummaryText.setText(WeatherUtils.translateSummary(day.getSummary(), context));
             // The day text stays visible but empty, and the formatted day label goes into the date
             // field instead.
             hourlyDayText.setText("");
-            hourlyDateText.setText(kEY_CURRENT_DAY);
+            hourlyDateText.setText(dayLabel);
             hourlyTimeText.setText(DateFormatter.formatTime(context, day.getTime() * 1000L, offset, WeatherUtils.getTimePattern(context)));
             hourlyHumidityText.setText(String.valueOf(Math.round(day.getHumidity() * 100.0)) + " %");
 
@@ -509,7 +509,7 @@ public class WeatherDialogs {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                hourlyPrecipitationText.setText(String.valueOf(f.format(WeatherUtils.inchesToMm(hour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                hourlyPrecipitationText.setText(f.format(WeatherUtils.inchesToMm(hour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 hourlyPrecipitationText.setText(f.format(hour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
