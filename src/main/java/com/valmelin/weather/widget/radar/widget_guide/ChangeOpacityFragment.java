@@ -103,7 +103,7 @@ public class ChangeOpacityFragment extends Fragment {
     void onApply() {
         // Percent goes back to a fraction (40 becomes 0.4) before saving. The widgets are then
         // updated so they pick up the new value.
-        WidgetPrefs.setWidgetOpacity(context, (float) (seekBarOpacity.getProgress() / 100.0f));
+        WidgetPrefs.setWidgetOpacity(context, seekBarOpacity.getProgress() / 100.0f);
         WeatherUtils.updateWidgets(context);
         UtilsLib.showToast(context, context.getString(R.string.msg_set_opacity_successfully));
     }

@@ -188,14 +188,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String formatDateLabel(Context context, String timeZone) {
         StringBuilder dateLabel = new StringBuilder();
-        String date = WeatherUtils.formatDateTime(System.currentTimeMillis(), timeZone, "EEE");
-        String dayOfWeek = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
-        if (!dayOfWeek.startsWith(date)) {
-            dateLabel.append(date);
+        String dayOfWeek = WeatherUtils.formatDateTime(System.currentTimeMillis(), timeZone, "EEE");
+        String date = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
+        if (!date.startsWith(dayOfWeek)) {
+            dateLabel.append(dayOfWeek);
             dateLabel.append(", ");
         }
 
-        dateLabel.append(dayOfWeek);
+        dateLabel.append(date);
 
         return dateLabel.toString().trim();
     }
@@ -374,13 +374,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 openActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, openSettingActivity);
 
-        Intent openCurrentPlace = new Intent(context, MainActivity.class);
-        openCurrentPlace.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
-        openCurrentPlace.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+        Intent openWidgetSettings = new Intent(context, MainActivity.class);
+        openWidgetSettings.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
+        openWidgetSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent openPlace = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT,
-                openCurrentPlace, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.iv_widget_setting, openPlace);
+        PendingIntent widgetSettingsPendingIntent = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT,
+                openWidgetSettings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.iv_widget_setting, widgetSettingsPendingIntent);
         if (WidgetPrefs.isSettingButtonVisible(context)) {
             remoteViews.setViewVisibility(R.id.iv_widget_setting, View.VISIBLE);
         } else {
@@ -407,7 +407,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             if (extras.containsKey("simple.weather.forecastandradarWIDGET_ACTION")) {
                 // The action is read from the extra, not from getAction(), because getAction() has
                 // the widget id appended.
-                action = String.valueOf(extras.getString("simple.weather.forecastandradarWIDGET_ACTION", ""));
+                action = extras.getString("simple.weather.forecastandradarWIDGET_ACTION", "");
             }
 
             if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
@@ -481,10 +481,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     private void openSettings(Context context, int appWidgetId) {
         try {
-            String address = WidgetStateHelper.getAddressIdForWidget(context, appWidgetId);
+            String addressId = WidgetStateHelper.getAddressIdForWidget(context, appWidgetId);
             Intent openActivity = new Intent(context, SettingActivity.class);
             openActivity.setAction(String.valueOf(appWidgetId));
-            openActivity.putExtra("KEY_LOCATION_WIDGET", address);
+            openActivity.putExtra("KEY_LOCATION_WIDGET", addressId);
             openActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(openActivity);
@@ -551,7 +551,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return remoteViews;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void bindRemoteAdapters(Context context, RemoteViews remoteViews, int appWidgetId) {
         // Daily List View
         Intent dailyIntent = new Intent(context, WidgetDailyService.class);

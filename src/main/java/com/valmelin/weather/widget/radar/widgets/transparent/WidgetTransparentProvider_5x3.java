@@ -82,7 +82,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // phase must be a numeric string or parseDouble throws.
                 menuRemoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(mWeatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
-                // Stored temperatures pass through convertTemperature only for "C". Any other unit
+                // Stored temperatures pass through fahrenheitToCelsius only for "C". Any other unit
                 // shows them just rounded.
                 if (tempUnit.equals("C")) {
                     menuRemoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
@@ -111,8 +111,8 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                     sb.append(" ");
                     // A missing probability counts as "0". The cast truncates, so 0.358 becomes 35
                     // and the label reads "(Rain) 35%".
-                    float scaleUpPrecip = Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() != null ? mWeatherEntity.getCurrently().getPrecipProbability() : "0");
-                    sb.append((int) (scaleUpPrecip * 100));
+                    float precipProbability = Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() != null ? mWeatherEntity.getCurrently().getPrecipProbability() : "0");
+                    sb.append((int) (precipProbability * 100));
                 } catch (NumberFormatException e) {
                     // The separator space is already appended here, so an unparsable value gives
                     // "(label)  0%".

@@ -113,8 +113,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                     sb.append(" ");
                     // A null probability reads as "0". The int cast truncates, so 0.358 becomes 35
                     // and the label is "(Rain) 35%".
-                    float scaleUpPrecip = Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() != null ? mWeatherEntity.getCurrently().getPrecipProbability() : "0");
-                    sb.append((int) (scaleUpPrecip * 100));
+                    float precipProbability = Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() != null ? mWeatherEntity.getCurrently().getPrecipProbability() : "0");
+                    sb.append((int) (precipProbability * 100));
                 } catch (NumberFormatException e) {
                     // The space was already appended, so a bad value yields "(label)  0%".
                     sb.append(" 0");
