@@ -59,7 +59,7 @@ public class BaseApplication extends MultiDexApplication {
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so untagged requests share one tag and can be
         // cancelled together.
-        req.setTag(TextUtils.isEmpty(tag) ? (Object) TAG : tag);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(req);
     }
 

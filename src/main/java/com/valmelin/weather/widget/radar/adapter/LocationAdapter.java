@@ -85,8 +85,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     @Override
     public LocationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_location, parent, false);
-        LocationViewHolder vh = new LocationViewHolder(v);
-        return vh;
+        return new LocationViewHolder(v);
     }
 
     @Override

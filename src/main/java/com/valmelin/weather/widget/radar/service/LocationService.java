@@ -83,7 +83,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         addressReceiver = new AddressResultReceiver(new Handler());
         buildApiClient();
         // Paired with unregisterReceiver in onDestroy.
-        this.registerReceiver(this.connectivityReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+        this.registerReceiver(this.providersChangedReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     @Override
@@ -100,8 +100,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 return;
             }
             apiClient = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     @Override
     public void onDestroy() {
-        this.unregisterReceiver(this.connectivityReceiver);
+        this.unregisterReceiver(this.providersChangedReceiver);
         disconnectApiClient();
         if (handler != null) {
             handler.removeCallbacks(intervalRunnable);
@@ -157,7 +157,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
             if (hasLocationPermission(context)) {
                 scheduleIntervalUpdate();
                 LocationRequest locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(UPDATE_INTERVAL_MS);
                 locationRequest.setFastestInterval(UPDATE_INTERVAL_MS/6);
                 // One fix per connection; further fixes come only from intervalRunnable
@@ -179,9 +179,9 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int l = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int l2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return (l == PackageManager.PERMISSION_GRANTED && l2 == PackageManager.PERMISSION_GRANTED);
+        int finePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                result1 -> ignore(result1),
+                                saved -> ignore(saved),
                                 error -> onAddressError(error));
             }
         }
@@ -325,7 +325,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 geoPlace.short_address_name = shortAddress;
                 PlaceStorage.savePlace(this, geoPlace);
 
-                e.onNext(Boolean.valueOf(true));
+                e.onNext(true);
 
             } catch (Exception ex) {
                 DebugLog.loge(ex);
@@ -435,8 +435,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         dropWeatherIfMoved(address);
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
-                        Intent allDone = new Intent("simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION");
-                        sendBroadcast(allDone);
+                        sendBroadcast(new Intent("simple.weather.forecastandradarBROADCAST_LOCATION_SERVICE_ACTION"));
                         notifyAddressChanged();
                     }
                 } else {
@@ -476,7 +475,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 
-    BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    BroadcastReceiver providersChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Fires on location provider changes: a reconnect when GPS is on, otherwise another

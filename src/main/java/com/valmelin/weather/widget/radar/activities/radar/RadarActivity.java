@@ -275,9 +275,7 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
         try {
             this.latitude = latitude;
             this.longitude = longitude;
-            String address = "W.maps.setView([" + latitude + "," + longitude + "])";
-            String reloadFunction = "javascript:";
-            webViewRadar.loadUrl(reloadFunction + address);
+            webViewRadar.loadUrl("javascript:W.maps.setView([" + latitude + "," + longitude + "])");
             WeatherRadarTypes.changeLayer(context, webViewRadar, radarType);
         } catch (Exception e) {
             e.printStackTrace();
@@ -496,8 +494,8 @@ public class RadarActivity extends BaseActivity implements RadarEventListener {
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
             // The banner is kept in a static holder and hidden when loading fails.
             BannerHolder.radarBanner = AdHelper.createBannerAd(getContext(), new AdListener() {
-                @Override public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                @Override public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (BannerHolder.radarBanner != null) {
                         BannerHolder.radarBanner.setVisibility(View.GONE);
                     }
