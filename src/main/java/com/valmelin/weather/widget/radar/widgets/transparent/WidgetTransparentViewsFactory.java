@@ -141,16 +141,16 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         return true;
     }
 
-    private HourlyItem toHourlyItem(DataDay hData) {
-        HourlyItem airHourlyItem = new HourlyItem();
+    private HourlyItem toHourlyItem(DataDay day) {
+        HourlyItem item = new HourlyItem();
 
-        airHourlyItem.icon = hData.getIcon();
+        item.icon = day.getIcon();
         // Seconds become milliseconds, so 1700000000 becomes 1700000000000.
-        airHourlyItem.time = hData.getTime() * 1000L;
+        item.time = day.getTime() * 1000L;
 
-        airHourlyItem.tempMin = hData.getTemperatureMin();
-        airHourlyItem.tempMax = hData.getTemperatureMax();
-        return airHourlyItem;
+        item.tempMin = day.getTemperatureMin();
+        item.tempMax = day.getTemperatureMax();
+        return item;
     }
 
     private void loadItems() {
