@@ -249,8 +249,8 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     private boolean rateHidden = false;
 
     /**
-     * The parameter means hidden. When views are not bound yet, nothing changes, including the
-     * stored flag, so bindViews applies the flag again at its end.
+     * When views are not bound yet, nothing changes, including the stored flag, so bindViews
+     * applies the flag again at its end.
      */
     public void setRateButtonHidden(boolean hidden) {
         if (rateButton != null) {
