@@ -55,8 +55,8 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
 
     @Override
     public void onBindViewHolder(DailyViewHolder holder, final int position) {
-        // The time is in seconds, a long, so the milliseconds do not overflow. "EEE" gives the short
-        // weekday in the row's timezone.
+        // The time is in seconds, a long, so the milliseconds do not overflow. "EEE" gives the
+        // short weekday in the row's timezone.
         DataDay day = days.get(position);
         // for day of week
         String dayOfWeekTime = WeatherUtils.formatDateTime(day.getTime() * 1000,

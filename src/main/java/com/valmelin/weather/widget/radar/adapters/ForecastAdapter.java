@@ -35,8 +35,8 @@ public class ForecastAdapter extends BaseAdapter {
     private String moonPhase;
 
     /**
-     * adUnit names the list ad; no ad row is put in the list (the daily screen's AppConfig.adsEnabled
-     * branch adds none).
+     * adUnit names the list ad; no ad row is put in the list (the daily screen's
+     * AppConfig.adsEnabled branch adds none).
      */
     public ForecastAdapter(Context context, ArrayList<Object> hours, ArrayList<Object> days, String timeZone,
                            int offsetMillis, String adUnit, boolean fahrenheit, boolean is12h) {

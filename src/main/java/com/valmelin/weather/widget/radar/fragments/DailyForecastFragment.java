@@ -120,7 +120,7 @@ public class DailyForecastFragment extends WeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        // Location changes rebuild the adapter over the same adapterData. The days themselves are
+        // Unit changes rebuild the adapter over the same adapterData. The days themselves are
         // not reloaded.
         adapter = new ForecastAdapter(getActivity(), null, adapterData, timeZone, offsetMillis, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         dailyList.setAdapter(adapter);

@@ -1309,7 +1309,7 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String tag) {
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
@@ -1322,12 +1322,12 @@ public class HomeWeatherFragment extends WeatherFragment implements SwipeRefresh
                 mainActivity.setLiveBackground("DEFAULT_BACKGROUND");
             }
             swipeRefresh.setRefreshing(false);
-            // An empty tag means no message to show.
-            if (!tag.isEmpty()) {
-                showToast(tag);
+            // An empty message is not shown.
+            if (!message.isEmpty()) {
+                showToast(message);
             }
         }
-        super.onRequestError(requestType, errorCode, tag);
+        super.onRequestError(requestType, errorCode, message);
     }
 
     @Override

@@ -122,7 +122,8 @@ public class HourlyListFragment extends WeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         // Each callback builds a new adapter so it reads the current unit settings, with the first
-        // day's moon phase for the hour dialogs. The items are not reloaded, so the rows stay the same.
+        // day's moon phase for the hour dialogs. The items are not reloaded, so the rows stay the
+        // same.
         super.onTemperatureUnitChanged();
         this.hourlyAdapter = new ForecastAdapter(this.getActivity(), this.hourlyItems, this.dayItems, this.timeZone, this.utcOffset, WeatherState.hourlyAd, isFahrenheit(), isTimeFormat12h());
         this.hourlyAdapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());

@@ -289,9 +289,9 @@ public class NavigationDrawerFragment extends WeatherFragment implements View.On
         darkBackgroundToggle.setOnCheckedChangeListener(this::onDarkBackgroundToggled);
 
         hideFullVersionButton();
-        // While ignoreOngoingToggle is true, the ongoing-notification listener returns early. It becomes
-        // false 1000 ms after setup, so state restored in the meantime never shows or cancels the
-        // notification.
+        // While ignoreOngoingToggle is true, the ongoing-notification listener returns early. It
+        // becomes false 1000 ms after setup, so state restored in the meantime never shows or
+        // cancels the notification.
         new Handler().postDelayed(this::enableToggleListeners, 1000);
     }
 

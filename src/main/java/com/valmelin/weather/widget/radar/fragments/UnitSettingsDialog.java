@@ -172,7 +172,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
     private void savePreferences() {
         // Compared before the saves below so WeatherUtils still reports the previous values. The
-        // notification is refreshed, after the saves, only if the temperature unit or clock format changed.
+        // notification is refreshed, after the saves, only if the temperature unit or clock format
+        // changed.
         boolean notificationChanged = !String.valueOf(fahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) || !String.valueOf(is12h).equals(String.valueOf(WeatherUtils.is12HourFormat(context)));
         // Each value is saved before its updater runs. reloadSettings sits between save and update
         // so the updater sees the new setting.

@@ -340,7 +340,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
         e.onComplete();
     }
 
-    /** The forecasts cached under CURRENT_ADDRESS, the page's and each day's hours, are for the saved current place: another place drops them. */
+    /**
+     * The forecasts cached under CURRENT_ADDRESS, the page's and each day's hours, are for the
+     * saved current place: another place drops them.
+     */
     private void dropWeatherIfMoved(Address address) {
         Address saved = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
         if (saved == null || !TextUtils.equals(saved.getFormatted_address(), address.getFormatted_address())) {
@@ -360,8 +363,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
             StringBuilder mAddress = new StringBuilder();
             ArrayList<Components> address_components = location.address_components;
             for (int i = 0; i < address_components.size(); i++) {
-                // Builds "region, country", e.g. "Bavaria" and "Germany" give "Bavaria, Germany", in
-                // either order of the components; a missing part leaves no stray comma.
+                // Builds "region, country", e.g. "Bavaria" and "Germany" give "Bavaria, Germany",
+                // in either order of the components; a missing part leaves no stray comma.
                 if (address_components.get(i).types.contains("administrative_area_level_1")) {
                     mAddress.insert(0, mAddress.length() > 0 ? address_components.get(i).long_name + ", " : address_components.get(i).long_name);
                 }

@@ -575,7 +575,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             // Both gradient ends use the same colour, which gives a solid fill.
             Drawable background = createGradient(context, R.color.dark, R.color.dark);
             Bitmap source = BlurDrawable.toBitmap(background);
-            // The blur is drawn into a fresh bitmap: drawn over its own source its alpha would add up.
+            // The blur is drawn into a fresh bitmap: drawn over its own source, its alpha would
+            // add up.
             Bitmap newBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(newBitmap);
             BlurDrawable db = new BlurDrawable(source);
